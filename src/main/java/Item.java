@@ -1,0 +1,273 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class for layout items.
+ */
+public abstract class Item implements LayoutItem
+{
+	/**
+	 * Notified when this item is activated.
+	 */
+	public ItemListener listener = null;
+	
+    /**
+     * This layout item's position and size bounds.
+     */
+    public Rect bounds = new Rect();
+
+    /**
+     * Optional clipping area.
+     */
+    public Rect clip = null;
+
+    /**
+     * This item's skin.
+     */
+    public Wrapper skin = null;
+    
+    /**
+     * Used to find the appropriate skin to display.
+     */
+    public int state = 0;
+
+    /**
+     * Whether this item can take focus.
+     */
+    public boolean focusable = false;
+    
+    /**
+     * Indicates whether this item is currently focused.
+     */
+    public boolean selected = false;
+    
+    /**
+     * The width given at construction.
+     */
+    public int prefWidth = -1;
+    
+    /**
+     * The height given at construction.
+     */
+    public int prefHeight = -1;
+
+    /**
+     * Offset value assigned when the item is added to a container.
+     */
+    private int flags = 0;
+
+    /**
+     * Default set of padding used to display content.
+     */
+    public static final Padding DEFAULT_STYLE = new Padding();
+
+    /**
+     * Default set of padding values to set. 
+     */
+    public Padding style = DEFAULT_STYLE;
+    
+    /**
+     * Creates a new layout item with the specified width and height.
+     * 
+     * @param width the desired width of the item.
+     * @param height the desired height of the item.
+     */
+    public Item( int width, int height )
+    {
+        this.prefWidth = width;
+        this.prefHeight = height;
+    }
+
+    /**
+     * Retrieves the width given at construction.
+     * 
+     * @return this item's preferred width.
+     */
+    public final int getX()
+    {
+        return this.prefWidth;
+    }
+
+    /**
+     * Retrieves the height given at construction.
+     * 
+     * @return this item's preferred height.
+     */
+    public final int getY()
+    {
+        return this.prefHeight;
+    }
+    
+    /**
+     * Returns the offset stored by setScrollOffset.
+     */
+    public final int getWidth()
+    {
+        return this.flags;
+    }
+    
+    public final void setScrollOffset( int offset )
+    {
+        this.flags = offset;
+    }
+    
+    /**
+     * Sets this layout item's skin to a new one.
+     * 
+     * @param wrapper the new skin to set to.
+     */
+    public final void setSkin( Wrapper wrapper )
+    {
+    	this.skin = wrapper;
+		if ( this.skin != null )
+		{
+	        // The item's state follows its skin; without a skin it goes straight to state 3.
+	        this.fireEvent( this.skin.getState() );
+		}
+		else
+		{
+	        this.fireEvent( 3 );
+		}
+    }
+
+    /**
+     * Sets this item's padding style.
+     * 
+     * @param padding the padding to set to.
+     */
+    public final void setStyle( Padding padding )
+    {
+    	// A null padding is ignored, so style is never null.
+    	if ( padding != null )
+    	{
+    		this.style = padding;
+    	}
+    }
+    
+    /**
+     * Updates the state of this item, clamped to the range 0 to 3.
+     * 
+     * @param state the new state the item is being updated to.
+     */
+    public void fireEvent( int state )
+    {
+    	this.state = state;
+    	
+    	if ( this.state < 0 )
+    	{
+    		this.state = 0;
+    	}
+
+    	if ( this.state > 3 )
+    	{
+    		this.state = 3;
+    	}
+    }
+
+    /**
+     * Returns the current state from 0 to 3; callers treat it as a repaint level.
+     */
+    public final int getHeight()
+    {
+        return this.state;
+    }
+
+    /**
+     * Returns whether the item can take focus, not whether it has it.
+     */
+    public final boolean isSelected()
+    {
+        return this.focusable;
+    }
+
+    /**
+     * Sets this item's state to focused or unfocused.
+     * 
+     * @param focused whether the item is focused.
+     */
+    public void setFocused( boolean focused )
+    {
+        // Items that cannot take focus never become selected.
+        if ( this.focusable )
+        {
+            this.selected = focused;
+        }
+    }
+
+    /**
+     * Draws the content for this layout item.
+     *
+     * @param g Graphics to draw to.
+     */
+    public void paintContent( Graphics g )
+    {
+    	if ( this.skin != null )
+    	{
+        	// Paint the skin
+            this.skin.paint( g, 0, 0, this.bounds.width, this.bounds.height, 0, this.selected );
+    	}
+    }
+
+    /**
+     * Advances the item by `dt` milliseconds.
+     * 
+     * @param advanceTime The total number of milliseconds the item
+     * should advance.
+     */
+    public void advance( long advanceTime, long dt )
+    {
+    }
+    
+    /**
+     * Handles a key press.
+     *
+     * @param key
+     * @param kc
+     * @return 0 when the key activated this item, 1 otherwise.
+     */
+    public int handleKey( int key, int kc )
+    {
+		if ( this.focusable && this.listener != null )
+		{
+			// Only keys with either of these two bits set activate the item.
+			if ( ( key & 0x100 ) != 0 || ( key & 0x2000 ) != 0 )
+			{
+				this.listener.onItemActivated( this );
+				return 0;
+			}
+		}
+
+    	return 1;
+    }
+    
+    /**
+     * Positions this item at the specified coordinates.
+     * 
+     * @param x the new x coordinate.
+     * @param y the new y coordinate.
+     */
+    public final void setOffset( int x, int y )
+    {
+        this.bounds.x = x;
+        this.bounds.y = y;
+    }
+    
+    /**
+     * Retrieves this item's bounds.
+     * 
+     * @return this item's bounds.
+     */
+    public final Rect getBounds()
+    {
+    	return this.bounds;
+    }
+    
+    /**
+     * Sets this item's focused index.
+     * 
+     * @param i the new index.
+     */
+    public void setFocusIndex( int i )
+    {
+    }
+    
+}

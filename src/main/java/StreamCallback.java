@@ -1,0 +1,7 @@
+interface StreamCallback {
+    public void onStart();
+
+    public void onFinish();
+
+    public void onError(Exception e);
+}
