@@ -80,9 +80,9 @@ public final class AnimatedSprite extends Bounds
 	    int srcX = (source >>> 16);
 	    int srcY = (source & 0xFFFF);
 	    int offset = (int) framekey;
-	    int dstX = this.x - (offset >> 16);
+	    int dstX = this.offsetX - (offset >> 16);
 	    // The short cast sign-extends, so negative offsets come back as they were stored.
-	    int dstY = this.y - ((short) offset);
+	    int dstY = this.offsetY - ((short) offset);
 
         // Width and height come from applyAnchor, so setFrame must have run for the current frame.
         ImageUtil.drawRegionAligned(

@@ -107,6 +107,11 @@ public final class BitmapFont extends Font2
 				dat[1] = charIndex;
 				dataCache.put(fontName, dat);
 			}
+			topPadding = leading;
+			glyphHeight = ascent;
+			bottomPadding = descent;
+			// The capital A's y offset is the room above the capitals.
+			capOffset = leading + (byte) (glyphMasks['A'] >> 16);
 			byte[] data = new byte[dis.readInt()];
 			StreamUtils.readFully(dis, data);
 			dis.close();
@@ -181,7 +186,7 @@ public final class BitmapFont extends Font2
 		}
 		else if ((anchor & 0x01) != 0)
 		{
-			x -= measureString(text) >> 1;
+			x -= stringWidth(text) >> 1;
 		}
 		if ((anchor & 0x20) != 0)
 		{
@@ -270,7 +275,7 @@ public final class BitmapFont extends Font2
 		return 0;
 	}
 
-	public final int measureString(String text)
+	public final int stringWidth(String text)
 	{
 		int w = 0;
 		for (int i = text.length(); --i >= 0;)

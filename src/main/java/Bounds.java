@@ -1,5 +1,5 @@
 /**
- * Position and size holder. setSize() leaves the offsets unchanged.
+ * Position and size holder. setSize() leaves the offsets unchanged, setPosition() the size.
  */
 public class Bounds {
 	public int offsetX = 0;
@@ -11,5 +11,10 @@ public class Bounds {
 	public final void setSize(int xSize, int ySize) {
 		this.width = xSize;
 		this.height = ySize;
+	}
+
+	public final void setPosition(int x, int y) {
+		this.offsetX = x;
+		this.offsetY = y;
 	}
 }

@@ -51,7 +51,7 @@ public final class Game implements Spacings, Screen, Runnable {
             positionImage, panelGameOverImage, panelNumeric, panelRadarImage, panelValuesImage;
     
     private static StringBuffer sb = new StringBuffer(30);
-    private GameFont panelFont;
+    private Font2 panelFont;
     // scale from track pixels to minimap pixels (<< 10)
     private int smoothness;
     public static int sceneId = 1;
@@ -154,7 +154,7 @@ public final class Game implements Spacings, Screen, Runnable {
                 // levelId is restored before the track file is opened below, so the saved level's
                 // track is the one loaded.
                 levelId = dis.readInt();
-                GameConfig.getInstance().selectedTrack = levelId;
+                GameConfig.getInstance().unlockedLevels = levelId;
                 dis.close();
             } catch (IOException ex) {
             }
@@ -304,7 +304,7 @@ public final class Game implements Spacings, Screen, Runnable {
         if (sceneId == 2 && GameConfig.getInstance().musicEnabled)
             SoundManager.play(StreetBiker.getMusicId(1), -1);
     }    
-    private void reset() {
+    public final void reset() {
         for (int i = 0; i <= panelCount; i++) {
             // These defaults hold only when riverStartD is outside 0..3. Otherwise the switch
             // below replaces them with a staggered grid. Vehicles are placed in pairs 3 tiles
@@ -535,7 +535,7 @@ public final class Game implements Spacings, Screen, Runnable {
         if (sceneId == 6) {
             g.setClip(0, 0, gameWidth, gameHeight);
             if (rank[panelCount] <= 3) {                
-                ImageUtil.drawRegionAligned(g, panelGameOverImage, 0, 0, panelGameOverImage.getWidth(), panelGameOverImage.getHeight(), W / 2, H / 2 + panelFontSpacing / 2 - panelFont.height * 7 / 10 + 20, Graphics.BOTTOM | Graphics.HCENTER);
+                ImageUtil.drawRegionAligned(g, panelGameOverImage, 0, 0, panelGameOverImage.getWidth(), panelGameOverImage.getHeight(), W / 2, H / 2 + panelFontSpacing / 2 - panelFont.lineHeight * 7 / 10 + 20, Graphics.BOTTOM | Graphics.HCENTER);
             }            
             drawHudIcon(g, W / 2, H / 2 + panelFontSpacing / 2 + 5, Graphics.BOTTOM | Graphics.HCENTER, 22);            
             int cont = H / 2 + panelFontSpacing / 2 - 10;
@@ -635,6 +635,25 @@ public final class Game implements Spacings, Screen, Runnable {
     }
     public final void start() {
     	new Thread(this).start();
+    }
+    /**
+     * The first show loads the race; showing it again resumes it.
+     */
+    public final void showNotify() {
+        if (crashBMXer[panelCount] == null) {
+            start();
+        } else {
+            resume();
+        }
+    }
+    public final void hideNotify() {
+        pause();
+    }
+    /**
+     * A race is finished once its resources are released.
+     */
+    public final boolean isFinished() {
+        return crashBMXer == null;
     }
     private void updateRace(long elapsed) {
         if (sceneId == 2 || sceneId == 3) {            

@@ -80,10 +80,10 @@ public final class ImageItem extends Item {
 		/* The image is painted unscaled. */
 		childBounds = new Rect (contentBounds);
 
-		/* The style insets are stored as (left, right, top, bottom) in x, y, width and height. */
-		int needWidth = style.x + style.y;
-		// Vertical insets are stored in the width and height fields of style, not in y.
-		int needHeight  = style.width + style.height;
+		/* The horizontal and vertical style insets. */
+		int needWidth = style.left + style.right;
+		// Vertical insets come from the top and bottom of style.
+		int needHeight  = style.top + style.bottom;
 
 		/* Add the size of the image. */
 		needWidth += childBounds.width;
@@ -105,13 +105,13 @@ public final class ImageItem extends Item {
 		}
 			
 		/* Compute the inner area of the item. */
-		clip = style.applyInsets (0, 0, bounds.width, bounds.height);
+		clip = style.insetRect (0, 0, bounds.width, bounds.height);
 
 		/* And adjust the alignment in both axes. */
 		if ((alignment == 0) || ((alignment & Graphics.LEFT) != 0)) {
 			// A zero alignment counts as TOP|LEFT. The LEFT flag wins over HCENTER or RIGHT if
 			// several flags are set.
-			childBounds.x = style.x;
+			childBounds.x = style.left;
 		} else if ((alignment & Graphics.HCENTER) != 0) {
 			// Centering uses the full bounds and ignores the insets. For example, a width of 100
 			// and an image of 40 give x = 30.
@@ -119,16 +119,16 @@ public final class ImageItem extends Item {
 		} else if ((alignment & Graphics.RIGHT) != 0) {
 			// The image ends at the right inset. The result is negative if the image is wider than
 			// the bounds.
-			childBounds.x = bounds.width - style.y - childBounds.width;
+			childBounds.x = bounds.width - style.right - childBounds.width;
 		} 
 
 		if ((alignment == 0) || ((alignment & Graphics.TOP) != 0)) {
-			childBounds.y = style.width;
+			childBounds.y = style.top;
 		} else if ((alignment & Graphics.VCENTER) != 0) {
 			childBounds.y = (bounds.height - childBounds.height) / 2;
 		} else if ((alignment & Graphics.BOTTOM) != 0) {
 			// This mirrors RIGHT: the image ends at the bottom inset.
-			childBounds.y = bounds.height - style.height - childBounds.height;
+			childBounds.y = bounds.height - style.bottom - childBounds.height;
 		} 
 	}
 	

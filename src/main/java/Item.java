@@ -228,10 +228,10 @@ public abstract class Item implements LayoutItem
     {
 		if ( this.focusable && this.listener != null )
 		{
-			// Only keys with either of these two bits set activate the item.
+			// Only FIRE or the left soft key select the item, as OptionItem and WheelScreen report it.
 			if ( ( key & 0x100 ) != 0 || ( key & 0x2000 ) != 0 )
 			{
-				this.listener.onItemActivated( this );
+				this.listener.onItemSelected( this );
 				return 0;
 			}
 		}

@@ -80,8 +80,8 @@ public final class OptionItem extends Item
         // icon area; smaller ones scale with its width.
         if (this.iconBounds.height > '\t') {
           paramGraphics.setColor(outline);
-          i = this.offsetX + this.iconBounds.offsetX + (this.iconBounds.width - '\b') / 2;
-          j = this.iconBounds.offsetY + this.iconBounds.height - 10;
+          i = this.offsetX + this.iconBounds.x + (this.iconBounds.width - '\b') / 2;
+          j = this.iconBounds.y + this.iconBounds.height - 10;
           paramGraphics.fillRect(i + 3, j, 2, 1);
           paramGraphics.fillRect(i + 2, j + 1, 4, 5);
           paramGraphics.fillRect(i + 1, j + 2, 6, 2);
@@ -98,8 +98,8 @@ public final class OptionItem extends Item
         } else {
           int size = this.iconBounds.width;
 
-          i = this.offsetX + (this.iconBounds.width - size) / 2 + this.iconBounds.offsetX;
-          j = (this.iconBounds.height - size) / 2 + this.iconBounds.offsetY;
+          i = this.offsetX + (this.iconBounds.width - size) / 2 + this.iconBounds.x;
+          j = (this.iconBounds.height - size) / 2 + this.iconBounds.y;
           paramGraphics.setColor(outline);
           paramGraphics.drawRect(i + 1, j + 1, size - 3, size - 3);
           paramGraphics.drawRect(i + 2, j, size - 5, size - 1);
@@ -119,8 +119,8 @@ public final class OptionItem extends Item
         // cells of 2 and a 6 pixel icon centred with 1 pixel spare on each side.
         int cell = this.iconBounds.width / 3;
         int k = cell * 3;
-        int m = this.offsetX + (this.iconBounds.width - k) / 2 + this.iconBounds.offsetX;
-        int n = (this.iconBounds.height - k) / 2 + this.iconBounds.offsetY;
+        int m = this.offsetX + (this.iconBounds.width - k) / 2 + this.iconBounds.x;
+        int n = (this.iconBounds.height - k) / 2 + this.iconBounds.y;
         paramGraphics.setColor(outline);
         paramGraphics.drawRect(m, n + 1, 0, k - 1);
 
@@ -136,8 +136,8 @@ public final class OptionItem extends Item
       case 3:
         int boxSize = this.iconBounds.width;
 
-        int boxX = this.offsetX + (this.iconBounds.width - boxSize) / 2 + this.iconBounds.offsetX;
-        int boxY = (this.iconBounds.height - boxSize) / 2 + this.iconBounds.offsetY;
+        int boxX = this.offsetX + (this.iconBounds.width - boxSize) / 2 + this.iconBounds.x;
+        int boxY = (this.iconBounds.height - boxSize) / 2 + this.iconBounds.y;
         paramGraphics.setColor(outline);
         paramGraphics.drawRect(boxX + 1, boxY + 1, boxSize - 3, boxSize - 3);
         paramGraphics.drawRect(boxX + 2, boxY, boxSize - 5, boxSize - 1);
@@ -185,8 +185,8 @@ public final class OptionItem extends Item
         // Bars grow by this much per step from a 3 pixel base; an icon height of 11 with 5 steps
         // gives (11-3)/4 = 2.
         int stepHeight = (this.iconBounds.height - 3) / (this.maxSteps - 1);
-        int barX = this.offsetX + this.iconBounds.offsetX + (this.iconBounds.width - (this.maxSteps * i1 + 1)) / 2;
-        int i3 = this.iconBounds.offsetY + this.iconBounds.height;
+        int barX = this.offsetX + this.iconBounds.x + (this.iconBounds.width - (this.maxSteps * i1 + 1)) / 2;
+        int i3 = this.iconBounds.y + this.iconBounds.height;
         // Value 0 shows only a small filled square in place of any bars.
         if (this.prefHeight == 0) {
           paramGraphics.setColor(outline);
@@ -218,8 +218,8 @@ public final class OptionItem extends Item
         // Columns needed for the triangle plus two for the bar after it; a height of 9 gives 4+3 =
         // 7 columns.
         int i5 = (triHeight - 1) / 2 + 3;
-        int triX = this.offsetX + this.iconBounds.offsetX + (this.iconBounds.width - i5) / 2;
-        int triY = this.iconBounds.offsetY + this.iconBounds.height - triHeight;
+        int triX = this.offsetX + this.iconBounds.x + (this.iconBounds.width - i5) / 2;
+        int triY = this.iconBounds.y + this.iconBounds.height - triHeight;
         int colHeight = 0;
         for (int col = 0; col < i5 - 2; col++) {
           colHeight = 1 + col * 2;
@@ -242,8 +242,8 @@ public final class OptionItem extends Item
         int j2;
         if (this.iconBounds.height > '\t') {
           paramGraphics.setColor(outline);
-          j1 = this.offsetX + this.iconBounds.offsetX + (this.iconBounds.width - '\b') / 2;
-          j2 = this.iconBounds.offsetY + this.iconBounds.height - 10;
+          j1 = this.offsetX + this.iconBounds.x + (this.iconBounds.width - '\b') / 2;
+          j2 = this.iconBounds.y + this.iconBounds.height - 10;
           paramGraphics.fillRect(j1 + 3, j2, 2, 7);
           paramGraphics.fillRect(j1 + 2, j2 + 1, 4, 4);
           paramGraphics.fillRect(j1 + 1, j2 + 2, 6, 2);
@@ -258,8 +258,8 @@ public final class OptionItem extends Item
         } else
         {
           int size = this.iconBounds.width;
-          int left = this.offsetX + (this.iconBounds.width - size) / 2 + this.iconBounds.offsetX;
-          int top = (this.iconBounds.height - size) / 2 + this.iconBounds.offsetY;
+          int left = this.offsetX + (this.iconBounds.width - size) / 2 + this.iconBounds.x;
+          int top = (this.iconBounds.height - size) / 2 + this.iconBounds.y;
           paramGraphics.setColor(outline);
           paramGraphics.drawRect(left + size / 2 - 1, top, size / 2 - 2, size / 2);
           paramGraphics.drawRect(left + size / 2 - 2, top + 1, size / 2, size / 2 - 2);
@@ -273,11 +273,11 @@ public final class OptionItem extends Item
         }
         break;
       }if ((this.selected) || (this.altLabelFont == null)) {
-        this.labelFont.drawString(paramGraphics, this.text, this.offsetX + this.labelBounds.offsetX, this.labelBounds.offsetY + this.labelFont.topPadding, OptionItem.textAnchor);
+        this.labelFont.drawString(paramGraphics, this.text, this.offsetX + this.labelBounds.x, this.labelBounds.y + this.labelFont.topPadding, OptionItem.textAnchor);
       }
       else
       {
-        this.altLabelFont.drawString(paramGraphics, this.text, this.offsetX + this.labelBounds.offsetX, this.labelBounds.offsetY + this.altLabelFont.topPadding, OptionItem.textAnchor);
+        this.altLabelFont.drawString(paramGraphics, this.text, this.offsetX + this.labelBounds.x, this.labelBounds.y + this.altLabelFont.topPadding, OptionItem.textAnchor);
       }
     }
 
@@ -289,12 +289,12 @@ public final class OptionItem extends Item
   {
     this.labelBounds = new Rect();
     this.iconBounds = new Rect();
-    this.labelBounds.offsetY = this.style.top;
+    this.labelBounds.y = this.style.top;
     this.labelBounds.width = this.labelFont.stringWidth(this.text);
     this.labelBounds.height = (this.labelFont.topPadding + this.labelFont.glyphHeight + this.labelFont.bottomPadding);
     // The icon starts capOffset below the top of the glyph box, so it lines up with capital
     // letters, and is kept square.
-    this.iconBounds.offsetY = (this.style.top + this.labelFont.capOffset);
+    this.iconBounds.y = (this.style.top + this.labelFont.capOffset);
     this.iconBounds.height = (this.labelFont.glyphHeight - this.labelFont.capOffset);
 
     this.iconBounds.width = this.iconBounds.height;
@@ -315,14 +315,14 @@ public final class OptionItem extends Item
     // negative offsets left of offsetX; otherwise they sit to the left of the centred block.
     if (((OptionItem.textAnchor & 0x1) == 0) && (OptionItem.textAnchor & 0x4) == 0) {
       OptionItem.textAnchor = 24;
-      this.iconBounds.offsetX = (-this.iconBounds.width);
-      this.labelBounds.offsetX = (-this.iconBounds.width - i);
+      this.iconBounds.x = (-this.iconBounds.width);
+      this.labelBounds.x = (-this.iconBounds.width - i);
       OptionItem.offsetX = (this.clip.width - (this.clip.width - maxTextWidth) / 2 - this.style.right);
     }
     else {
       OptionItem.textAnchor = 20;
-      this.iconBounds.offsetX = 0;
-      this.labelBounds.offsetX = (this.iconBounds.width + i);
+      this.iconBounds.x = 0;
+      this.labelBounds.x = (this.iconBounds.width + i);
       OptionItem.offsetX = (this.style.left + (this.clip.width - maxTextWidth) / 2);
     }
     // Small icons only have three steps, so the current value is remapped.

@@ -15,12 +15,12 @@ final class ResourceLoader extends Task implements ResponseListener
 	protected final void doWork()
 	{
 		// The work runs through the browser, which calls onResponse on this loader.
-		BrowserCore.loadResource(browser, this, url, title);
+		BrowserCore.loadResource(owner, this, url, title);
 	}
 
 	public final void onResponse(int statusCode, String contentType, String contentEncoding,
 							InputStream in)
 	{
-		browser.handleResponse(statusCode, contentType, contentEncoding, in);
+		owner.handleResponse(statusCode, contentType, contentEncoding, in);
 	}
 }

@@ -26,10 +26,10 @@ public interface Screen
     /**
      * Updates the state of the invoked Screen instance.
      * 
-     * @param advanceTime the current total time in milliseconds.
      * @param dt the time step in milliseconds.
+     * @param advanceTime the current total time in milliseconds.
      */
-    public void update( long advanceTime, long dt );
+    public void update( long dt, long advanceTime );
     
     /**
      * Draws frame data to the supplied graphics context.
@@ -39,20 +39,20 @@ public interface Screen
     public void paint( Graphics g );
     
     /**
-     * Handles a pointer press.
+     * Gives the screen the size of the canvas it is shown on.
      * 
-     * @param x
-     * @param y
+     * @param width
+     * @param height
      */
-    public void pointerPressed( int x, int y );
+    public void setSize( int width, int height );
 
     /**
-     * Handles a pointer drag.
+     * Handles a key press.
      * 
-     * @param x
-     * @param y
+     * @param keyState the key's mask: game action bits and soft-key bits.
+     * @param keyCode the key code as the canvas received it.
      */
-    public void pointerDragged( int x, int y );
+    public void keyPressed( int keyState, int keyCode );
     
     /**
      * Disposes the invoked Screen instance.

@@ -126,7 +126,7 @@ public abstract class Screen2 extends Container implements ItemListener, Screen 
             advance(delta, time);
         }
         if (state != 0) {
-            MainCanvas.levelData.dispose();
+            LevelData.canvas.dispose();
         }
     }
 
@@ -141,7 +141,7 @@ public abstract class Screen2 extends Container implements ItemListener, Screen 
                 canvas = StreetBiker.createCanvas(pendingCanvasId);
             }
             new StringBuffer().append("Form.switchIt(): IAction.getCanvas(").append(pendingCanvasId).append(", ").append(", .., ..) == null");
-            MainCanvas.levelData.setScreen(canvas);
+            LevelData.canvas.setScreen(canvas);
         } else {
             if (current != null) {
                 // The new window is created before the old one is hidden.
@@ -161,7 +161,7 @@ public abstract class Screen2 extends Container implements ItemListener, Screen 
                 state3 = 0;
                 current.fireEvent(3);
             }
-            MainCanvas.levelData.setScreen(current);
+            LevelData.canvas.setScreen(current);
         }
         // Hints a collection after dropping the old screen.
         System.gc();
@@ -181,7 +181,7 @@ public abstract class Screen2 extends Container implements ItemListener, Screen 
         }
     }
 
-    public final void pointerDragged(int x, int y) {
+    public final void keyPressed(int x, int y) {
         if (!this.queueLock && state3 == 0) {
             this.queueLock = true;
             // The queue holds at most five pairs; further input is dropped. queueSize is the last
@@ -208,11 +208,11 @@ public abstract class Screen2 extends Container implements ItemListener, Screen 
     public void hideNotify() {
     }
 
-    public final void pointerPressed(int width, int height) {
+    public final void setSize(int width, int height) {
         if (super.bounds.width != width || super.bounds.height != height) {
             layout(width, height);
             if (state != 0) {
-                MainCanvas.levelData.dispose();
+                LevelData.canvas.dispose();
             }
         }
     }
@@ -235,15 +235,15 @@ public abstract class Screen2 extends Container implements ItemListener, Screen 
     /**
      * These callbacks always throw, so a screen must not be passed as its own listener.
      */
-    public final void onItemSelected(Widget item) {
+    public final void onItemSelected(LayoutItem item) {
         throw new Error("40 - on Nokia 6630 and Samsung D500. Form should not implement IActionListener. See Wiki");
     }
 
-    public final void onFocusChanged(Widget item, Widget item2) {
+    public final void onFocusChanged(LayoutItem item, LayoutItem item2) {
         throw new Error("40 - on Nokia 6630 and Samsung D500. Form should not implement IActionListener. See Wiki");
     }
 
-    public final void onItemActivated(Widget item) {
+    public final void onItemActivated(LayoutItem item) {
         throw new Error("40 - on Nokia 6630 and Samsung D500. Form should not implement IActionListener. See Wiki");
     }
 

@@ -22,7 +22,7 @@ public final class ScreenFactory implements Spacings {
 		ItemScreen form = createForm(2, 5);
 		ImageItem splashImage = new ImageItem(-1, -1, StreetBiker.getImage(1), null, 17);
 		form.addItem(splashImage, 1);
-		form.nextState = 5;
+		form.prefHeight = 5;
 		form.setTitle(StreetBiker.getString(5), 5);
 		form.setMenu(new TiledFill(null, StreetBiker.getImage(1), null));
 
@@ -38,7 +38,7 @@ public final class ScreenFactory implements Spacings {
 		
 		ImageItem logoImage = new ImageItem(-1, -1, img, null, 3);
 		
-		form.addItem(new BorderPainter(null, new int[] {0, 0, 0, 0, 0}, 0, 0));
+		form.setSkin(new BorderPainter(null, new int[] {0, 0, 0, 0, 0}, 0, 0));
 		form.addItem(logoImage, 1);
 		
 		// The Thread runs StreetBiker.run(), which leaves this screen after 2 s.
@@ -225,7 +225,7 @@ public final class ScreenFactory implements Spacings {
 		cont.listener = StreetBiker.instance;
 		
 		cont.setMenu((Wrapper) null);
-		cont.setBackground(new Background(null));
+		cont.setSkin(new TiledFill(null, StreetBiker.getImage(0), null));
 		return cont;
 	}
 

@@ -12,7 +12,7 @@ public final class ScrollContainer extends Container {
 	 */
 	private int alignment = 0;
 	private boolean autoFit = true;
-	public Viewport scrollBar = null;
+	public ViewBase scrollBar = null;
 	private int contentHeight = 0, scrollOffset = 0, lastScrollOffset = 0;
 	private boolean circular = false, needsScroll = false;
 	private int scrollStep = 30;
@@ -49,7 +49,7 @@ public final class ScrollContainer extends Container {
 
 		/* Notify about the focus change (the event depends on the skin mode). */
 		if (focusable) {
-			if ((skin == null) || (skin.getMode () != 2)) {
+			if ((skin == null) || (skin.getState () != 2)) {
 				fireEvent (3);
 			} else {
 				fireEvent (2);
@@ -168,7 +168,7 @@ public final class ScrollContainer extends Container {
 				}
 			
 				/* Notify about the change (the event depends on the skin mode). */
-				if ((skin == null) || (skin.getMode () != 2)) {
+				if ((skin == null) || (skin.getState () != 2)) {
 					fireEvent (3);
 				} else {
 					fireEvent (2);
@@ -323,7 +323,7 @@ public final class ScrollContainer extends Container {
 		/* The focus or the scroll offset changed. */
 		if (retval) {
 			/* Notify about the change (the event depends on the skin mode). */
-			if ((skin == null) || (skin.getMode () != 2)) {
+			if ((skin == null) || (skin.getState () != 2)) {
 				fireEvent (3);
 			} else {
 				fireEvent (2);
@@ -451,7 +451,7 @@ public final class ScrollContainer extends Container {
 		// The scrollbar is drawn only when layout needed the unlimited-height pass.
 		if (needsScroll && (scrollBar != null)) {
 			/* Move to the position of the scrollbar at the right side. */
-			g.translate (bounds.width - style.y - scrollBar.getState (), style.width);
+			g.translate (bounds.width - style.right - scrollBar.getState (), style.top);
 
 			/* Clip to the scrollbar bounds. */	
 			Rect oldClip = Rect.fromClip (g);
@@ -463,7 +463,7 @@ public final class ScrollContainer extends Container {
 			/* Re-set the clip and relocate the graphics. */
 			oldClip.applyClip (g);
 			// This undoes the earlier translate exactly, so later painting keeps its origin.
-			g.translate (-(bounds.width - style.y - scrollBar.getState ()), -style.width);
+			g.translate (-(bounds.width - style.right - scrollBar.getState ()), -style.top);
 		}
 	}
 	
@@ -483,7 +483,7 @@ public final class ScrollContainer extends Container {
 		bounds.height = height;
 
 		/* The viewport is the inner area inside the style insets. */
-		viewport = new Rect (style.x, style.width, width - style.x - style.y, height - style.width - style.height);
+		viewport = new Rect (style.left, style.top, width - style.left - style.right, height - style.top - style.bottom);
 
 		/* Try to fit all items into the viewport, otherwise lay them out without height limit and enable scrolling. */
 		needsScroll = false;
@@ -502,13 +502,13 @@ public final class ScrollContainer extends Container {
 		}
 
 		/* The clip-region covers the whole content. */
-		clip = new Rect (style.x, style.width, width - style.x - style.y, contentHeight);
+		clip = new Rect (style.left, style.top, width - style.left - style.right, contentHeight);
 		
 		/* Shrink the container, if the content is smaller. */
-		if (bounds.height > contentHeight + style.width + style.height) {
+		if (bounds.height > contentHeight + style.top + style.bottom) {
 			// A short content shrinks the container to fit. A shrunk viewport also keeps the
 			// scroll range at zero.
-			bounds.height = contentHeight + style.width + style.height;
+			bounds.height = contentHeight + style.top + style.bottom;
 			viewport.height = contentHeight;
 		}
 

@@ -79,11 +79,11 @@ public class ScrollingLabel extends Item {
         boolean flag = line1.clipTo(g, null, true);
         if (flag) {
             if (selected || altFont == null) {
-                font.drawString(g, text, textBounds.offsetX + scrollOffset, textBounds.offsetY + font.topPadding, 20);
+                font.drawString(g, text, textBounds.x + scrollOffset, textBounds.y + font.topPadding, 20);
             } else {
                 // The vertical offset uses the main font's padding even when the other font draws
                 // the text.
-                altFont.drawString(g, text, textBounds.offsetX + scrollOffset, textBounds.offsetY + font.topPadding, 20);
+                altFont.drawString(g, text, textBounds.x + scrollOffset, textBounds.y + font.topPadding, 20);
             }
         }
     }
@@ -144,7 +144,7 @@ public class ScrollingLabel extends Item {
         // selHeight is always 0 here, so the height always comes from the text and padding.
         if (selHeight > textBounds.height) {
             bounds.height = selHeight;
-            textBounds.offsetY = (style.top + (selHeight - textBounds.height) / 2);
+            textBounds.y = (style.top + (selHeight - textBounds.height) / 2);
         } else {
             bounds.height = (textBounds.height + style.top + style.bottom);
             centerX = (style.top + textBounds.height / 2);
@@ -159,9 +159,9 @@ public class ScrollingLabel extends Item {
             scrollMode = 0;
         }
         if ((align & 1) != 0) {
-            textBounds.offsetX = ((bounds.width - textBounds.width) / 2);
+            textBounds.x = ((bounds.width - textBounds.width) / 2);
         } else if ((align & 8) != 0) {
-            textBounds.offsetX = (bounds.width - textBounds.width
+            textBounds.x = (bounds.width - textBounds.width
                     - style.right - 1);
         }
     }

@@ -16,8 +16,8 @@ public final class SpriteSheet {
     private int frame = 0;
     private int columns = 0;
     private int rows = 0;
-	private int reservedA = 0;
-	private int reservedB = 0;
+	public int anchorX = 0;
+	public int anchorY = 0;
 
     public final void setPosition(int dx, int dy) { posX = dx; posY = dy; }
     

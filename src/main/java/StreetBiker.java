@@ -443,7 +443,7 @@ public class StreetBiker extends MIDlet
 
 	/**
 	 * Started by createLogoScreen(). After a 2 s pause it moves to form 4 or 3, depending on the
-	 * current screen's nextState.
+	 * current screen's prefHeight.
 	 */
 	public void run() {
 		try {
@@ -451,7 +451,7 @@ public class StreetBiker extends MIDlet
 		} catch (InterruptedException e) {
 		}
 
-		if(Screen2.getCurrent().nextState == 4)
+		if(Screen2.getCurrent().prefHeight == 4)
 			Screen2.switchToForm(4, 3);
 		else Screen2.switchToForm(3, 3);
 	}

@@ -66,7 +66,7 @@ public final class TextBlock extends Item
 		// gives 36+1+8=45.
 		bounds.height = ((lines.length * font.lineHeight) + (font.offsetY - font.leading))
 								+ (style.top + style.bottom);
-		clip = style.contentRect(0, 0, bounds.width, bounds.height);
+		clip = style.insetRect(0, 0, bounds.width, bounds.height);
 		// Each branch sets the draw x and a new anchor, so the horizontal choice is fixed here for
 		// paintContent.
 		if ((align & 0x04) != 0)

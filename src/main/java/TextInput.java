@@ -17,6 +17,15 @@ public final class TextInput extends ScrollingLabel {
     private int cursorPos;
     private int tapCount;
     private boolean upperCase;
+    // the committed text, at most maxLength chars
+    private StringBuffer textBuf;
+    private static final int maxLength = 16;
+
+    public TextInput(int x, int y, String text, Font2 font, int align) {
+        super(x, y, text, font, align);
+        textBuf = new StringBuffer(text);
+        pendingText = "";
+    }
 
     public final int handleKey(int action, int keyCode) {
         // Any key press restarts the hold timer that advance() checks.
@@ -116,8 +125,8 @@ public final class TextInput extends ScrollingLabel {
             // The pending char commits by itself after this many milliseconds without another tap
             // (see advance()).
             cursorTimer = 1200;
-            if (textBuf.length() >= 0) {
-                textBuf.setLength(-1);
+            if (textBuf.length() >= maxLength) {
+                textBuf.setLength(maxLength - 1);
             }
             return 0;
         } else {
@@ -172,16 +181,16 @@ public final class TextInput extends ScrollingLabel {
     // commit pending char into text buffer, reset state, fire callback
     private void commitPending(String letter) {
         if (!letter.equals("")) { // if not empty
-            if (textBuf.length() >= 0) {
-                textBuf.setLength(-1);
+            if (textBuf.length() >= maxLength) {
+                textBuf.setLength(maxLength - 1);
             }
             if (cursorPos > textBuf.length()) {
                 cursorPos = textBuf.length();
             }
             textBuf.insert(cursorPos, letter);
             cursorPos += letter.length();
-            if (textBuf.length() >= 0) {
-                textBuf.setLength(0);
+            if (textBuf.length() >= maxLength) {
+                textBuf.setLength(maxLength);
             }
             if (cursorPos > textBuf.length()) {
                 cursorPos = textBuf.length();
@@ -208,7 +217,6 @@ public final class TextInput extends ScrollingLabel {
             if ((LevelData.canvas.getKeyStates() & lastKeyMask) != 0 && blinkTimer < 0 && lastKeyIndex >= 0 && lastKeyIndex < 10) {
                 // Set to the maximum so it cannot fire again until the next key press resets it.
                 blinkTimer = 2147483647;
-                pendingText = null;
                 commitPending(pendingText);
             }
 
@@ -265,15 +273,15 @@ public final class TextInput extends ScrollingLabel {
                 cursorWidth = 1;
             }
 
-            // In lowercase mode the box starts below the font's top inset.
-            int cursorInset = upperCase ? 0 : font.topInset;
+            // In lowercase mode the box starts at the font's capOffset.
+            int cursorInset = upperCase ? 0 : font.capOffset;
             g.setColor(0xff00ff);
             g.fillRect(cursorX, top + cursorInset, cursorWidth, cursorHeight - cursorInset);
             g.setColor(0xff0000);
             g.drawRect(cursorX, top + cursorInset, cursorWidth, cursorHeight - cursorInset);
-            font.drawString(g, before, textX, top + font.drawOffset, 0);
-            font.drawString(g, pendingText, textX + beforeWidth, top + font.drawOffset, 0);
-            font.drawString(g, after, textX + beforeWidth + font.stringWidth(pendingText), top + font.drawOffset, 0);
+            font.drawString(g, before, textX, top + font.topPadding, 0);
+            font.drawString(g, pendingText, textX + beforeWidth, top + font.topPadding, 0);
+            font.drawString(g, after, textX + beforeWidth + font.stringWidth(pendingText), top + font.topPadding, 0);
         } else {
             super.paintContent(g);
         }
@@ -289,7 +297,7 @@ public final class TextInput extends ScrollingLabel {
         int extra = 0;
         StringBuffer empty = new StringBuffer();
         int textWidth = font.stringWidth(empty.toString()) + 1;
-        textBounds = new Rect(style.left, style.top, textWidth, font.drawOffset + font.glyphHeight + font.bottomGap);
+        textBounds = new Rect(style.left, style.top, textWidth, font.topPadding + font.glyphHeight + font.bottomPadding);
         bounds.width = textBounds.width + style.left + style.right;
         bounds.height = textBounds.height + style.top + style.bottom;
         if (bounds.width > maxWidth) {

@@ -113,9 +113,9 @@ public final class TileMap
     public static void paint( Graphics g )
     {
         // Figure out the top-left tile coordinates to draw from
-        int left = Game.cameraX / TILE_SIZE;
-        // The row comes from Game.x, not from a camera Y value.
-        int top = Game.x / TILE_SIZE;
+        int left = Game.cameraMoveX / TILE_SIZE;
+        // The row comes from the camera Y position, Game.cameraMoveY.
+        int top = Game.cameraMoveY / TILE_SIZE;
         int right = left + tilesWide;
         int bottom = top + tilesHigh;
         int tileID = 0;
@@ -180,7 +180,7 @@ public final class TileMap
         {
             // We are moving left, and we need to draw the right-side.
         	left = right;
-        	right = ( Game.cameraX / TILE_SIZE ) + tilesWide;
+        	right = ( Game.cameraMoveX / TILE_SIZE ) + tilesWide;
         	if ( (right) > tiles.length )
         	{
         		right = tiles.length;
@@ -190,7 +190,7 @@ public final class TileMap
         {
             // We are moving right, and we need to draw the left-side.
         	right = left;
-        	left = Game.cameraX / TILE_SIZE;
+        	left = Game.cameraMoveX / TILE_SIZE;
         }
         if ( top < drawnTop )
         {
@@ -233,8 +233,8 @@ public final class TileMap
         
         // Records the full visible range for the next frame's comparison, whatever strips were
         // drawn.
-        drawnLeft = Game.cameraX / TILE_SIZE;
-        drawnTop = Game.x / TILE_SIZE;
+        drawnLeft = Game.cameraMoveX / TILE_SIZE;
+        drawnTop = Game.cameraMoveY / TILE_SIZE;
         drawnRight = drawnLeft + tilesWide;
         drawnBottom = drawnTop + tilesHigh;
 
@@ -250,8 +250,8 @@ public final class TileMap
 
         // Calculate the viewing offset, which is the pixels in the tiles
         // that were skipped and should not be viewed
-        int offX = ( Game.cameraX - ( Game.cameraX % TILE_SIZE ) - (( drawnLeft % tilesWide ) << TILE_SHIFT_SIZE) ) + bufferWidth;
-        int offY = ( Game.x - ( Game.x % TILE_SIZE ) - (( drawnTop % tilesHigh ) << TILE_SHIFT_SIZE) ) + bufferHeight;
+        int offX = ( Game.cameraMoveX - ( Game.cameraMoveX % TILE_SIZE ) - (( drawnLeft % tilesWide ) << TILE_SHIFT_SIZE) ) + bufferWidth;
+        int offY = ( Game.cameraMoveY - ( Game.cameraMoveY % TILE_SIZE ) - (( drawnTop % tilesHigh ) << TILE_SHIFT_SIZE) ) + bufferHeight;
         
         // Finally, draw this entire buffer in offset position
         // Top left quadrant

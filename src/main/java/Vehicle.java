@@ -201,7 +201,7 @@ public final class Vehicle {
 	lastHitTime = d.readLong();
 	recentlyHit = d.readBoolean();
 	collided = d.readBoolean();
-	// Fresh arrays keep the loaded rectangle from writing into a shared Game.obstacleRects entry
+	// Fresh arrays keep the loaded rectangle from writing into a shared Game.startZones entry
 	// that obstacleRect may still point to.
 	obstacleRect = new byte[4];
 	  		
@@ -250,7 +250,7 @@ public final class Vehicle {
   		
 	// Recovery from a hit!----------------------------------------------
 
-	if (recentlyHit && Game.currentTime - lastHitTime < 1200) {
+	if (recentlyHit && Game.runningTime - lastHitTime < 1200) {
 	    // During the 1200 ms after a hit the car runs at three quarters of the elapsed time, e.g.
 	    // 40 ms becomes 30.
 	    m = m * 3 / 4;
@@ -303,19 +303,19 @@ public final class Vehicle {
 	    // checks run between them and a fast car cannot jump a thin tile.
 	    posX += ((velocityX * m) / 2000);
 	    // Keep the car 16 pixels inside the map edges on both sides.
-	    if (posX >= (Game.map.pixelWidth - 16) << 10) {
-		posX = (Game.map.pixelWidth - 16) << 10;
+	    if (posX >= (Game.riverTiles.offsetX - 16) << 10) {
+		posX = (Game.riverTiles.offsetX - 16) << 10;
 		velocityX = 0;
 					
 		if (soundOn)
-		    Game.swapScreen();
+		    Game.playWarning();
 					
 	    }
 	    if (posX <= 16 << 10) {
 		posX = 16 << 10;
 		velocityX = 0;
 		if (soundOn)
-		    Game.swapScreen();
+		    Game.playWarning();
 				
 	    }
 	    // Type 5 is the tile that pushes the car sideways; the push direction comes from which
@@ -331,12 +331,12 @@ public final class Vehicle {
 			// 1024 is one pixel in the fixed-point position.
 			posX -= 1024;
 			if (soundOn)
-			    Game.swapScreen();
+			    Game.playWarning();
 					     
 		    } else {
 			posX += 1024;
 			if (soundOn)
-			    Game.swapScreen();
+			    Game.playWarning();
 		    
 		    }
 		    velocityX = 0;
@@ -351,26 +351,26 @@ public final class Vehicle {
 			posX = (obstacleRect[0] + obstacleRect[2]) << 13;
 			velocityX = 0;
 			if (soundOn)
-			    Game.swapScreen();
+			    Game.playWarning();
 							
 		    }
 		    if (posX <= (obstacleRect[0] + 1) << 13) {
 			posX = (obstacleRect[0] + 1) << 13;
 			velocityX = 0;
 			if (soundOn)
-			    Game.swapScreen();
+			    Game.playWarning();
 							
 		    }
 		}
 	    }
 
 	    posY += ((velocityY * m) / 2000);
-	    if (posY >= (Game.map.pixelHeight - 16) << 10) {
-		posY = (Game.map.pixelHeight - 16) << 10;
+	    if (posY >= (Game.riverTiles.offsetY - 16) << 10) {
+		posY = (Game.riverTiles.offsetY - 16) << 10;
 		velocityY = 0;
 				
 		if (soundOn)
-		    Game.swapScreen();
+		    Game.playWarning();
 		 
 	    }
 	    if (posY <= 16 << 10) {
@@ -378,7 +378,7 @@ public final class Vehicle {
 		velocityY = 0;
 				
 		if (soundOn)
-		    Game.swapScreen();
+		    Game.playWarning();
 		
 	      		
 	    }
@@ -392,13 +392,13 @@ public final class Vehicle {
 		    if (((posY >> 12) % 2) == 0) {
 			posY -= 1024;
 			if (soundOn)
-			    Game.swapScreen();
+			    Game.playWarning();
 			
 			  	       
 		    } else {
 			posY += 1024;
 			if (soundOn) 
-			    Game.swapScreen();
+			    Game.playWarning();
 			   
 		  	      
 		    }
@@ -412,14 +412,14 @@ public final class Vehicle {
 			posY = (obstacleRect[1] + obstacleRect[3]) << 13;
 			velocityY = 0;
 			if (soundOn)
-			    Game.swapScreen();
+			    Game.playWarning();
 		       
 		    }
 		    if (posY <= (obstacleRect[1] + 1) << 13) {
 			posY = (obstacleRect[1] + 1) << 13;
 			velocityY = 0;
 			if (soundOn)
-			    Game.swapScreen();
+			    Game.playWarning();
 			
 		    }
 		}
@@ -563,13 +563,13 @@ public final class Vehicle {
 	}
 	  
 	if (!collided) {
-	    for (int i = 0; i < Game.obstacleRects.length; i++) {
+	    for (int i = 0; i < Game.startZones.length; i++) {
 	    	    
-		if (overlapsRect(Game.otherRects[i])
-		    && !overlapsRect(Game.obstacleRects[i])) {
+		if (overlapsRect(Game.startZonesAlt[i])
+		    && !overlapsRect(Game.startZones[i])) {
 		    collided = true;
-		    obstacleRect = Game.obstacleRects[i];
-		    otherRect = Game.otherRects[i];
+		    obstacleRect = Game.startZones[i];
+		    otherRect = Game.startZonesAlt[i];
 		    // hitFromSide is set when the other rectangle starts above the obstacle; it then
 		    // limits X, else Y, in the movement loop.
 		    if (otherRect[1] < obstacleRect[1]) {
@@ -578,12 +578,12 @@ public final class Vehicle {
 			hitFromSide = false;
 		    }
 		    // Ends the loop after the first match.
-		    i = Game.obstacleRects.length;
+		    i = Game.startZones.length;
 		}
 	    }
 	  
 	    if (surfaceType == 8 && soundOn)
-		Game.swapScreen();
+		Game.playWarning();
 	} else {
 	    // Stay in the collided state until the car leaves the other rectangle.
 	    if (!overlapsRect(otherRect))
@@ -787,9 +787,9 @@ public final class Vehicle {
     	
 	if (turnRate != newTurnRate) {
 
-	    // With sound on and controlMode not 3, a new turn direction also snaps the angle by 4
-	    // heading steps.
-	    if (soundOn && Game.controlMode != 3) {
+	    // With sound on and outside the finish banner (sceneId 3), a new turn direction also
+	    // snaps the angle by 4 heading steps.
+	    if (soundOn && Game.sceneId != 3) {
 		switch (newTurnRate) {
 		case -20:
 		    angle -= 4096;
@@ -966,9 +966,9 @@ public final class Vehicle {
 
                 int tileType;
 
-                if (trailActive && trailXY[0] < (Game.viewX + Game.viewWidth)
-                        && trailXY[1] < (Game.viewY + Game.viewHeight)
-                        && trailXY[0] > Game.viewX && trailXY[1] > Game.viewY) {
+                if (trailActive && trailXY[0] < (Game.cameraMoveX + Game.W)
+                        && trailXY[1] < (Game.cameraMoveY + Game.H)
+                        && trailXY[0] > Game.cameraMoveX && trailXY[1] > Game.cameraMoveY) {
                     TileMap.bufferGraphics.setClip(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
 
                     // Over type 5 the current colour is kept.
@@ -1005,11 +1005,11 @@ public final class Vehicle {
 	
         // Blink for a while after a hit
 
-        if (recentlyHit && Game.currentTime - lastHitTime < 1200
-                && (((Game.currentTime - lastHitTime)) / 200) % 2 == 1)
+        if (recentlyHit && Game.runningTime - lastHitTime < 1200
+                && (((Game.runningTime - lastHitTime)) / 200) % 2 == 1)
             return;
 
-        else if (Game.currentTime - lastHitTime > 1200)
+        else if (Game.runningTime - lastHitTime > 1200)
             recentlyHit = false;
 
         // Clip the sprite against the clip area,
@@ -1048,9 +1048,9 @@ public final class Vehicle {
                 drawWidth = 16 - croppedLeft;
             } else
                 return;
-        } else if (screenY < (Game.viewY + 1)) {
-            CTop = (Game.viewY + 1);
-            croppedSize = (Game.viewY - screenY + 1);
+        } else if (screenY < (Game.cameraMoveY + 1)) {
+            CTop = (Game.cameraMoveY + 1);
+            croppedSize = (Game.cameraMoveY - screenY + 1);
 
             croppedWidth = 16 - croppedSize;
             if (croppedWidth < 0)

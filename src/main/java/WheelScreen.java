@@ -62,9 +62,9 @@ public final class WheelScreen extends Item implements Spacings {
         // of both in 6.
         if (height < 140) showLabels = true;
         if (showLabels) {
-            labelY = labelFont.lineHeight * 3 - labelFont.bottomGap;
+            labelY = labelFont.lineHeight * 3 - labelFont.bottomPadding;
         } else {
-            labelY = labelFont.lineHeight * 6 - labelFont.bottomGap;
+            labelY = labelFont.lineHeight * 6 - labelFont.bottomPadding;
         }
         // The height left after the text block and image is split into three equal gaps. For
         // example, height 160, labelY 60 and image 40 give rowGap 20.
@@ -121,7 +121,7 @@ public final class WheelScreen extends Item implements Spacings {
             overlay.setFrame(5 + prefHeight);
             overlay.paint(g);
 
-            int titleY = valueY + labelFont.topInset;
+            int titleY = valueY + labelFont.capOffset;
             // String and overlay indices are offset by the selected stage.
             valueFont.drawString(g, StreetBiker.getString(29 + prefHeight), bounds.width / 2, titleY, Graphics.HCENTER | Graphics.TOP);
             int titleWidth = valueFont.stringWidth(StreetBiker.getString(29 + prefHeight));
