@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Difficulty and stage selector, driven from the keys. */
+public class SelectorTest {
+
+	@Test
+	public void difficultyAndStageSelector() throws Exception {
+		Phone.startGame();
+		Menus.toMainMenu(0, true);
+		Phone.pressOn(5, Phone.FIRE);
+		// Hard is locked: the focus wraps from Medium back to Easy.
+		Phone.pressOn(22, Phone.DOWN);
+		Phone.pressOn(22, Phone.DOWN);
+		Phone.waitFor("focus back on Easy", () -> MenuTest.focus() == 0);
+		Phone.pressOn(22, Phone.DOWN);
+		Phone.pressOn(22, Phone.FIRE);
+		Phone.waitForForm(21);
+		assertEquals(1, GameConfig.getInstance().currentLevel);
+		WheelScreen wheel = wheel();
+		Phone.waitFor("intro done", () -> (Integer) LicenceTest.field(wheel, "state2") == 2);
+		Phone.press(Phone.RIGHT);
+		Phone.waitFor("only stage 0 reached", () -> wheel.getY() == 0);
+		for (int key : new int[] {'1', Phone.RIGHT, Phone.LEFT, '7'})
+			Phone.pressOn(21, key);
+		Phone.waitFor("every stage open", () -> GameConfig.getInstance().getStars(2) == 4);
+		Phone.pressOn(21, Phone.RIGHT_SOFT);
+		Phone.pressOn(22, Phone.FIRE);
+		Phone.waitForForm(21);
+		WheelScreen all = wheel();
+		Phone.waitFor("intro done", () -> (Integer) LicenceTest.field(all, "state2") == 2);
+		Phone.press(Phone.LEFT);
+		Phone.waitFor("wrapped to the last stage", () -> all.getY() == 4);
+		Phone.pressOn(21, Phone.RIGHT);
+		Phone.waitFor("wrapped to the first stage", () -> all.getY() == 0);
+		Phone.pressOn(21, Phone.RIGHT);
+		Phone.pressOn(21, Phone.FIRE);
+		Phone.waitFor("race", () -> LicenceTest.field(LevelData.canvas, "screen") instanceof Game);
+		assertEquals(1, GameConfig.getInstance().unlockedLevels);
+	}
+
+	static WheelScreen wheel() {
+		return (WheelScreen) ((ScrollContainer) Screen2.getCurrent().getItem(0)).getItem(0);
+	}
+}
