@@ -228,15 +228,15 @@ public final class ItemScreen extends Screen2 implements Spacings {
             }
             if (this.title != null) {
                 if (!this.titleOnly) {
-                    renderer.drawString(g, this.title, super.bounds.x + layout.left, (super.bounds.y + super.bounds.height) - bottomBarHeight + layout.top + renderer.ascent, 20);
+                    renderer.drawString(g, this.title, super.bounds.x + layout.left, (super.bounds.y + super.bounds.height) - bottomBarHeight + layout.top + renderer.ascent, 68);
                 } else {
                     // In title-only mode the title is centred and the footer is hidden.
-                    renderer.drawString(g, this.title, super.bounds.x + ((super.bounds.width - layout.left) - layout.right) / 2, (super.bounds.y + super.bounds.height) - bottomBarHeight + layout.top + renderer.ascent, 17);
+                    renderer.drawString(g, this.title, super.bounds.x + ((super.bounds.width - layout.left) - layout.right) / 2, (super.bounds.y + super.bounds.height) - bottomBarHeight + layout.top + renderer.ascent, 65);
                 }
             }
             if (this.footer != null && !this.titleOnly) {
-                // Anchor 24 right-aligns the footer one pixel inside the right padding.
-                renderer.drawString(g, this.footer, ((super.bounds.x + super.bounds.width) - layout.right) - 1, (super.bounds.y + super.bounds.height) - bottomBarHeight + layout.top + renderer.ascent, 24);
+                // Anchor 72 (baseline, right) right-aligns the footer one pixel inside the right padding.
+                renderer.drawString(g, this.footer, ((super.bounds.x + super.bounds.width) - layout.right) - 1, (super.bounds.y + super.bounds.height) - bottomBarHeight + layout.top + renderer.ascent, 72);
             }
             prevClip.applyClip(g);
         }

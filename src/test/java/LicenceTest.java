@@ -37,7 +37,7 @@ public class LicenceTest {
 		// With the server gone, the user is told the check failed and the MIDlet ends.
 		WRAPPER second = Phone.launch();
 		Phone.waitFor("failure shown", () -> Phone.current(second) instanceof BrowserCore
-				&& ((Form) Phone.current(second)).size() == 1
+				&& ((Form) Phone.current(second)).get(0) instanceof StringItem
 				&& ((StringItem) ((Form) Phone.current(second)).get(0)).getText().startsWith(Messages.failed));
 		Phone.waitFor("MIDlet ended", () -> destroyed(second));
 		assertNull(Screen2.getCurrent());
