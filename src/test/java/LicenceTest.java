@@ -24,9 +24,9 @@ public class LicenceTest {
 		WRAPPER midlet = Phone.launch();
 		Phone.waitFor("refusal page", () -> Phone.current(midlet) instanceof MenuCanvas);
 		MenuCanvas page = (MenuCanvas) Phone.current(midlet);
-		assertEquals("Licence refused", field(page, "title"));
+		assertEquals("Licence refused", Phone.field(page, "title"));
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("menu open", () -> (Boolean) field(page, "menuOpen"));
+		Phone.waitFor("menu open", () -> (Boolean) Phone.field(page, "menuOpen"));
 		Phone.press('1');
 		Phone.waitFor("MIDlet ended", () -> destroyed(midlet));
 		assertNull("the game never started", Screen2.getCurrent());
@@ -76,7 +76,7 @@ public class LicenceTest {
 		fields.put("Uri4", "never");
 		MenuCanvas page = new MenuCanvas(null);
 		page.loadMenu(fields, "image/png", 0, new ByteArrayInputStream(new byte[0]));
-		Vector commands = (Vector) field(page, "commands");
+		Vector commands = (Vector) Phone.field(page, "commands");
 		assertEquals(3, commands.size());
 		NamedCommand first = (NamedCommand) commands.elementAt(0);
 		assertEquals("Buy now", first.getLabel());
@@ -85,27 +85,14 @@ public class LicenceTest {
 		assertEquals(Command.EXIT, ((NamedCommand) commands.elementAt(1)).getCommandType());
 		assertEquals("exit", ((NamedCommand) commands.elementAt(1)).getHint());
 		assertEquals("equal priorities keep their order", "Help", ((NamedCommand) commands.elementAt(2)).getLabel());
-		assertEquals("Buy", field(page, "title"));
+		assertEquals("Buy", Phone.field(page, "title"));
 
 		page.loadMenu(new Hashtable(), "text/html", 0, null);
-		assertEquals("a page that is no image changes nothing", 3, ((Vector) field(page, "commands")).size());
+		assertEquals("a page that is no image changes nothing", 3, ((Vector) Phone.field(page, "commands")).size());
 
 		assertEquals(12, BrowserCore.parseInt(" 12 ", 0));
 		assertEquals(-1, BrowserCore.parseInt("x1", -1));
 		assertEquals(5, BrowserCore.parseInt(null, 5));
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Class c = o.getClass();
-		while (true) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
-		}
 	}
 
 	static boolean destroyed(MIDlet midlet) throws Exception {

@@ -71,6 +71,26 @@ final class Phone {
 				&& Screen2.state3 == 0 && LevelData.canvas.isShown());
 	}
 
+	/** A field of the game's, private or not, read as the game holds it. */
+	static Object field(Object o, String name) throws Exception {
+		for (Class c = o instanceof Class ? (Class) o : o.getClass();; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o instanceof Class ? null : o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
+		}
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {

@@ -19,7 +19,7 @@ public class SelectorTest {
 		Phone.waitForForm(21);
 		assertEquals(1, GameConfig.getInstance().currentLevel);
 		WheelScreen wheel = wheel();
-		Phone.waitFor("intro done", () -> (Integer) LicenceTest.field(wheel, "state2") == 2);
+		Phone.waitFor("intro done", () -> (Integer) Phone.field(wheel, "state2") == 2);
 		Phone.press(Phone.RIGHT);
 		Phone.waitFor("only stage 0 reached", () -> wheel.getY() == 0);
 		for (int key : new int[] {'1', Phone.RIGHT, Phone.LEFT, '7'})
@@ -29,14 +29,14 @@ public class SelectorTest {
 		Phone.pressOn(22, Phone.FIRE);
 		Phone.waitForForm(21);
 		WheelScreen all = wheel();
-		Phone.waitFor("intro done", () -> (Integer) LicenceTest.field(all, "state2") == 2);
+		Phone.waitFor("intro done", () -> (Integer) Phone.field(all, "state2") == 2);
 		Phone.press(Phone.LEFT);
 		Phone.waitFor("wrapped to the last stage", () -> all.getY() == 4);
 		Phone.pressOn(21, Phone.RIGHT);
 		Phone.waitFor("wrapped to the first stage", () -> all.getY() == 0);
 		Phone.pressOn(21, Phone.RIGHT);
 		Phone.pressOn(21, Phone.FIRE);
-		Phone.waitFor("race", () -> LicenceTest.field(LevelData.canvas, "screen") instanceof Game);
+		Phone.waitFor("race", () -> Phone.field(LevelData.canvas, "screen") instanceof Game);
 		assertEquals(1, GameConfig.getInstance().unlockedLevels);
 	}
 

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The rules the menus rest on: focus in a list, and the stored progress and settings. */
+public class MenuRulesTest {
+
+	/** A circular list of three entries with the middle one not focusable. */
+	static ScrollContainer list(boolean circular) {
+		Font2 font = TextTest.FIXED;
+		font.glyphHeight = 10;
+		ScrollContainer list = new ScrollContainer(0, -1, true, circular);
+		for (int i = 0; i < 3; i++) {
+			ScrollingLabel label = new ScrollingLabel(0, i, "entry " + i, font, 1);
+			label.focusable = i != 1;
+			list.addItem(label, 100);
+		}
+		list.layout(176, 200);
+		return list;
+	}
+
+	@Test
+	public void focusSkipsWhatCannotTakeItAndWrapsInACircularList() {
+		ScrollContainer list = list(true);
+		assertEquals(0, list.focusIndex);
+		list.handleKey(64, 0);
+		assertEquals("entry 1 is skipped", 2, list.focusIndex);
+		list.handleKey(64, 0);
+		assertEquals("down from the last wraps to the first", 0, list.focusIndex);
+		list.handleKey(2, 0);
+		assertEquals("up from the first wraps to the last", 2, list.focusIndex);
+
+		ScrollContainer plain = list(false);
+		plain.handleKey(2, 0);
+		assertEquals("a plain list stays at its first entry", 0, plain.focusIndex);
+	}
+
+	@Test
+	public void progressAdvancesStepByStepAndOpensTheNextDifficulty() throws Exception {
+		Phone.startLicenceServer();
+		Phone.launch();
+		GameConfig config = GameConfig.getInstance();
+		config.resetDefaults();
+		config.currentLevel = 0;
+		assertEquals("only the reached step advances", 0, config.advanceStep(1));
+		assertEquals(1, config.advanceStep(0));
+		assertEquals(1, config.getStars(0));
+		assertEquals(-1, config.getStars(2));
+		config.currentLevel = 1;
+		assertEquals("step 4 opens the next difficulty", 2, config.advanceStep(4));
+		assertEquals(0, config.getStars(2));
+		config.currentLevel = 2;
+		assertEquals("nothing after the last", 0, config.advanceStep(4));
+
+		// Everything saved comes back.
+		config.lastLevel = 1;
+		config.musicEnabled = false;
+		config.soundEnabled = false;
+		config.lives = 5;
+		config.getTimes(3)[1] = 12345;
+		config.save();
+		config.getTimes(3)[1] = 0;
+		GameConfig loaded = new GameConfig();
+		assertEquals(1, loaded.lastLevel);
+		assertEquals(false, loaded.musicEnabled);
+		assertEquals(false, loaded.soundEnabled);
+		assertEquals(5, loaded.lives);
+		assertEquals(1, loaded.getStars(0));
+		assertEquals(0, loaded.getStars(2));
+		assertEquals(2, loaded.currentLevel);
+		assertEquals(12345, loaded.getTimes(3)[1]);
+	}
+}
