@@ -29,6 +29,7 @@ public class LicenceTest {
 		Phone.waitFor("menu open", () -> (Boolean) Phone.field(page, "menuOpen"));
 		Phone.press('1');
 		Phone.waitFor("MIDlet ended", () -> destroyed(midlet));
+		Phone.waitFor("emulator's launcher back", () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof WRAPPER));
 		assertNull("the game never started", Screen2.getCurrent());
 		assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File("target/licence-server.log").toPath()))
 				.contains("Url=licence?app=YOUR_APP_ID body=app=YOUR_APP_ID -> 403"));

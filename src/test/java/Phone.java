@@ -31,8 +31,10 @@ final class Phone {
 	}
 
 	/** Starts WRAPPER from the JAD: its first startApp begins the licence check. */
-	static WRAPPER launch() {
+	static WRAPPER launch() throws Exception {
+		final Object before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/StreetBiker.jad", "WRAPPER"});
+		waitFor("the new MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof WRAPPER && MIDletBridge.getCurrentMIDlet() != before);
 		return (WRAPPER) MIDletBridge.getCurrentMIDlet();
 	}
 
