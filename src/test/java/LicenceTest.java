@@ -60,7 +60,7 @@ public class LicenceTest {
 
 	@Test
 	public void pageFieldsBecomeMenuEntriesUpToTheFirstGap() throws Exception {
-		Phone.launch();
+		WRAPPER midlet = Phone.launch();
 		Hashtable fields = new Hashtable();
 		fields.put("Title", "Buy");
 		fields.put("Text0", "Exit");
@@ -94,6 +94,8 @@ public class LicenceTest {
 		assertEquals(12, BrowserCore.parseInt(" 12 ", 0));
 		assertEquals(-1, BrowserCore.parseInt("x1", -1));
 		assertEquals(5, BrowserCore.parseInt(null, 5));
+		// With no server its check fails and it quits; the emulator then ends whichever MIDlet is current.
+		Phone.waitFor("MIDlet ended", () -> destroyed(midlet));
 	}
 
 	static boolean destroyed(MIDlet midlet) throws Exception {

@@ -34,7 +34,8 @@ final class Phone {
 	static WRAPPER launch() throws Exception {
 		final Object before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/StreetBiker.jad", "WRAPPER"});
-		waitFor("the new MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof WRAPPER && MIDletBridge.getCurrentMIDlet() != before);
+		waitFor("the new MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof WRAPPER && MIDletBridge.getCurrentMIDlet() != before
+				&& MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()) != null);
 		return (WRAPPER) MIDletBridge.getCurrentMIDlet();
 	}
 
