@@ -3,6 +3,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -34,9 +35,12 @@ final class Phone {
 	static WRAPPER launch() throws Exception {
 		final Object before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/StreetBiker.jad", "WRAPPER"});
-		waitFor("the new MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof WRAPPER && MIDletBridge.getCurrentMIDlet() != before
-				&& MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()) != null);
-		return (WRAPPER) MIDletBridge.getCurrentMIDlet();
+		// Handed back once the emulator holds its context and the MIDlet has made its Display: a
+		// Display asked for here at the same time would be made twice, the game's screens on the other.
+		final MIDlet[] current = new MIDlet[1];
+		waitFor("the new MIDlet", () -> (current[0] = MIDletBridge.getCurrentMIDlet()) instanceof WRAPPER && current[0] != before
+				&& MIDletBridge.getMIDletContext(current[0]) != null && MIDletBridge.getMIDletAccess(current[0]).getDisplayAccess() != null);
+		return (WRAPPER) current[0];
 	}
 
 	/**
