@@ -167,6 +167,7 @@ public final class Game implements Spacings, Screen, Runnable {
             byte tw[] = new byte[num = dis.readShort()];
             for (int i = 0; i < num; i++)
                 tw[i] = dis.readByte();
+            dis.close();
             is = getClass().getResourceAsStream("/track" + levelId + ".dat");
             dis = new DataInputStream(is);
             System.gc();

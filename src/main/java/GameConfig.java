@@ -38,8 +38,8 @@ public final class GameConfig implements Spacings {
 
     // reads the fields in the same order as save() writes them
     private void load() {
+        DataInputStream in = Storage.openInput("ConfigStore");
         try {
-            DataInputStream in = Storage.openInput("ConfigStore");
             musicEnabled = in.readBoolean();
             lastLevel = in.readInt();
             soundEnabled = in.readBoolean();
@@ -68,6 +68,7 @@ public final class GameConfig implements Spacings {
             // first run or corrupt data -> defaults
             resetDefaults();
         }
+        BrowserCore.closeInput(in);
     }
 
     // persist full config blob
@@ -135,13 +136,12 @@ public final class GameConfig implements Spacings {
         return levelStars[km];
     }
 
-    // step 4 unlocks the next level (returns 2); otherwise a matching step
+    // step 4 unlocks a locked next level (returns 2); otherwise a matching step
     // advances the current level's progress (returns 1); else returns 0
     public final int advanceStep(int step) {
         if (step == 4) {
-            if (currentLevel < 2) {
-                // Opening the next level resets its progress to 0, even if it had already
-                // advanced.
+            if (currentLevel < 2 && levelStars[currentLevel + 1] < 0) {
+                // Opening the locked next level starts its progress at 0; an open one keeps it.
                 levelStars[currentLevel + 1] = 0;
                 return 2;
             }

@@ -8,10 +8,9 @@ public abstract class RandomUtil {
         int next;
         int r;
         do {
-            // The seed is kept to 48 bits and then shifted right by 17, which leaves a value of at
-            // most 31 bits.
-            seed = ((seed * 25214903917L + 11L) & ((1L << 48) - 1)) >>> 17;
-            next = (int) seed;
+            // The seed is kept to 48 bits; its top 31 bits, shifted right by 17, are the value.
+            seed = (seed * 25214903917L + 11L) & ((1L << 48) - 1);
+            next = (int) (seed >>> 17);
             r = next % 100;
         } while (next - r + 99 < 0);
         return r;

@@ -44,7 +44,6 @@ public final class SoundManager
 			players.addElement(player);
 			sources.addElement(path);
 			sourceTypes.addElement(new Byte((byte) 4));
-			playingIndex = count;
 			count++;
 			new StringBuffer().append("Sound (").append(path).append(") realize");
 			// The handle returned is count after the increment, so it is one above the slot.

@@ -75,7 +75,7 @@ public class StreetBiker extends MIDlet
 	public void pauseApp() {}
 
 	public void startApp() {
-		if (levelData == null) new StreetBiker();
+		if (levelData == null) initGame();
 	}
     
     /**

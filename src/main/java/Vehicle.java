@@ -918,7 +918,8 @@ public final class Vehicle {
         // Cars only collide when both are free or both are held by the same obstacle rectangle.
         if (collided) {
             if (v.collided) {
-                if (obstacleRect != v.obstacleRect)
+                if (obstacleRect[0] != v.obstacleRect[0] || obstacleRect[1] != v.obstacleRect[1]
+                        || obstacleRect[2] != v.obstacleRect[2] || obstacleRect[3] != v.obstacleRect[3])
                     return false;
 
             } else {

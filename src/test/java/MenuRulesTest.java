@@ -69,5 +69,10 @@ public class MenuRulesTest {
 		assertEquals(0, loaded.getStars(2));
 		assertEquals(2, loaded.currentLevel);
 		assertEquals(12345, loaded.getTimes(3)[1]);
+
+		assertEquals(1, config.advanceStep(0));
+		config.currentLevel = 1;
+		assertEquals("an open difficulty is not opened again", 0, config.advanceStep(4));
+		assertEquals("and keeps its progress", 1, config.getStars(2));
 	}
 }

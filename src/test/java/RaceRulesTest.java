@@ -133,6 +133,12 @@ public class RaceRulesTest {
 		ints("crashLap")[3] = 2;
 		ints("crashCheckPoint")[3] = 5;
 		rider(3).posX = 123 << 10;
+		// Riders 1 and 2 both held by the same barrier rectangle.
+		byte[] zone = {1, 2, 3, 4};
+		for (int i = 1; i < 3; i++) {
+			rider(i).collided = true;
+			Phone.set(rider(i), "obstacleRect", zone);
+		}
 		call("saveGame");
 		Game loaded = newRace(true);
 		assertEquals(2, ((int[]) Phone.field(loaded, "crashLap"))[3]);
@@ -140,6 +146,10 @@ public class RaceRulesTest {
 		assertEquals(123 << 10, ((Vehicle[]) Phone.field(loaded, "crashBMXer"))[3].posX);
 		assertEquals(Phone.field(game, "raceTime"), Phone.field(loaded, "raceTime"));
 		assertEquals(2, Game.sceneId);
+		Vehicle[] riders = (Vehicle[]) Phone.field(loaded, "crashBMXer");
+		riders[2].screenX = riders[1].screenX;
+		riders[2].screenY = riders[1].screenY;
+		assertTrue("riders held by the same rectangle still collide", riders[1].collidesWith(riders[2]));
 		game = loaded;
 	}
 
