@@ -123,6 +123,7 @@ public final class BitmapFont extends Font2
 									.append("BitmapFont.init(), font(")
 									.append(path)
 									.append(") couldn't be loaded");
+			BrowserCore.closeInput(dis);
 		}
 		// Any read failure ends here with null, and the constructors then pass that on to
 		// Image.createImage.
@@ -256,7 +257,7 @@ public final class BitmapFont extends Font2
 			// Each index entry holds the character code in its upper 16 bits and the glyph slot in
 			// its lower 16; entries must be sorted by code.
 			int mid = (max - min) / 2 + min;
-			int code = charIndex[mid] >> 16;
+			int code = charIndex[mid] >>> 16;
 			if (c > code)
 			{
 				min = mid + 1;

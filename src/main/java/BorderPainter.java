@@ -9,7 +9,7 @@ public final class BorderPainter extends Wrapper
 
 	public BorderPainter(Wrapper w, int[] c, int d, int bw)
 	{
-		super(null);
+		super(w);
 		if (1 <= c.length)
 		{
 			colors = c;
@@ -25,8 +25,8 @@ public final class BorderPainter extends Wrapper
 			for (; i < colors.length; i++)
 				colors[i] = 0xFF00FF;
 		}
-		flags = 0;
-		borderWidth = 0;
+		flags = d;
+		borderWidth = bw;
 	}
 
 	public final int getState()

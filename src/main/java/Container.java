@@ -260,7 +260,8 @@ public abstract class Container extends Item
 	
 	public final void setFocusIndex2( int focusIndex )
 	{
-		// The new item is focused before the old one is unfocused; passing -1 only removes focus.
+		// The new item is focused before the old one is unfocused; passing -1 only removes focus,
+		// and the item that already has focus keeps it.
 		if ( focusIndex != -1 )
 		{
 			LayoutItem item = (LayoutItem) this.items.elementAt( focusIndex );
@@ -268,7 +269,7 @@ public abstract class Container extends Item
 			this.raiseState( item.getHeight() );
 		}
 		
-		if( this.focusIndex != -1 )
+		if( this.focusIndex != -1 && this.focusIndex != focusIndex )
 		{
 			LayoutItem item = (LayoutItem) this.items.elementAt( this.focusIndex );
 			item.setFocused( false );

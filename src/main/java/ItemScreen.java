@@ -138,11 +138,10 @@ public final class ItemScreen extends Screen2 implements Spacings {
         if (this.listener == null) {
             return 0;
         }
-        getItem(this.focusIndex);
+        focused = getItem(this.focusIndex);
         if (oldFocusIndex != -1) {
             getItem(oldFocusIndex);
         }
-        // focused is still null unless line 86 ran, so listeners may receive null here.
         this.listener.onFocusChanged(focused, this);
         return 0;
     }

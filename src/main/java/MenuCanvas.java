@@ -189,16 +189,15 @@ public final void onHide () {
 }
 	
     /**
-     * Direct number selection runs first. Without the later number case, a digit could also map to
-     * a game action or toggle the menu.
+     * Direct number selection runs first. Digits then skip the navigation switch, so a digit that
+     * the device maps to a game action is still ignored.
      */
     protected final void keyPressed(int keyCode) {
     	/* If the menu is open the entries can be activated directly using the keys 1-9. */
     	if (menuOpen && (keyCode >= '1') && (keyCode <= '9')) {
     		/* Translate the key to the menu entry index ('1' is the first entry). */
     		int index = keyCode - '1';
-    		// An index past the end falls through to the navigation switch, and the digit is then
-    		// ignored below.
+    		// An index past the end falls through, and the digit is then ignored below.
     		if ((index >= 0) && (index < commands.size ())) {
     			/* Execute the command. */
     			activateCommand (index);
@@ -207,7 +206,7 @@ public final void onHide () {
     	}
 
     	/* Navigation within the menu. */
-    	switch (getGameAction (keyCode)) {
+    	switch (((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) ? 0 : getGameAction (keyCode)) {
 		// FIRE acts only while the menu is open, because activateCommand checks menuOpen.
 		case Canvas.FIRE:
 			/* Execute the selected command. */

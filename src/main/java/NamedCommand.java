@@ -13,14 +13,13 @@ final class NamedCommand extends Command
 		this.key = key;
 		this.hint = hint;
 		this.shortLabel = shortLabel;
-		// The action is always null and the key is always null, whichever constructor is used, so
-		// getAction and getKey return null.
+		// The action is always null, whichever constructor is used, so getAction returns null.
 		this.action = null;
 	}
 
 	public NamedCommand(String key, int type, int priority, String hint, String shortLabel, String label)
 	{
-		this(null, type, priority, hint, shortLabel, label, null);
+		this(key, type, priority, hint, shortLabel, label, null);
 	}
 
 	public NamedCommand(String hint, String label, int type, int priority)

@@ -327,7 +327,7 @@ public final class OptionItem extends Item
     }
     // Small icons only have three steps, so the current value is remapped.
     if (this.iconType == 4)
-      this.prefHeight = (this.maxSteps == 3 ? this.prefHeight <= 1 ? this.prefHeight : this.prefHeight <= 3 ? 3 : 5 : this.prefHeight);
+      this.prefHeight = (this.maxSteps == 3 ? this.prefHeight <= 1 ? this.prefHeight : this.prefHeight <= 3 ? 2 : 3 : this.prefHeight);
   }
 
   /**

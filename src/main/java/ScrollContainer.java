@@ -156,7 +156,7 @@ public final class ScrollContainer extends Container {
 					box = item.getBounds ();
 
 					/* Check, if the item bounding box - at this position - intersects the viewport. */
-					if (viewport.intersects (box.x, box.y + lastScrollOffset - scrollOffset, box.width, box.height, true)) {
+					if (viewport.intersects (box.x + viewport.x, box.y + lastScrollOffset - scrollOffset + viewport.y, box.width, box.height, true)) {
 						setFocus (homeIndex);
 					} else {
 						/* The item is not visible - no focus. */
@@ -229,9 +229,6 @@ public final class ScrollContainer extends Container {
 			if (wholeItem) {
 				/* Just move over to the next item. */
 				setFocus (nextIndex);
-				// Only a focus move within the view returns false. The caller then reports the key
-				// as unhandled, and no event is fired here.
-				return false;
 			} else {
 				/* Partly visible: scroll so that the item is aligned to the viewport. */
 				if (partItem) {
@@ -287,9 +284,8 @@ public final class ScrollContainer extends Container {
 
 					/* Too far away: scroll by one step only. */
 					if (Math.abs (newOffset - scrollOffset) > viewport.height) {
-						// The offset is set to a single step, not moved by one. It is then clamped
-						// to the range of the content.
-						scrollOffset = forward ? scrollStep : -scrollStep;
+						// The offset moves on by a single step, clamped to the range of the content.
+						scrollOffset += forward ? scrollStep : -scrollStep;
 						if (scrollOffset < 0) {
 							scrollOffset = 0;
 						} else if (scrollOffset > clip.height - viewport.height) {
@@ -297,7 +293,7 @@ public final class ScrollContainer extends Container {
 						}
 
 						/* Is the item still out of reach after the step? */
-						if (Math.abs (autoOffset + lastScrollOffset - scrollOffset) > viewport.height) {
+						if (Math.abs (autoOffset - scrollOffset) > viewport.height) {
 							if (focusIndex != -1) {
 								Rect box2 = getItem (focusIndex).getBounds ();
 

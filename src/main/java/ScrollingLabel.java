@@ -59,7 +59,7 @@ public class ScrollingLabel extends Item {
             scrollOffset = 0;
             pausing = true;
             pauseTime = 0L;
-            scrollingLeft = false;
+            scrollingLeft = true;
             return;
         }
         // A sprite frame is painted behind the text only when the matching index is 0 or more.

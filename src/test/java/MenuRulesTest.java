@@ -20,10 +20,10 @@ public class MenuRulesTest {
 	}
 
 	@Test
-	public void focusSkipsWhatCannotTakeItAndWrapsInACircularList() {
+	public void focusSkipsWhatCannotTakeItAndWrapsInACircularList() throws Exception {
 		ScrollContainer list = list(true);
 		assertEquals(0, list.focusIndex);
-		list.handleKey(64, 0);
+		assertEquals("a move within the view is handled", 0, list.handleKey(64, 0));
 		assertEquals("entry 1 is skipped", 2, list.focusIndex);
 		list.handleKey(64, 0);
 		assertEquals("down from the last wraps to the first", 0, list.focusIndex);
@@ -33,6 +33,54 @@ public class MenuRulesTest {
 		ScrollContainer plain = list(false);
 		plain.handleKey(2, 0);
 		assertEquals("a plain list stays at its first entry", 0, plain.focusIndex);
+
+		// A list 100 high whose next entry is 300 further down: each key scrolls on by one step.
+		ScrollContainer far = new ScrollContainer(0, -1, true, false);
+		for (int i = 0; i < 32; i++) {
+			ScrollingLabel label = new ScrollingLabel(0, i, "entry " + i, TextTest.FIXED, 1);
+			label.focusable = i == 0 || i == 31;
+			far.addItem(label, 100);
+		}
+		far.layout(176, 100);
+		far.handleKey(64, 0);
+		far.handleKey(64, 0);
+		assertEquals(60, Phone.field(far, "scrollOffset"));
+	}
+
+	@Test
+	public void aFormTellsItsListenerTheNewlyFocusedItem() {
+		ItemScreen form = new ItemScreen(0, 0);
+		for (int i = 0; i < 2; i++) {
+			ScrollingLabel label = new ScrollingLabel(0, i, "entry " + i, TextTest.FIXED, 1);
+			label.focusable = true;
+			form.addItem(label, 100);
+		}
+		final LayoutItem[] told = new LayoutItem[1];
+		form.listener = new ItemListener() {
+			public void onItemSelected(LayoutItem item) {
+			}
+
+			public void onFocusChanged(LayoutItem item, LayoutItem container) {
+				told[0] = item;
+			}
+
+			public void onItemActivated(LayoutItem item) {
+			}
+
+			public void onIndexChanged(int index) {
+			}
+		};
+		form.handleKey(64, 0);
+		assertEquals(form.getItem(1), told[0]);
+	}
+
+	@Test
+	public void aSmallBarIconShowsTheValueInThreeSteps() {
+		Font2 small = TextTest.FIXED;
+		small.glyphHeight = 7;
+		OptionItem volume = new OptionItem(1001, 5, 4, "Volume", small, small);
+		volume.layout(176, 20);
+		assertEquals(3, volume.getY());
 	}
 
 	@Test
