@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Race screen. run() loads the level on its own thread. sceneId 1 is the countdown, 2 the race, 3
  * the finish banner and 6 the results. Mode 20 leaves the screen.
  */
-public final class Game implements Spacings, Screen, Runnable {
+public final class Game implements LapCounts, Screen, Runnable {
     private static int panelFontSpacing = 28;
     private static int baseSpeed = 1024;
     private static int speedScale = 1024;
@@ -114,7 +114,7 @@ public final class Game implements Spacings, Screen, Runnable {
                 crashBMXer[i].setFrames(new int[]{0 + (i << 3), 1 + (i << 3), 2 + (i << 3), 3 + (i << 3), 4 + (i << 3), 5 + (i << 3), 6 + (i << 3), 7 + (i << 3), 8 + (i << 3)});
             }
         }
-        bestLap = new long[Spacings.values[levelId]];
+        bestLap = new long[LapCounts.values[levelId]];
         maze = new boolean[panelCount + 1];
         if (loadGame) {
             DataInputStream dis = Storage.openInput("SAVE_GAME");

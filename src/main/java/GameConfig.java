@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 // singleton configuration and best-time storage kept under "ConfigStore"
-public final class GameConfig implements Spacings {
+public final class GameConfig implements LapCounts {
 
     /**
      * Created lazily by getInstance(); the constructor loads stored values at once.

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemScreen extends Screen2 implements Spacings {
+public final class ItemScreen extends Screen2 implements LapCounts {
     private static Font2 renderer = null;
     private int barHeight = 8192;
     private static int bottomBarHeight = 0;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Factory for screens.
  */
-public final class ScreenFactory implements Spacings {
+public final class ScreenFactory implements LapCounts {
 
 	public static Screen2 createMainMenu() {
 		ItemScreen form = createTitledForm(1, StreetBiker.getString(21), "", 0);

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * maps them to forms or canvases via Screen2.
  */
 public class StreetBiker extends MIDlet
-  implements Spacings, ItemListener, Runnable {
+  implements LapCounts, ItemListener, Runnable {
 	public static StreetBiker instance = null;
 
     private LevelData levelData;

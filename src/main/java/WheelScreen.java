@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // stage selector: wheel image with overlay frames, stage title and best times
-public final class WheelScreen extends Item implements Spacings {
+public final class WheelScreen extends Item implements LapCounts {
 
     private Image image;
     private AnimatedSprite overlay;

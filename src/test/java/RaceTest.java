@@ -81,7 +81,7 @@ public class RaceTest {
 		// Every checkpoint in order, lap after lap, finishes the race: banner, results, records.
 		Phone.waitFor("race after the countdown", () -> Game.sceneId == 2);
 		int checkpoints = ((byte[][]) Phone.field(restarted, "crashTrigger")).length;
-		for (int i = 0; i <= Spacings.values[0] * checkpoints; i++)
+		for (int i = 0; i <= LapCounts.values[0] * checkpoints; i++)
 			through(restarted, i);
 		Phone.waitFor("finish banner", () -> Game.sceneId == 3);
 		Phone.waitFor("results", () -> Game.sceneId == 6);
