@@ -154,7 +154,7 @@ public final class Game implements LapCounts, Screen, Runnable {
                 // levelId is restored before the track file is opened below, so the saved level's
                 // track is the one loaded.
                 levelId = dis.readInt();
-                GameConfig.getInstance().unlockedLevels = levelId;
+                GameConfig.getInstance().stage = levelId;
                 dis.close();
             } catch (IOException ex) {
             }
@@ -239,7 +239,7 @@ public final class Game implements LapCounts, Screen, Runnable {
         } catch (IOException ex) {
         }        
         panelFont = BitmapFont.loadFont("/medium.bff");        
-        GameConfig.getInstance().loaded = false;
+        GameConfig.getInstance().raceLeft = false;
         // On a loaded game this block is skipped, so the speed settings keep whatever values the
         // statics already held.
         if (!loadGame) {
@@ -253,7 +253,7 @@ public final class Game implements LapCounts, Screen, Runnable {
             musicPlayed = false;
             sceneId = 1;
             
-            switch (GameConfig.getInstance().currentLevel) {
+            switch (GameConfig.getInstance().difficulty) {
                 case 0:
                     baseSpeed = 1000;
                     fastSpeed = 950;
@@ -292,7 +292,7 @@ public final class Game implements LapCounts, Screen, Runnable {
             panelGameOverImage = StreetBiker.getImage(23);
         System.gc();
         // Cleared and stored at every start. saveGame sets it back to true after writing a save.
-        GameConfig.getInstance().cheatsEnabled = false;
+        GameConfig.getInstance().raceSaved = false;
         GameConfig.getInstance().save();
         if (GameConfig.getInstance().musicEnabled) {
             StreetBiker.getMusicId(1);
@@ -590,7 +590,7 @@ public final class Game implements LapCounts, Screen, Runnable {
             // also resets sceneId.
             saveGame();
             releaseResources();
-            GameConfig.getInstance().loaded = true;            
+            GameConfig.getInstance().raceLeft = true;            
             if (GameConfig.getInstance().musicEnabled) {
                 try {
                     SoundManager.stopAll();                    
@@ -899,7 +899,7 @@ public final class Game implements LapCounts, Screen, Runnable {
             case 6: {
                 int place = -1;
                 long[] times = GameConfig.getInstance().getTimes(levelId);
-                long[] d = GameConfig.getInstance().getTimesAlt(levelId);
+                long[] d = GameConfig.getInstance().getBestLaps(levelId);
                 // Scanning from slot 2 down to 0 leaves place at the best slot the time beats,
                 // with the records kept in ascending order. Example: records {60000, 70000, 80000}
                 // and time 65000 give place 1 and then {60000, 65000, 70000}. A time equal to a
@@ -1205,7 +1205,7 @@ public final class Game implements LapCounts, Screen, Runnable {
             dos.writeInt(cameraMoveY);
             dos.writeInt(levelId);
             dos.close();
-            GameConfig.getInstance().cheatsEnabled = true;
+            GameConfig.getInstance().raceSaved = true;
             GameConfig.getInstance().save();
         } catch (IOException ex) {
         }
@@ -1214,7 +1214,7 @@ public final class Game implements LapCounts, Screen, Runnable {
      * Vibrates for 200 ms on collisions involving the player when sound is enabled.
      */
     public static void playWarning() {
-        if (GameConfig.getInstance().soundEnabled) {
+        if (GameConfig.getInstance().vibrationEnabled) {
             SoundManager.vibrate(200);
         }
     }

@@ -10,22 +10,22 @@ public final class GameConfig implements LapCounts {
     private static GameConfig instance = null;
 
     public boolean musicEnabled = true;
-    public int lastLevel = -1;
-    public boolean soundEnabled = true;
-    public int lives = 3;
-    public boolean cheatsEnabled = false;
+    public int language = -1;
+    public boolean vibrationEnabled = true;
+    public int volume = 3;
+    public boolean raceSaved = false;
     public String playerName = "Player";
 
-    // best times per [currentLevel][stage][slot] and a second set per [currentLevel][stage]
+    // best times per [difficulty][stage][slot] and the best lap per [difficulty][stage]
     private static long[][][] bestTimes = new long[3][5][3];
-    private static long[][][] bestTimesAlt = new long[3][5][1];
+    private static long[][][] bestLaps = new long[3][5][1];
 
-    // progress step per level; -1 = locked
-    private int[] levelStars = {0, 0, -1};
+    // last open stage per difficulty; -1 = locked
+    private int[] lastOpenStage = {0, 0, -1};
 
-    public int unlockedLevels;
-    public int currentLevel;
-    public boolean loaded;
+    public int stage;
+    public int difficulty;
+    public boolean raceLeft;
 
     public GameConfig() {
         load();
@@ -41,29 +41,29 @@ public final class GameConfig implements LapCounts {
         DataInputStream in = Storage.openInput("ConfigStore");
         try {
             musicEnabled = in.readBoolean();
-            lastLevel = in.readInt();
-            soundEnabled = in.readBoolean();
-            lives = in.readInt();
-            // The stored lives value is also handed to the sound manager, the same as in
+            language = in.readInt();
+            vibrationEnabled = in.readBoolean();
+            volume = in.readInt();
+            // The stored volume is also handed to the sound manager, the same as in
             // resetDefaults().
-            SoundManager.setVolume(lives);
-            cheatsEnabled = in.readBoolean();
+            SoundManager.setVolume(volume);
+            raceSaved = in.readBoolean();
             playerName = in.readUTF();
 
-            for (int km = 0; km < 3; km++) {
-                for (int lvl = 0; lvl < 5; lvl++) {
+            for (int d = 0; d < 3; d++) {
+                for (int s = 0; s < 5; s++) {
                     for (int c = 0; c < 3; c++) {
-                        bestTimes[km][lvl][c] = in.readLong();
+                        bestTimes[d][s][c] = in.readLong();
                     }
-                    bestTimesAlt[km][lvl][0] = in.readLong();
+                    bestLaps[d][s][0] = in.readLong();
                 }
             }
 
-            // The stored progress replaces the initial {0, 0, -1}, so a stored -1 keeps a level
+            // The stored progress replaces the initial {0, 0, -1}, so a stored -1 keeps a difficulty
             // locked.
-            for (int i = 0; i < 3; i++) levelStars[i] = in.readInt();
+            for (int i = 0; i < 3; i++) lastOpenStage[i] = in.readInt();
 
-            currentLevel = in.readInt();
+            difficulty = in.readInt();
         } catch (Exception e) {
             // first run or corrupt data -> defaults
             resetDefaults();
@@ -77,24 +77,24 @@ public final class GameConfig implements LapCounts {
             // The whole blob is rewritten on every call, in exactly the order load() reads it.
             DataOutputStream out = Storage.openOutput("ConfigStore");
             out.writeBoolean(musicEnabled);
-            out.writeInt(lastLevel);
-            out.writeBoolean(soundEnabled);
-            out.writeInt(lives);
-            out.writeBoolean(cheatsEnabled);
+            out.writeInt(language);
+            out.writeBoolean(vibrationEnabled);
+            out.writeInt(volume);
+            out.writeBoolean(raceSaved);
             out.writeUTF(playerName);
 
-            for (int km = 0; km < 3; km++) {
-                for (int lvl = 0; lvl < 5; lvl++) {
+            for (int d = 0; d < 3; d++) {
+                for (int s = 0; s < 5; s++) {
                     for (int c = 0; c < 3; c++) {
-                        out.writeLong(bestTimes[km][lvl][c]);
+                        out.writeLong(bestTimes[d][s][c]);
                     }
-                    out.writeLong(bestTimesAlt[km][lvl][0]);
+                    out.writeLong(bestLaps[d][s][0]);
                 }
             }
 
-            for (int i = 0; i < 3; i++) out.writeInt(levelStars[i]);
+            for (int i = 0; i < 3; i++) out.writeInt(lastOpenStage[i]);
 
-            out.writeInt(currentLevel);
+            out.writeInt(difficulty);
             out.close();
         } catch (Exception e) {
         }
@@ -102,51 +102,51 @@ public final class GameConfig implements LapCounts {
 
     // reset everything to factory defaults and persist
     public final void resetDefaults() {
-        soundEnabled = true;
-        lives = 3;
-        SoundManager.setVolume(lives);
+        vibrationEnabled = true;
+        volume = 3;
+        SoundManager.setVolume(volume);
         playerName = "Player";
 
-        for (int km = 0; km < 3; km++) {
-            for (int lvl = 0; lvl < 5; lvl++) {
+        for (int d = 0; d < 3; d++) {
+            for (int s = 0; s < 5; s++) {
                 // default best time
-                for (int c = 0; c < 3; c++) bestTimes[km][lvl][c] = 300000L;
-                bestTimesAlt[km][lvl][0] = 300000L;
+                for (int c = 0; c < 3; c++) bestTimes[d][s][c] = 300000L;
+                bestLaps[d][s][0] = 300000L;
             }
         }
-        // Only the first two levels start open; the third stays at -1 until advanceStep(4) runs on
-        // level 1.
-        levelStars = new int[]{0, 0, -1};
+        // Only the first two difficulties start open; the third stays at -1 until advanceStep(4) runs
+        // on difficulty 1.
+        lastOpenStage = new int[]{0, 0, -1};
 
-        cheatsEnabled = false;
+        raceSaved = false;
         save();
     }
 
-    // best times of a stage in the current level
-    public final long[] getTimes(int level) {
-        return bestTimes[currentLevel][level];
+    // best times of a stage in the current difficulty
+    public final long[] getTimes(int stage) {
+        return bestTimes[difficulty][stage];
     }
 
-    // second best-time set of a stage in the current level
-    public final long[] getTimesAlt(int level) {
-        return bestTimesAlt[currentLevel][level];
+    // best lap of a stage in the current difficulty
+    public final long[] getBestLaps(int stage) {
+        return bestLaps[difficulty][stage];
     }
 
-    public final int getStars(int km) {
-        return levelStars[km];
+    public final int getLastOpenStage(int difficulty) {
+        return lastOpenStage[difficulty];
     }
 
-    // step 4 unlocks a locked next level (returns 2); otherwise a matching step
-    // advances the current level's progress (returns 1); else returns 0
+    // step 4 unlocks a locked next difficulty (returns 2); otherwise a matching step
+    // advances the current difficulty's progress (returns 1); else returns 0
     public final int advanceStep(int step) {
         if (step == 4) {
-            if (currentLevel < 2 && levelStars[currentLevel + 1] < 0) {
-                // Opening the locked next level starts its progress at 0; an open one keeps it.
-                levelStars[currentLevel + 1] = 0;
+            if (difficulty < 2 && lastOpenStage[difficulty + 1] < 0) {
+                // Opening the locked next difficulty starts its progress at 0; an open one keeps it.
+                lastOpenStage[difficulty + 1] = 0;
                 return 2;
             }
-        } else if (levelStars[currentLevel] == step) {
-            levelStars[currentLevel] = step + 1;
+        } else if (lastOpenStage[difficulty] == step) {
+            lastOpenStage[difficulty] = step + 1;
             return 1;
         }
         return 0;

@@ -52,13 +52,13 @@ public final class ScreenFactory implements LapCounts {
 
 	/**
 	 * n must equal the number of entries written below: 4 fixed ones plus one for each of loaded
-	 * and cheatsEnabled. Order: 14, 15, 22, 6, 7, 10.
+	 * and raceSaved. Order: 14, 15, 22, 6, 7, 10.
 	 */
 	public static Screen2 createOptionsMenu() {
 		int n = 4;
 		
-		if(GameConfig.getInstance().loaded) n++;
-		if(GameConfig.getInstance().cheatsEnabled) n++;
+		if(GameConfig.getInstance().raceLeft) n++;
+		if(GameConfig.getInstance().raceSaved) n++;
 		
 		int[] val = new int[n];
 		int[] id = new int[n];
@@ -69,12 +69,12 @@ public final class ScreenFactory implements LapCounts {
 		int pos = 0;
 		
 		// pos tracks the next free slot, so the optional entries shift the fixed ones down.
-		if(GameConfig.getInstance().loaded) {
+		if(GameConfig.getInstance().raceLeft) {
 			id[0] = 14;
 			pos++;
 			st[0] = StreetBiker.getString(13);
 		} 
-		if(GameConfig.getInstance().cheatsEnabled) {
+		if(GameConfig.getInstance().raceSaved) {
 			id[pos] = 15;
 			st[pos++] = StreetBiker.getString(12);
 		}
@@ -107,22 +107,22 @@ public final class ScreenFactory implements LapCounts {
 		
 		GameConfig config = GameConfig.getInstance();
 		
-		// lastLevel indexes levelNames, so it must be within 0..levelNames.length-1.
-		OptionItem levelItem = new OptionItem(6, 16, 2, LevelData.levelNames[GameConfig.getInstance().lastLevel], getFont(1), getFont(2));
-		levelItem.listener = StreetBiker.instance;
-		container.addItem(levelItem, 100);
+		// language indexes levelNames, so it must be within 0..levelNames.length-1.
+		OptionItem languageItem = new OptionItem(6, 16, 2, LevelData.levelNames[GameConfig.getInstance().language], getFont(1), getFont(2));
+		languageItem.listener = StreetBiker.instance;
+		container.addItem(languageItem, 100);
 		
 		OptionItem musicItem = new OptionItem(1000, config.musicEnabled ? 1 : 0, 3, StreetBiker.getString(17), getFont(1), getFont(2));
 		musicItem.listener = StreetBiker.instance;
 		container.addItem(musicItem, 100);
 		
-		OptionItem livesItem = new OptionItem(1001, config.lives, 4, StreetBiker.getString(18), getFont(1), getFont(2));
-		livesItem.listener = StreetBiker.instance;
-		container.addItem(livesItem, 100);
+		OptionItem volumeItem = new OptionItem(1001, config.volume, 4, StreetBiker.getString(18), getFont(1), getFont(2));
+		volumeItem.listener = StreetBiker.instance;
+		container.addItem(volumeItem, 100);
 		
-		OptionItem soundItem = new OptionItem(1002, config.soundEnabled ? 1 : 0, 3, StreetBiker.getString(16), getFont(1), getFont(2));
-		soundItem.listener = StreetBiker.instance;
-		container.addItem(soundItem, 100);
+		OptionItem vibrationItem = new OptionItem(1002, config.vibrationEnabled ? 1 : 0, 3, StreetBiker.getString(16), getFont(1), getFont(2));
+		vibrationItem.listener = StreetBiker.instance;
+		container.addItem(vibrationItem, 100);
 		
 		OptionItem resetItem = new OptionItem(6, 12, 5, StreetBiker.getString(19), getFont(1), getFont(2));
 		resetItem.listener = StreetBiker.instance;
@@ -175,17 +175,17 @@ public final class ScreenFactory implements LapCounts {
 	}
 	
 	/**
-	 * Resets lastLevel to 0 so the heading shows level 0's text. Assumes levelDescriptions is no
+	 * Resets language to 0 so the heading shows language 0's text. Assumes levelDescriptions is no
 	 * longer than levelNames.
 	 */
-	public static Screen2 buildTrackList(int newCanvasID, int nextCanvasID) {		
+	public static Screen2 buildLanguageList(int newCanvasID, int nextCanvasID) {		
 		int n = LevelData.levelNames.length;
 		
 		int[] val = new int[n];
 		int[] id = new int[n];
 		String[] st = new String[n];
 
-		GameConfig.getInstance().lastLevel = 0;
+		GameConfig.getInstance().language = 0;
 		
 		for(int i = 0; i < LevelData.levelDescriptions.length; i++) {
 			val[i] = i;
@@ -194,7 +194,7 @@ public final class ScreenFactory implements LapCounts {
 		}		
 		
 		return buildMenu(newCanvasID, val, id, st,
-				LevelData.levelTexts[GameConfig.getInstance().lastLevel], null, nextCanvasID);
+				LevelData.levelTexts[GameConfig.getInstance().language], null, nextCanvasID);
 	}
 	
 	/**
@@ -329,14 +329,14 @@ public final class ScreenFactory implements LapCounts {
 		
 		ScrollContainer rows = createList(22);
 		
-		// A negative getStars(i) marks difficulty i as locked.
+		// A negative getLastOpenStage(i) marks difficulty i as locked.
 		for (int i = 0; i < 3; i++) {
 			
 			String[] keys = new String[] {"Easy", "Medium", "Hard"};
 			
 			ScrollingLabel item;
 					
-			if (GameConfig.getInstance().getStars(i) >= 0)
+			if (GameConfig.getInstance().getLastOpenStage(i) >= 0)
 				item = createMenuItem(22, i, keys[i]);
 			else {
 				// locked difficulty: greyed out and not selectable

@@ -42,20 +42,20 @@ public class StreetBiker extends MIDlet
 			
 			GameConfig config = GameConfig.getInstance();
 			
-			// With a single level and no saved choice, level 0 is chosen automatically. lastLevel
+			// With a single language and no saved choice, language 0 is chosen automatically. language
 			// then becomes 0, so the next test takes the else branch and skips the track list.
-			if((config.lastLevel < 0) && (LevelData.levelNames.length == 1)) {
-				config.lastLevel = 0;
+			if((config.language < 0) && (LevelData.levelNames.length == 1)) {
+				config.language = 0;
 				strings = levelData.loadStrings(0);
 			}
 			
-			// A negative lastLevel means no level was chosen yet, so the track list (form 0) is
+			// A negative language means none was chosen yet, so the track list (form 0) is
 			// shown first.
-			if(config.lastLevel < 0) {
-				config.lastLevel = 0;
+			if(config.language < 0) {
+				config.language = 0;
 				Screen2.switchToForm(0, 0);
 			} else {
-				strings = levelData.loadStrings(config.lastLevel);
+				strings = levelData.loadStrings(config.language);
 				
 				Screen2.switchToForm(1, 0);
 			}
@@ -82,19 +82,20 @@ public class StreetBiker extends MIDlet
      * getX() identifies the item kind and getY() carries its value or target screen id.
      */
     public final void onItemSelected(LayoutItem item) {
-    	// Wheel item (21): the selected value is stored as unlockedLevels, then the race canvas 14
+    	// Wheel item (21): the selected value is stored as stage, then the race canvas 14
     	// opens.
     	if(item.getX() == 21) {
-    		GameConfig.getInstance().unlockedLevels = item.getY();
+    		GameConfig.getInstance().stage = item.getY();
     		Screen2.switchToCanvas(14, 2);
     		return;
     	}
 
-    	// Difficulty item (22): clears the loaded and cheat flags before storing the chosen level.
+    	// Difficulty item (22): clears the left-race and saved-race flags before storing the chosen
+    	// difficulty.
     	if(item.getX() == 22) {
-    		GameConfig.getInstance().cheatsEnabled = false;
-    		GameConfig.getInstance().loaded = false;
-    		GameConfig.getInstance().currentLevel = item.getY();
+    		GameConfig.getInstance().raceSaved = false;
+    		GameConfig.getInstance().raceLeft = false;
+    		GameConfig.getInstance().difficulty = item.getY();
     		Screen2.switchToForm(21, 3);
     		return;
     	}
@@ -106,10 +107,10 @@ public class StreetBiker extends MIDlet
     }
     
     public final void onFocusChanged(LayoutItem item, LayoutItem newItem) {
-    	// Only focus moves inside the track lists (0 and 16) update the level. item.getX() indexes
-    	// levelTexts, so it must be a valid level index.
+    	// Only focus moves inside the language lists (0 and 16) update the language. item.getX()
+    	// indexes levelTexts, so it must be a valid language index.
     	if((newItem.getX() == 0) || (newItem.getX() == 16)) {
-    		GameConfig.getInstance().lastLevel = item.getX();
+    		GameConfig.getInstance().language = item.getX();
     		GameConfig.getInstance().save();
     		ItemScreen form = (ItemScreen) Screen2.getCurrent();
     		// The cast assumes the current screen is an ItemScreen while a track list has focus.
@@ -139,13 +140,13 @@ public class StreetBiker extends MIDlet
 			break;
 
 		case 1001:
-			// The same option value is stored as lives and also applied as the volume.
-			GameConfig.getInstance().lives = item.getY();
+			// The option value is stored and applied as the volume.
+			GameConfig.getInstance().volume = item.getY();
 			SoundManager.setVolume(item.getY());
 			break;
 
 		case 1002:
-			GameConfig.getInstance().soundEnabled = (item.getY() == 1);
+			GameConfig.getInstance().vibrationEnabled = (item.getY() == 1);
 			if(item.getY() == 1) SoundManager.vibrate(300);
 			break;
 		}
@@ -159,11 +160,11 @@ public class StreetBiker extends MIDlet
 		switch(newCanvasID) {
 		case 14:
 			clearImages();
-			return new Game(false, GameConfig.getInstance().unlockedLevels);
+			return new Game(false, GameConfig.getInstance().stage);
 			
 		case 15:
 			clearImages();
-			return new Game(true, GameConfig.getInstance().unlockedLevels);
+			return new Game(true, GameConfig.getInstance().stage);
 		}
 		
 		new IllegalArgumentException("getCanvas() called with invalid newCanvasID");
@@ -176,14 +177,14 @@ public class StreetBiker extends MIDlet
 		// Cases 1 and 17 leave the switch and fall through to the main menu at the end.
 		switch(newWindowID) {
 		case 0:
-			return ScreenFactory.buildTrackList(0, 17);
+			return ScreenFactory.buildLanguageList(0, 17);
 
 		case 1:
 			break;
 
-		// Reloads strings for lastLevel, then builds the same screen as case 2.
+		// Reloads strings for language, then builds the same screen as case 2.
 		case 18:
-			strings = levelData.loadStrings(GameConfig.getInstance().lastLevel);
+			strings = levelData.loadStrings(GameConfig.getInstance().language);
 			// falls through
 
 		case 2:
@@ -202,9 +203,9 @@ public class StreetBiker extends MIDlet
 		case 5:
 			return ScreenFactory.createOptionsMenu();
 
-		// Reloads strings for lastLevel, then builds the same screen as case 6.
+		// Reloads strings for language, then builds the same screen as case 6.
 		case 19:
-			strings = levelData.loadStrings(GameConfig.getInstance().lastLevel);
+			strings = levelData.loadStrings(GameConfig.getInstance().language);
 			// falls through
 
 		case 6:
@@ -235,16 +236,16 @@ public class StreetBiker extends MIDlet
 			return ScreenFactory.createSettingsScreen();
 
 		case 16:
-			return ScreenFactory.buildTrackList(16, 19);
+			return ScreenFactory.buildLanguageList(16, 19);
 			
 		case 17:
-			strings = levelData.loadStrings(GameConfig.getInstance().lastLevel);
+			strings = levelData.loadStrings(GameConfig.getInstance().language);
 			break;
 			
 		case 21:
 			ItemScreen title = ScreenFactory.createForm(21, 21);
 			WheelScreen wheel = new WheelScreen(21,
-					GameConfig.getInstance().unlockedLevels, ScreenFactory.getFont(1), ScreenFactory.getFont(0));
+					GameConfig.getInstance().stage, ScreenFactory.getFont(1), ScreenFactory.getFont(0));
 			wheel.listener = instance;
 
 			ScrollContainer cont = new ScrollContainer(0, 0, true, false);			
@@ -268,7 +269,7 @@ public class StreetBiker extends MIDlet
 
 		case 26:
 			strings = levelData.loadStrings(
-					GameConfig.getInstance().lastLevel);
+					GameConfig.getInstance().language);
 			return ScreenFactory.createLogoScreen(3);
 
 		default:

@@ -44,9 +44,9 @@ public final class WheelScreen extends Item implements LapCounts {
             image = StreetBiker.getImage(36);
             Image overlayImage = StreetBiker.getImage(37);
             overlay = new AnimatedSprite(overlayImage, this.getClass().getResourceAsStream("/overlay.ssd"));
-            // The number of stages offered is the stored progress of the current level. A locked
-            // level (-1) lets the loops below run zero times.
-            maxIndex = GameConfig.getInstance().getStars(GameConfig.getInstance().currentLevel);
+            // The number of stages offered is the stored progress of the current difficulty. A
+            // locked difficulty (-1) lets the loops below run zero times.
+            maxIndex = GameConfig.getInstance().getLastOpenStage(GameConfig.getInstance().difficulty);
             // prefHeight holds the selected stage index and must stay within 0..maxIndex.
             if (prefHeight > maxIndex) prefHeight = 0;
         } catch (IOException e) {
@@ -148,7 +148,7 @@ public final class WheelScreen extends Item implements LapCounts {
             if (!showLabels) textY = textY + 2 * labelFont.lineHeight + labelFont.lineHeight / 2;
             if (!showLabels || blinkFlag) {
                 labelFont.drawString(g, StreetBiker.getString(83), bounds.width / 2, textY, Graphics.HCENTER | Graphics.TOP);
-                labelFont.drawString(g, Game.formatTime(GameConfig.getInstance().getTimesAlt(prefHeight)[0]), bounds.width / 2, textY + labelFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                labelFont.drawString(g, Game.formatTime(GameConfig.getInstance().getBestLaps(prefHeight)[0]), bounds.width / 2, textY + labelFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
             }
         }
         g.setColor(0xffffff);
@@ -183,34 +183,34 @@ public final class WheelScreen extends Item implements LapCounts {
             }
         }
 
-        // secret key sequence: completing it advances every stage of every level
+        // secret key sequence: completing it advances every stage of every difficulty
         if ((action & cheatKeys[keyStep]) == cheatKeys[keyStep]) {
             ++keyStep;
-            // On completion, each level's steps 0..4 run in order, so a level at progress 0
-            // reaches 4 and opens the next level at 0 before that level is processed. currentLevel
+            // On completion, each difficulty's steps 0..4 run in order, so a difficulty at progress 0
+            // reaches 4 and opens the next one at 0 before that one is processed. difficulty
             // is restored afterwards. Nothing is saved here.
             if (keyStep == cheatKeys.length) {
                 GameConfig config = GameConfig.getInstance();
-                int savedLevel = config.currentLevel;
-                config.currentLevel = 0;
+                int savedDifficulty = config.difficulty;
+                config.difficulty = 0;
                 config.advanceStep(0);
                 config.advanceStep(1);
                 config.advanceStep(2);
                 config.advanceStep(3);
                 config.advanceStep(4);
-                config.currentLevel = 1;
+                config.difficulty = 1;
                 config.advanceStep(0);
                 config.advanceStep(1);
                 config.advanceStep(2);
                 config.advanceStep(3);
                 config.advanceStep(4);
-                config.currentLevel = 2;
+                config.difficulty = 2;
                 config.advanceStep(0);
                 config.advanceStep(1);
                 config.advanceStep(2);
                 config.advanceStep(3);
                 config.advanceStep(4);
-                config.currentLevel = savedLevel;
+                config.difficulty = savedDifficulty;
                 keyStep = 0;
             }
         } else {

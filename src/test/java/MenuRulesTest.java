@@ -89,38 +89,38 @@ public class MenuRulesTest {
 		Phone.launch();
 		GameConfig config = GameConfig.getInstance();
 		config.resetDefaults();
-		config.currentLevel = 0;
+		config.difficulty = 0;
 		assertEquals("only the reached step advances", 0, config.advanceStep(1));
 		assertEquals(1, config.advanceStep(0));
-		assertEquals(1, config.getStars(0));
-		assertEquals(-1, config.getStars(2));
-		config.currentLevel = 1;
+		assertEquals(1, config.getLastOpenStage(0));
+		assertEquals(-1, config.getLastOpenStage(2));
+		config.difficulty = 1;
 		assertEquals("step 4 opens the next difficulty", 2, config.advanceStep(4));
-		assertEquals(0, config.getStars(2));
-		config.currentLevel = 2;
+		assertEquals(0, config.getLastOpenStage(2));
+		config.difficulty = 2;
 		assertEquals("nothing after the last", 0, config.advanceStep(4));
 
 		// Everything saved comes back.
-		config.lastLevel = 1;
+		config.language = 1;
 		config.musicEnabled = false;
-		config.soundEnabled = false;
-		config.lives = 5;
+		config.vibrationEnabled = false;
+		config.volume = 5;
 		config.getTimes(3)[1] = 12345;
 		config.save();
 		config.getTimes(3)[1] = 0;
 		GameConfig loaded = new GameConfig();
-		assertEquals(1, loaded.lastLevel);
+		assertEquals(1, loaded.language);
 		assertEquals(false, loaded.musicEnabled);
-		assertEquals(false, loaded.soundEnabled);
-		assertEquals(5, loaded.lives);
-		assertEquals(1, loaded.getStars(0));
-		assertEquals(0, loaded.getStars(2));
-		assertEquals(2, loaded.currentLevel);
+		assertEquals(false, loaded.vibrationEnabled);
+		assertEquals(5, loaded.volume);
+		assertEquals(1, loaded.getLastOpenStage(0));
+		assertEquals(0, loaded.getLastOpenStage(2));
+		assertEquals(2, loaded.difficulty);
 		assertEquals(12345, loaded.getTimes(3)[1]);
 
 		assertEquals(1, config.advanceStep(0));
-		config.currentLevel = 1;
+		config.difficulty = 1;
 		assertEquals("an open difficulty is not opened again", 0, config.advanceStep(4));
-		assertEquals("and keeps its progress", 1, config.getStars(2));
+		assertEquals("and keeps its progress", 1, config.getLastOpenStage(2));
 	}
 }

@@ -29,28 +29,28 @@ public class MenuTest {
 		Phone.pressOn(16, Phone.DOWN);
 		Phone.pressOn(16, Phone.FIRE);
 		Phone.waitForForm(6);
-		assertEquals(1, GameConfig.getInstance().lastLevel);
+		assertEquals(1, GameConfig.getInstance().language);
 		assertEquals("Musik", StreetBiker.getString(17));
 		Phone.pressOn(6, Phone.DOWN);
 		Phone.pressOn(6, Phone.FIRE);
 		Phone.waitFor("music on", () -> GameConfig.getInstance().musicEnabled);
 		Phone.pressOn(6, Phone.DOWN);
 		Phone.pressOn(6, Phone.RIGHT);
-		Phone.waitFor("volume 4", () -> GameConfig.getInstance().lives == 4);
+		Phone.waitFor("volume 4", () -> GameConfig.getInstance().volume == 4);
 		Phone.pressOn(6, Phone.LEFT);
 		Phone.pressOn(6, Phone.LEFT);
-		Phone.waitFor("volume 2", () -> GameConfig.getInstance().lives == 2);
+		Phone.waitFor("volume 2", () -> GameConfig.getInstance().volume == 2);
 		Phone.pressOn(6, Phone.DOWN);
 		Phone.pressOn(6, Phone.FIRE);
-		Phone.waitFor("vibration off", () -> !GameConfig.getInstance().soundEnabled);
+		Phone.waitFor("vibration off", () -> !GameConfig.getInstance().vibrationEnabled);
 		Phone.pressOn(6, Phone.DOWN);
 		Phone.pressOn(6, Phone.FIRE);
 		Phone.pressOn(12, Phone.RIGHT_SOFT);
 		Menus.choose(6, 4);
 		Phone.pressOn(12, Phone.LEFT_SOFT);
 		Phone.waitForForm(6);
-		assertEquals("reset", 3, GameConfig.getInstance().lives);
-		assertTrue(GameConfig.getInstance().soundEnabled);
+		assertEquals("reset", 3, GameConfig.getInstance().volume);
+		assertTrue(GameConfig.getInstance().vibrationEnabled);
 		Phone.pressOn(6, Phone.RIGHT_SOFT);
 
 		// Exit: Yes saves and ends the MIDlet; the choices are in ConfigStore.
@@ -58,8 +58,8 @@ public class MenuTest {
 		Phone.pressOn(10, Phone.LEFT_SOFT);
 		Phone.waitFor("MIDlet ended", () -> LicenceTest.destroyed(midlet));
 		GameConfig stored = new GameConfig();
-		assertEquals(1, stored.lastLevel);
+		assertEquals(1, stored.language);
 		assertTrue(stored.musicEnabled);
-		assertEquals(3, stored.lives);
+		assertEquals(3, stored.volume);
 	}
 }

@@ -19,7 +19,7 @@ public class RaceRulesTest {
 		Phone.startLicenceServer();
 		Phone.launch();
 		// Vibration off: these races run without the game's canvas.
-		GameConfig.getInstance().soundEnabled = false;
+		GameConfig.getInstance().vibrationEnabled = false;
 	}
 
 	/** A new race on stage 0, past its countdown. */
@@ -121,7 +121,7 @@ public class RaceRulesTest {
 		Phone.set(game, "bestLap", new long[] {35000, 30000});
 		call("setState", 6);
 		assertArrayEquals(new long[] {60000, 65000, 70000}, times);
-		assertEquals("best lap", 30000, GameConfig.getInstance().getTimesAlt(0)[0]);
+		assertEquals("best lap", 30000, GameConfig.getInstance().getBestLaps(0)[0]);
 		Phone.set(game, "raceTime", 70000L);
 		call("setState", 6);
 		assertArrayEquals("a time equal to a record does not qualify", new long[] {60000, 65000, 70000}, times);

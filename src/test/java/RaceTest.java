@@ -62,7 +62,7 @@ public class RaceTest {
 		long x = player.posX >> 10, y = player.posY >> 10;
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForForm(5);
-		assertTrue(GameConfig.getInstance().loaded);
+		assertTrue(GameConfig.getInstance().raceLeft);
 		assertEquals("Restart, Continue and the four entries", 6, ((ScrollContainer) Screen2.getCurrent().getItem(0)).items.size());
 		Menus.choose(5, 1);
 		Game continued = race();
@@ -87,7 +87,7 @@ public class RaceTest {
 		Phone.waitFor("results", () -> Game.sceneId == 6);
 		long raceTime = (Long) Phone.field(restarted, "raceTime");
 		assertEquals("new record", raceTime, GameConfig.getInstance().getTimes(0)[0]);
-		assertEquals("next stage open", 1, GameConfig.getInstance().getStars(0));
+		assertEquals("next stage open", 1, GameConfig.getInstance().getLastOpenStage(0));
 		Phone.press(Phone.FIRE);
 		Phone.waitForForm(21);
 		assertEquals(1, Phone.field(SelectorTest.wheel(), "maxIndex"));

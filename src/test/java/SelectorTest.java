@@ -17,14 +17,14 @@ public class SelectorTest {
 		Phone.pressOn(22, Phone.DOWN);
 		Phone.pressOn(22, Phone.FIRE);
 		Phone.waitForForm(21);
-		assertEquals(1, GameConfig.getInstance().currentLevel);
+		assertEquals(1, GameConfig.getInstance().difficulty);
 		WheelScreen wheel = wheel();
 		Phone.waitFor("intro done", () -> (Integer) Phone.field(wheel, "state2") == 2);
 		Phone.press(Phone.RIGHT);
 		Phone.waitFor("only stage 0 reached", () -> wheel.getY() == 0);
 		for (int key : new int[] {'1', Phone.RIGHT, Phone.LEFT, '7'})
 			Phone.pressOn(21, key);
-		Phone.waitFor("every stage open", () -> GameConfig.getInstance().getStars(2) == 4);
+		Phone.waitFor("every stage open", () -> GameConfig.getInstance().getLastOpenStage(2) == 4);
 		Phone.pressOn(21, Phone.RIGHT_SOFT);
 		Phone.pressOn(22, Phone.FIRE);
 		Phone.waitForForm(21);
@@ -37,7 +37,7 @@ public class SelectorTest {
 		Phone.pressOn(21, Phone.RIGHT);
 		Phone.pressOn(21, Phone.FIRE);
 		Phone.waitFor("race", () -> Phone.field(LevelData.canvas, "screen") instanceof Game);
-		assertEquals(1, GameConfig.getInstance().unlockedLevels);
+		assertEquals(1, GameConfig.getInstance().stage);
 	}
 
 	static WheelScreen wheel() {

@@ -17,7 +17,7 @@ public class StartTest {
 		Phone.waitFor("German heading", () -> "Sprache wählen".equals(title(list)));
 		Phone.press(Phone.FIRE);
 		Phone.waitForForm(1);
-		assertEquals(1, GameConfig.getInstance().lastLevel);
+		assertEquals(1, GameConfig.getInstance().language);
 		assertEquals("Ton einschalten?", StreetBiker.getString(21));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("logo", () -> Screen2.getCurrent().getX() == 23);
