@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * the finish banner and 6 the results. Mode 20 leaves the screen.
  */
 public final class Game implements LapCounts, Screen, Runnable {
-    private static int panelFontSpacing = 28;
+    private static int panelHeight = 28;
     private static int baseSpeed = 1024;
     private static int speedScale = 1024;
     private static int slowSpeed = 1000;
@@ -26,48 +26,48 @@ public final class Game implements LapCounts, Screen, Runnable {
     
     private static int panelOverlayY = Game.H;
     
-    private static int panelCount = 3;
+    private static int player = 3;
     /**
-     * For all per-vehicle arrays, index panelCount is the player and indexes below it are AI
-     * riders. Each array holds panelCount + 1 entries.
+     * For all per-vehicle arrays, index player is the player's and indexes below it are the AI
+     * riders'. Each array holds player + 1 entries.
      */
-    private long[] crashTime = new long[Game.panelCount + 1];
-    private int[] crashLap = new int[Game.panelCount + 1];
+    private long[] checkpointTime = new long[player + 1];
+    private int[] laps = new int[player + 1];
     
     /**
-     * Sized for the same panelCount + 1 vehicles as the per-vehicle arrays.
+     * Sized for the same player + 1 vehicles as the per-vehicle arrays.
      */
-    private static int[] rank = new int[3 + 1];
+    private static int[] rank = new int[player + 1];
     
-    private int[] crashCheckPoint = new int[Game.panelCount + 1];
-    private int[] crashNextPoint = new int[Game.panelCount + 1];
-    private Vehicle[] crashBMXer = new Vehicle[Game.panelCount + 1];
+    private int[] checkpointsPassed = new int[player + 1];
+    private int[] nextWaypoint = new int[player + 1];
+    private Vehicle[] riders = new Vehicle[player + 1];
     
-    public static TileMap riverTiles;
+    public static TileMap trackMap;
     public static byte startZones[][] = new byte[0][];
     public static byte startZonesAlt[][] = new byte[0][];
     
-    private static Image riverImage, speedometerImage, panelSprite, panelImage,
-            positionImage, panelGameOverImage, panelNumeric, panelRadarImage, panelValuesImage;
+    private static Image minimapImage, speedometerImage, lightsImage, finishImage,
+            positionImage, panelGameOverImage, panelNumeric, panelRadarImage;
     
     private static StringBuffer sb = new StringBuffer(30);
     private Font2 panelFont;
     // scale from track pixels to minimap pixels (<< 10)
-    private int smoothness;
+    private int minimapScale;
     public static int sceneId = 1;
     private int gameMode = 1;
     // vehicles waiting to be put back at their last checkpoint
-    private boolean[] maze;
+    private boolean[] respawnPending;
     
     private long time;
     private long playTime;
     private boolean running;
-    private byte crashTrigger[][];
-    private byte crashPoint[][];
+    private byte checkpoints[][];
+    private byte waypoints[][];
     private long endLap = 0l, bestLap[];
     public static long runningTime;
     private static long speedValue;
-    private byte riverStartX, riverStartD, riverStartY;
+    private byte startX, startDirection, startY;
     private int lap4Win;
     private int checkpointIndex, otherCheckpointIndex;
     private long deltaX, deltaY, distance, otherDistance;
@@ -85,7 +85,7 @@ public final class Game implements LapCounts, Screen, Runnable {
     private int collisionAngle;
     private long relativeVelX, relativeVelY, impactSpeed;
     private long crashDelay;
-    private boolean crashed = false, drown = false;
+    private boolean missedCheckpoint = false, wrongWay = false;
     private boolean loadGame;
     private int podiumResult;
     private boolean kill = false;
@@ -94,28 +94,28 @@ public final class Game implements LapCounts, Screen, Runnable {
         this.loadGame = loadGame;
         this.levelId = levelId;
         // Cleared so run loads the minimap image for this level.
-        riverImage = null;
+        minimapImage = null;
     }
     public final void run() {
         StreetBiker.clearImages();
         BitmapFont.clearCache();
         System.gc();
-        Image vehicleImage = StreetBiker.getImage(27);
-        Image shadowImage = StreetBiker.getImage(35);
-        Image crashImage = StreetBiker.getImage(20);
-        for (int i = 0; i <= panelCount; i++) {
-            SpriteSheet vehicleSprite = new SpriteSheet(vehicleImage, 8, 8);
-            SpriteSheet shadowSprite = new SpriteSheet(shadowImage, 3, 3);
-            vehicleSprite.anchorX = 4;
-            vehicleSprite.anchorY = 4;
+        Image particleImage = StreetBiker.getImage(27);
+        Image glowImage = StreetBiker.getImage(35);
+        Image bikesImage = StreetBiker.getImage(20);
+        for (int i = 0; i <= player; i++) {
+            SpriteSheet skidSprite = new SpriteSheet(particleImage, 8, 8);
+            SpriteSheet dustSprite = new SpriteSheet(glowImage, 3, 3);
+            skidSprite.anchorX = 4;
+            skidSprite.anchorY = 4;
             // Frames start at i * 8 in the sheet. Example: vehicle 1 uses frames 8 to 16.
-            if (crashBMXer[i] == null) {
-                crashBMXer[i] = new Vehicle(crashImage, vehicleSprite, shadowSprite);
-                crashBMXer[i].setFrames(new int[]{0 + (i << 3), 1 + (i << 3), 2 + (i << 3), 3 + (i << 3), 4 + (i << 3), 5 + (i << 3), 6 + (i << 3), 7 + (i << 3), 8 + (i << 3)});
+            if (riders[i] == null) {
+                riders[i] = new Vehicle(bikesImage, skidSprite, dustSprite);
+                riders[i].setFrames(new int[]{0 + (i << 3), 1 + (i << 3), 2 + (i << 3), 3 + (i << 3), 4 + (i << 3), 5 + (i << 3), 6 + (i << 3), 7 + (i << 3), 8 + (i << 3)});
             }
         }
         bestLap = new long[LapCounts.values[levelId]];
-        maze = new boolean[panelCount + 1];
+        respawnPending = new boolean[player + 1];
         if (loadGame) {
             DataInputStream dis = Storage.openInput("SAVE_GAME");
             try {
@@ -127,8 +127,8 @@ public final class Game implements LapCounts, Screen, Runnable {
                 raceTime = dis.readLong();
                 endLap = dis.readLong();
                 crashDelay = dis.readLong();
-                crashed = dis.readBoolean();
-                drown = dis.readBoolean();
+                missedCheckpoint = dis.readBoolean();
+                wrongWay = dis.readBoolean();
                 lap4Win = dis.readInt();
                 bestLap = new long[lap4Win];
                 for (int i = 0; i < lap4Win; i++) {
@@ -140,14 +140,14 @@ public final class Game implements LapCounts, Screen, Runnable {
                 // checkpoint count, next waypoint, lap and pending-respawn flag, then camera and
                 // level. Adding, removing or reordering a field on one side only breaks every
                 // existing save.
-                for (int i = 0; i < crashBMXer.length; i++) {
-                    crashBMXer[i].loadState(dis);
+                for (int i = 0; i < riders.length; i++) {
+                    riders[i].loadState(dis);
                     rank[i] = dis.readInt();
-                    crashTime[i] = dis.readLong();
-                    crashCheckPoint[i] = dis.readInt();
-                    crashNextPoint[i] = dis.readInt();
-                    crashLap[i] = dis.readInt();
-                    maze[i] = dis.readBoolean();
+                    checkpointTime[i] = dis.readLong();
+                    checkpointsPassed[i] = dis.readInt();
+                    nextWaypoint[i] = dis.readInt();
+                    laps[i] = dis.readInt();
+                    respawnPending[i] = dis.readBoolean();
                 }
                 cameraMoveX = dis.readInt();
                 cameraMoveY = dis.readInt();
@@ -173,15 +173,15 @@ public final class Game implements LapCounts, Screen, Runnable {
             System.gc();
             byte maw, mah;
             // Built from the size given to setSize, which must be called before run.
-            riverTiles = new TileMap(gameWidth, gameHeight);
-            riverTiles.scrollTo(maw = dis.readByte(), mah = dis.readByte());
+            trackMap = new TileMap(gameWidth, gameHeight);
+            trackMap.scrollTo(maw = dis.readByte(), mah = dis.readByte());
             TileMap.setTileSheet(StreetBiker.getImage(29));
             TileMap.tiles = new short[maw][mah];
-            if (riverImage == null)
-                riverImage = StreetBiker.getImage(30 + levelId);
+            if (minimapImage == null)
+                minimapImage = StreetBiker.getImage(30 + levelId);
             // Example: a 64-pixel minimap for a 64-tile-wide track gives (64 << 7) / 64 = 128, so
             // screenX * 128 >> 10 is one minimap pixel per 8 track pixels.
-            smoothness = (riverImage.getWidth() << 7) / maw;
+            minimapScale = (minimapImage.getWidth() << 7) / maw;
             for (int i = 0, v = 0; i < mah; i++) {
                 for (int j = 0; j < maw; j++) {
                     v = dis.readShort();
@@ -195,17 +195,17 @@ public final class Game implements LapCounts, Screen, Runnable {
             // Counts are read as signed bytes, so a track file may hold at most 127 checkpoints,
             // waypoints or start zones.
             byte num_checkpoint = dis.readByte();
-            crashTrigger = new byte[num_checkpoint][4];
+            checkpoints = new byte[num_checkpoint][4];
             for (int i = 0; i < num_checkpoint; i++) {
                 for (int j = 0; j < 4; j++) {
-                    crashTrigger[i][j] = dis.readByte();
+                    checkpoints[i][j] = dis.readByte();
                 }
             }
             byte num_point = dis.readByte();
-            crashPoint = new byte[num_point][2];
+            waypoints = new byte[num_point][2];
             for (int i = 0; i < num_point; i++) {
                 for (int j = 0; j < 2; j++) {
-                    crashPoint[i][j] = dis.readByte();
+                    waypoints[i][j] = dis.readByte();
                 }
             }
             
@@ -228,9 +228,9 @@ public final class Game implements LapCounts, Screen, Runnable {
                     startZonesAlt[i][3] += 2;
                 }
             }            
-            riverStartX = dis.readByte();
-            riverStartY = dis.readByte();
-            riverStartD = dis.readByte();
+            startX = dis.readByte();
+            startY = dis.readByte();
+            startDirection = dis.readByte();
             dis.readByte();
             // The lap count always comes from the level table, replacing any value read from a
             // save.
@@ -247,8 +247,8 @@ public final class Game implements LapCounts, Screen, Runnable {
             runningTime = 0l;
             totalTime = 0l;
             raceTime = 0l;
-            crashed = false;
-            drown = false;            
+            missedCheckpoint = false;
+            wrongWay = false;            
             dirty = true;            
             musicPlayed = false;
             sceneId = 1;
@@ -282,10 +282,10 @@ public final class Game implements LapCounts, Screen, Runnable {
             panelNumeric = StreetBiker.getImage(25);
         if (panelRadarImage == null)
             panelRadarImage = StreetBiker.getImage(28);
-        if (panelSprite == null)
-            panelSprite = StreetBiker.getImage(26);
-        if (panelImage == null)
-            panelImage = StreetBiker.getImage(21);
+        if (lightsImage == null)
+            lightsImage = StreetBiker.getImage(26);
+        if (finishImage == null)
+            finishImage = StreetBiker.getImage(21);
         if (positionImage == null)
             positionImage = StreetBiker.getImage(22);
         if (panelGameOverImage == null)
@@ -306,55 +306,55 @@ public final class Game implements LapCounts, Screen, Runnable {
             SoundManager.play(StreetBiker.getMusicId(1), -1);
     }    
     public final void reset() {
-        for (int i = 0; i <= panelCount; i++) {
-            // These defaults hold only when riverStartD is outside 0..3. Otherwise the switch
+        for (int i = 0; i <= player; i++) {
+            // These defaults hold only when startDirection is outside 0..3. Otherwise the switch
             // below replaces them with a staggered grid. Vehicles are placed in pairs 3 tiles
             // apart, with the odd one of each pair one tile further back and 3 tiles to the side.
             // Coordinates are tiles << 13, which is pixels << 10.
-            crashBMXer[i].posY = (riverStartY + (i << 1) + 1 << 3) + 4 << 10;
-            crashBMXer[i].posX = (riverStartX << 3) + (1 - i % 2) * 24 << 10;
-            crashBMXer[i].angle = 16384l;
-            crashBMXer[i].collided = false;            
+            riders[i].posY = (startY + (i << 1) + 1 << 3) + 4 << 10;
+            riders[i].posX = (startX << 3) + (1 - i % 2) * 24 << 10;
+            riders[i].angle = 16384l;
+            riders[i].collided = false;            
             rank[i] = i + 1;            
-            switch (riverStartD) {
+            switch (startDirection) {
                 case 0:
-                    crashBMXer[i].posX = (riverStartX - (i / 2) * 3 - i % 2 << 13) - 6144;
-                    crashBMXer[i].posY = (riverStartY + (i % 2) * 3 << 13);
+                    riders[i].posX = (startX - (i / 2) * 3 - i % 2 << 13) - 6144;
+                    riders[i].posY = (startY + (i % 2) * 3 << 13);
                     break;
                 case 1:
-                    crashBMXer[i].posX = (riverStartX + (i % 2) * 3 << 13) + 1024;
-                    crashBMXer[i].posY = (riverStartY + (i / 2) * 3 + i % 2 << 13) + 14336;
+                    riders[i].posX = (startX + (i % 2) * 3 << 13) + 1024;
+                    riders[i].posY = (startY + (i / 2) * 3 + i % 2 << 13) + 14336;
                     break;
                 case 2:
-                    crashBMXer[i].posX = (riverStartX + (i / 2) * 3 + i % 2 << 13) + 14336;
-                    crashBMXer[i].posY = (riverStartY - (i % 2) * 3 + 1 << 13);
+                    riders[i].posX = (startX + (i / 2) * 3 + i % 2 << 13) + 14336;
+                    riders[i].posY = (startY - (i % 2) * 3 + 1 << 13);
                     break;
                 case 3:
-                    crashBMXer[i].posX = (riverStartX - (i % 2) * 3 + 1 << 13);
-                    crashBMXer[i].posY = (riverStartY - (i / 2) * 3 - i % 2 << 13) - 6144;
+                    riders[i].posX = (startX - (i % 2) * 3 + 1 << 13);
+                    riders[i].posY = (startY - (i / 2) * 3 - i % 2 << 13) - 6144;
                     break;
             }
-            crashBMXer[i].setAngle(riverStartD << 4);
-            crashBMXer[i].velocityX = 0l;
-            crashBMXer[i].velocityY = 0l;
-            crashBMXer[i].boosting = false;
-            crashBMXer[i].setTurn(0);
-            crashBMXer[i].update(0l);
-            crashTime[i] = 0l;
-            crashBMXer[i].recentlyHit = false;
-            crashBMXer[i].lastHitTime = 0l;
-            crashBMXer[i].speedScale = baseSpeed;            
-            if (i == panelCount) {
-                crashBMXer[i].speedScale = speedScale;
-                crashBMXer[i].soundOn = true;
+            riders[i].setAngle(startDirection << 4);
+            riders[i].velocityX = 0l;
+            riders[i].velocityY = 0l;
+            riders[i].boosting = false;
+            riders[i].setTurn(0);
+            riders[i].update(0l);
+            checkpointTime[i] = 0l;
+            riders[i].recentlyHit = false;
+            riders[i].lastHitTime = 0l;
+            riders[i].speedScale = baseSpeed;            
+            if (i == player) {
+                riders[i].speedScale = speedScale;
+                riders[i].soundOn = true;
             }            
-            crashCheckPoint[i] = 0;
-            crashNextPoint[i] = 0;            
-            crashLap[i] = 0;
-            crashTime[i] = 0l;
+            checkpointsPassed[i] = 0;
+            nextWaypoint[i] = 0;            
+            laps[i] = 0;
+            checkpointTime[i] = 0l;
         }
-        cameraMoveX = ((int) (crashBMXer[panelCount].posX >> 10) - W / 2);
-        cameraMoveY = ((int) (crashBMXer[panelCount].posY >> 10) - H / 2);
+        cameraMoveX = ((int) (riders[player].posX >> 10) - W / 2);
+        cameraMoveY = ((int) (riders[player].posY >> 10) - H / 2);
     }    
     public final void paint(Graphics g) {
         if (!running)
@@ -362,37 +362,37 @@ public final class Game implements LapCounts, Screen, Runnable {
         g.setClip(0, 0, W, gameHeight);
         g.translate(0, 0);
         int previousCameraPosX = cameraMoveX;
-        cameraMoveX = (int) (crashBMXer[panelCount].posX >> 10) - W / 2;
+        cameraMoveX = (int) (riders[player].posX >> 10) - W / 2;
         // The camera moves a third of the way toward the player each frame, leading in the
         // direction of travel. Example: previous 100, target 130, no velocity gives (130 + 200) /
         // 3 = 110.
-        cameraMoveX += (int) (crashBMXer[panelCount].velocityX >> 11) + previousCameraPosX * 2;
+        cameraMoveX += (int) (riders[player].velocityX >> 11) + previousCameraPosX * 2;
         cameraMoveX /= 3;
         if (cameraMoveX < 0) {
             cameraMoveX = 0;
         }
-        if (cameraMoveX + W >= riverTiles.offsetX) {
-            cameraMoveX = riverTiles.offsetX - W - 1;
+        if (cameraMoveX + W >= trackMap.offsetX) {
+            cameraMoveX = trackMap.offsetX - W - 1;
         }
         int previousCameraPosY = cameraMoveY;
-        cameraMoveY = (int) (crashBMXer[panelCount].posY >> 10) - H / 2;
-        cameraMoveY += (int) (crashBMXer[panelCount].velocityY >> 11) + previousCameraPosY * 2;
+        cameraMoveY = (int) (riders[player].posY >> 10) - H / 2;
+        cameraMoveY += (int) (riders[player].velocityY >> 11) + previousCameraPosY * 2;
         cameraMoveY /= 3;
         if (cameraMoveY < 0) {
             cameraMoveY = 0;
         }
-        if (cameraMoveY + H >= riverTiles.offsetY) {
-            cameraMoveY = riverTiles.offsetY - H - 1;
+        if (cameraMoveY + H >= trackMap.offsetY) {
+            cameraMoveY = trackMap.offsetY - H - 1;
         }        
         g.translate(-cameraMoveX, -cameraMoveY);
         TileMap.paint(g);
-        for (int i = crashBMXer.length - 1; i >= 0; i--) {            
-            Vehicle v = crashBMXer[i];
+        for (int i = riders.length - 1; i >= 0; i--) {            
+            Vehicle v = riders[i];
             v.draw(g);
         }
         if (sceneId == 1) {
             // Marker above the player that bobs 0 to 4 pixels, stepping every 100 ms.
-            drawHudIcon(g, (int) (crashBMXer[panelCount].posX >> 10), ((int) (crashBMXer[panelCount].posY >> 10) - 15 + (int) (time / 100l % 5l)), Graphics.VCENTER | Graphics.HCENTER, 12);
+            drawHudIcon(g, (int) (riders[player].posX >> 10), ((int) (riders[player].posY >> 10) - 15 + (int) (time / 100l % 5l)), Graphics.VCENTER | Graphics.HCENTER, 12);
         }        
         g.translate(cameraMoveX, cameraMoveY);
         if (sceneId == 2) {
@@ -403,43 +403,43 @@ public final class Game implements LapCounts, Screen, Runnable {
             }
             
             // minimap centred on the player
-            int offX = (crashBMXer[panelCount].screenX * smoothness >> 10) - 15;            
-            int offY = (crashBMXer[panelCount].screenY * smoothness >> 10) - 15;
+            int offX = (riders[player].screenX * minimapScale >> 10) - 15;            
+            int offY = (riders[player].screenY * minimapScale >> 10) - 15;
             ImageUtil.drawRegionAligned(g, panelRadarImage, 0, 0, panelRadarImage.getWidth(), panelRadarImage.getHeight(), 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 28, 28);
-            g.drawImage(riverImage, -offX, -offY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(minimapImage, -offX, -offY, Graphics.TOP | Graphics.LEFT);
             // The AI markers are drawn before the player's marker, so the player's stays on top.
             // Each marker is a black plus shape with a 3x3 coloured centre.
-            if (panelCount > 0) {
+            if (player > 0) {
                 g.setColor(0);
-                g.fillRect((crashBMXer[0].screenX * smoothness >> 10) - offX, (crashBMXer[0].screenY * smoothness >> 10) - 1 - offY, 3, 5);
-                g.fillRect((crashBMXer[0].screenX * smoothness >> 10) - 1 - offX, (crashBMXer[0].screenY * smoothness >> 10) - offY, 5, 3);
+                g.fillRect((riders[0].screenX * minimapScale >> 10) - offX, (riders[0].screenY * minimapScale >> 10) - 1 - offY, 3, 5);
+                g.fillRect((riders[0].screenX * minimapScale >> 10) - 1 - offX, (riders[0].screenY * minimapScale >> 10) - offY, 5, 3);
                 g.setColor(0xd5ff2b);
-                g.fillRect((crashBMXer[0].screenX * smoothness >> 10) - offX, (crashBMXer[0].screenY * smoothness >> 10) - offY, 3, 3);
+                g.fillRect((riders[0].screenX * minimapScale >> 10) - offX, (riders[0].screenY * minimapScale >> 10) - offY, 3, 3);
                 g.setColor(0);
-                g.fillRect((crashBMXer[1].screenX * smoothness >> 10) - offX, (crashBMXer[1].screenY * smoothness >> 10) - 1 - offY, 3, 5);
-                g.fillRect((crashBMXer[1].screenX * smoothness >> 10) - 1 - offX, (crashBMXer[1].screenY * smoothness >> 10) - offY, 5, 3);
+                g.fillRect((riders[1].screenX * minimapScale >> 10) - offX, (riders[1].screenY * minimapScale >> 10) - 1 - offY, 3, 5);
+                g.fillRect((riders[1].screenX * minimapScale >> 10) - 1 - offX, (riders[1].screenY * minimapScale >> 10) - offY, 5, 3);
                 g.setColor(0x2b96ff);
-                g.fillRect((crashBMXer[1].screenX * smoothness >> 10) - offX, (crashBMXer[1].screenY * smoothness >> 10) - offY, 3, 3);
+                g.fillRect((riders[1].screenX * minimapScale >> 10) - offX, (riders[1].screenY * minimapScale >> 10) - offY, 3, 3);
                 g.setColor(0);
-                g.fillRect((crashBMXer[2].screenX * smoothness >> 10) - offX, (crashBMXer[2].screenY * smoothness >> 10) - 1 - offY, 3, 5);
-                g.fillRect((crashBMXer[2].screenX * smoothness >> 10) - 1 - offX, (crashBMXer[2].screenY * smoothness >> 10) - offY, 5, 3);
+                g.fillRect((riders[2].screenX * minimapScale >> 10) - offX, (riders[2].screenY * minimapScale >> 10) - 1 - offY, 3, 5);
+                g.fillRect((riders[2].screenX * minimapScale >> 10) - 1 - offX, (riders[2].screenY * minimapScale >> 10) - offY, 5, 3);
                 g.setColor(0xff2bb5);
-                g.fillRect((crashBMXer[2].screenX * smoothness >> 10) - offX, (crashBMXer[2].screenY * smoothness >> 10) - offY, 3, 3);
+                g.fillRect((riders[2].screenX * minimapScale >> 10) - offX, (riders[2].screenY * minimapScale >> 10) - offY, 3, 3);
             }            
             g.setColor(0);
-            g.fillRect((crashBMXer[panelCount].screenX * smoothness >> 10) - offX, (crashBMXer[panelCount].screenY * smoothness >> 10) - 1 - offY, 3, 5);
-            g.fillRect((crashBMXer[panelCount].screenX * smoothness >> 10) - 1 - offX, (crashBMXer[panelCount].screenY * smoothness >> 10) - offY, 5, 3);
+            g.fillRect((riders[player].screenX * minimapScale >> 10) - offX, (riders[player].screenY * minimapScale >> 10) - 1 - offY, 3, 5);
+            g.fillRect((riders[player].screenX * minimapScale >> 10) - 1 - offX, (riders[player].screenY * minimapScale >> 10) - offY, 5, 3);
             g.setColor(0xffbb00);
-            g.fillRect((crashBMXer[panelCount].screenX * smoothness >> 10) - offX, (crashBMXer[panelCount].screenY * smoothness >> 10) - offY, 3, 3);            
+            g.fillRect((riders[player].screenX * minimapScale >> 10) - offX, (riders[player].screenY * minimapScale >> 10) - offY, 3, 3);            
             g.setClip(0, 0, gameWidth, gameHeight);
             // Each message shows while less than 3000 ms of lap time have passed since crashDelay
             // was recorded.
-            if (crashed && (endLap - crashDelay) < 3000l) {
+            if (missedCheckpoint && (endLap - crashDelay) < 3000l) {
                 panelFont.drawString(g, StreetBiker.getString(69), (W / 2), (H / 2 - 20), Graphics.VCENTER | Graphics.HCENTER);
-            } else if (drown && (endLap - crashDelay) < 3000l) {
+            } else if (wrongWay && (endLap - crashDelay) < 3000l) {
                 panelFont.drawString(g, StreetBiker.getString(70), (W / 2), (H / 2 - 20), Graphics.VCENTER | Graphics.HCENTER);
-            } else if (runningTime - crashTime[panelCount] > 15000l) {
+            } else if (runningTime - checkpointTime[player] > 15000l) {
                 panelFont.drawString(g, StreetBiker.getString(71), (W / 2), (H / 2 - 30), Graphics.VCENTER | Graphics.HCENTER);
                 panelFont.drawString(g, StreetBiker.getString(72), (W / 2), (H / 2 - 20), Graphics.VCENTER | Graphics.HCENTER);
             }
@@ -463,7 +463,7 @@ public final class Game implements LapCounts, Screen, Runnable {
             // The banner crosses the screen over 5000 ms of endLap. It is right-anchored at -0
             // (fully off the left edge) and ends at W + 5 (past the right edge). Its x snaps to
             // multiples of 3 to stay aligned with the 3-pixel grid drawn over it.
-            g.drawImage(panelImage, (int) (endLap * (W + panelImage.getWidth() + 5) / 5000l) / 3 * 3, 27, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(finishImage, (int) (endLap * (W + finishImage.getWidth() + 5) / 5000l) / 3 * 3, 27, Graphics.TOP | Graphics.RIGHT);
             g.setColor(0);
             for (int i = 0; i < gameWidth; i += 3) {
                 g.drawLine(i, 20, i, 56);
@@ -473,7 +473,7 @@ public final class Game implements LapCounts, Screen, Runnable {
             }
         }        
         
-        speedValue = Vehicle.distanceCurve(crashBMXer[panelCount].velocityX * crashBMXer[panelCount].velocityX + crashBMXer[panelCount].velocityY * crashBMXer[panelCount].velocityY) / 4500l;
+        speedValue = Vehicle.distanceCurve(riders[player].velocityX * riders[player].velocityX + riders[player].velocityY * riders[player].velocityY) / 4500l;
         drawHudIcon(g, 0, gameHeight, Graphics.BOTTOM | Graphics.LEFT, 5);
         g.setColor(0xff0000);
         // The clamp keeps the needle index within the first 64 table entries.
@@ -488,7 +488,7 @@ public final class Game implements LapCounts, Screen, Runnable {
         g.fillRect(21, gameHeight - 26, 3, 7);
         g.fillRect(20, gameHeight - 25, 5, 5);
         g.translate(0, 0);
-        g.setClip(0, panelOverlayY, W, panelFontSpacing);
+        g.setClip(0, panelOverlayY, W, panelHeight);
         g.translate(0, panelOverlayY);        
         if (running) {
             dirty = true;            
@@ -497,16 +497,16 @@ public final class Game implements LapCounts, Screen, Runnable {
             // than 2500 ms after the last completed lap, it shows runningTime instead. So each lap
             // total stays frozen on screen for about 2.5 s. Outside scene 2 the final raceTime
             // stays up.
-            if (((crashLap[panelCount] <= 1) || (runningTime - t) > 2500l) && sceneId == 2) {
+            if (((laps[player] <= 1) || (runningTime - t) > 2500l) && sceneId == 2) {
                 t = runningTime;
             }            
-            if (dirty || (lastLap != crashLap[panelCount])) {
-                lastLap = crashLap[panelCount];                
+            if (dirty || (lastLap != laps[player])) {
+                lastLap = laps[player];                
                 ImageUtil.drawRegionAligned(g, panelNumeric, 85, 0, 14, 6, 155, 7, Graphics.TOP | Graphics.LEFT);
                 sb.setLength(0);
                 // Caps the lap display, so the finishing crossing shows 3/3 rather than 4/3.
-                if (crashLap[panelCount] <= lap4Win) {
-                    sb.append(crashLap[panelCount]);
+                if (laps[player] <= lap4Win) {
+                    sb.append(laps[player]);
                 } else {
                     sb.append(lap4Win);
                 }
@@ -521,13 +521,13 @@ public final class Game implements LapCounts, Screen, Runnable {
                 drawDigits(g, formatTime(t), 65, 15);
             }            
             
-            if (dirty || (lastRank != rank[panelCount])) {
-                lastRank = rank[panelCount];                
+            if (dirty || (lastRank != rank[player])) {
+                lastRank = rank[player];                
                 ImageUtil.drawRegionAligned(g, panelNumeric, 69, 0, 16, 6, 115, 7, Graphics.TOP | Graphics.LEFT);
                 sb.setLength(0);
-                sb.append(rank[panelCount]);
+                sb.append(rank[player]);
                 sb.append('/');
-                sb.append(panelCount + 1);                
+                sb.append(player + 1);                
                 drawDigits(g, sb.toString(), 115, 15);
                 dirty = false;
             }
@@ -535,11 +535,11 @@ public final class Game implements LapCounts, Screen, Runnable {
         g.translate(0, -panelOverlayY);
         if (sceneId == 6) {
             g.setClip(0, 0, gameWidth, gameHeight);
-            if (rank[panelCount] <= 3) {                
-                ImageUtil.drawRegionAligned(g, panelGameOverImage, 0, 0, panelGameOverImage.getWidth(), panelGameOverImage.getHeight(), W / 2, H / 2 + panelFontSpacing / 2 - panelFont.lineHeight * 7 / 10 + 20, Graphics.BOTTOM | Graphics.HCENTER);
+            if (rank[player] <= 3) {                
+                ImageUtil.drawRegionAligned(g, panelGameOverImage, 0, 0, panelGameOverImage.getWidth(), panelGameOverImage.getHeight(), W / 2, H / 2 + panelHeight / 2 - panelFont.lineHeight * 7 / 10 + 20, Graphics.BOTTOM | Graphics.HCENTER);
             }            
-            drawHudIcon(g, W / 2, H / 2 + panelFontSpacing / 2 + 5, Graphics.BOTTOM | Graphics.HCENTER, 22);            
-            int cont = H / 2 + panelFontSpacing / 2 - 10;
+            drawHudIcon(g, W / 2, H / 2 + panelHeight / 2 + 5, Graphics.BOTTOM | Graphics.HCENTER, 22);            
+            int cont = H / 2 + panelHeight / 2 - 10;
             panelFont.drawString(g, StreetBiker.getString(66), W / 2, cont, Graphics.VCENTER | Graphics.HCENTER);
             cont += panelFont.lineHeight / 2;            
             g.setColor(0xffffff);
@@ -574,18 +574,18 @@ public final class Game implements LapCounts, Screen, Runnable {
                     blink = false;
                 }
                 if (blink) {
-                    panelFont.drawString(g, StreetBiker.getString(82), W / 2, H / 2 + panelFontSpacing / 2 - 3 * panelFont.lineHeight + 2, Graphics.VCENTER | Graphics.HCENTER);
+                    panelFont.drawString(g, StreetBiker.getString(82), W / 2, H / 2 + panelHeight / 2 - 3 * panelFont.lineHeight + 2, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (podiumResult == 1) {
-                    panelFont.drawString(g, StreetBiker.getString(26), W / 2, H / 2 + panelFontSpacing / 2 - 3 * panelFont.lineHeight + 2, Graphics.VCENTER | Graphics.HCENTER);
+                    panelFont.drawString(g, StreetBiker.getString(26), W / 2, H / 2 + panelHeight / 2 - 3 * panelFont.lineHeight + 2, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    panelFont.drawString(g, StreetBiker.getString(27), W / 2, H / 2 + panelFontSpacing / 2 - 3 * panelFont.lineHeight + 2, Graphics.VCENTER | Graphics.HCENTER);
+                    panelFont.drawString(g, StreetBiker.getString(27), W / 2, H / 2 + panelHeight / 2 - 3 * panelFont.lineHeight + 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }        
         if (kill) {
             running = false;
             gameMode = sceneId;
-            // saveGame reads crashBMXer and the other race arrays, so it must run before
+            // saveGame reads riders and the other race arrays, so it must run before
             // releaseResources nulls them. gameMode is captured first because releaseResources
             // also resets sceneId.
             saveGame();
@@ -604,7 +604,7 @@ public final class Game implements LapCounts, Screen, Runnable {
         if (sceneId == 2) {
             // 42 is the star key code.
             if (key == 42) {
-                markRespawn(panelCount);
+                markRespawn(player);
             }
             if ((keyState & 0x4000) != 0 || (keyState & 0x2000) != 0) {
                 requestFinish();
@@ -641,7 +641,7 @@ public final class Game implements LapCounts, Screen, Runnable {
      * The first show loads the race; showing it again resumes it.
      */
     public final void showNotify() {
-        if (crashBMXer[panelCount] == null) {
+        if (riders[player] == null) {
             start();
         } else {
             resume();
@@ -654,7 +654,7 @@ public final class Game implements LapCounts, Screen, Runnable {
      * A race is finished once its resources are released.
      */
     public final boolean isFinished() {
-        return crashBMXer == null;
+        return riders == null;
     }
     private void updateRace(long elapsed) {
         if (sceneId == 2 || sceneId == 3) {            
@@ -662,21 +662,21 @@ public final class Game implements LapCounts, Screen, Runnable {
             playTime += elapsed;
             endLap += elapsed;
             // The race clock starts only once the player has crossed the start line.
-            if (crashLap[panelCount] > 0) {
+            if (laps[player] > 0) {
                 runningTime += elapsed;
             }
             
             if (sceneId == 2) {
-                for (int i = 0; i <= panelCount; i++) {                    
-                    if (maze[i]) {
+                for (int i = 0; i <= player; i++) {                    
+                    if (respawnPending[i]) {
                         // put the vehicle back at its last checkpoint, facing the next waypoint
-                        maze[i] = false;
-                        // crashCheckPoint counts checkpoints passed, so the one before the current
+                        respawnPending[i] = false;
+                        // checkpointsPassed counts checkpoints passed, so the one before the current
                         // target is the last one reached. Adding the length keeps the index at
                         // length - 1 when the count is 0.
-                        byte[] tmpT = crashTrigger[((crashCheckPoint[i] - 1) + crashTrigger.length) % crashTrigger.length];
-                        crashBMXer[i].posX = ((tmpT[0] + (tmpT[2] / 2)) << 13);
-                        crashBMXer[i].posY = ((tmpT[1] + (tmpT[3] / 2)) << 13);
+                        byte[] tmpT = checkpoints[((checkpointsPassed[i] - 1) + checkpoints.length) % checkpoints.length];
+                        riders[i].posX = ((tmpT[0] + (tmpT[2] / 2)) << 13);
+                        riders[i].posY = ((tmpT[1] + (tmpT[3] / 2)) << 13);
                         
                         long bestDist = 0, dist = 1;
                         int nearest = 0;
@@ -684,49 +684,49 @@ public final class Game implements LapCounts, Screen, Runnable {
                         // and stops early on an exact hit. bestDist 0 serves as "none yet". The
                         // vehicle is then aimed at the waypoint after it, wrapping from the last
                         // one to 0.
-                        for (int r = 0; r < crashPoint.length && dist != 0; r++) {
-                            dist = Math.abs(crashPoint[r][0] - (crashBMXer[i].posX >> 13)) + Math.abs(crashPoint[r][1] - (crashBMXer[i].posY >> 13));
+                        for (int r = 0; r < waypoints.length && dist != 0; r++) {
+                            dist = Math.abs(waypoints[r][0] - (riders[i].posX >> 13)) + Math.abs(waypoints[r][1] - (riders[i].posY >> 13));
                             if ((bestDist == 0) || dist < bestDist) {
                                 bestDist = dist;
                                 nearest = r;
                             }
                         }
-                        if ((crashPoint.length > 0)) {
+                        if ((waypoints.length > 0)) {
                             nearest++;
-                            int next = nearest % crashPoint.length;
-                            crashNextPoint[i] = next;                            
-                            crashBMXer[i].angle = crashBMXer[i].directionTo(crashPoint[next][0] << 13, crashPoint[next][1] << 13) << 10;
+                            int next = nearest % waypoints.length;
+                            nextWaypoint[i] = next;                            
+                            riders[i].angle = riders[i].directionTo(waypoints[next][0] << 13, waypoints[next][1] << 13) << 10;
                         }                        
-                        crashBMXer[i].velocityX = 0l;
-                        crashBMXer[i].velocityY = 0l;
-                        crashTime[i] = runningTime;
-                        crashBMXer[i].lastHitTime = runningTime;
-                        crashBMXer[i].trailActive = false;
-                        crashBMXer[i].recentlyHit = true;
-                        crashBMXer[i].boosting = false;
-                        crashBMXer[i].boostPhase = 0;
-                        crashBMXer[i].turnTimer = 0;                        
-                        if (i == panelCount) {
-                            drown = false;
+                        riders[i].velocityX = 0l;
+                        riders[i].velocityY = 0l;
+                        checkpointTime[i] = runningTime;
+                        riders[i].lastHitTime = runningTime;
+                        riders[i].trailActive = false;
+                        riders[i].recentlyHit = true;
+                        riders[i].boosting = false;
+                        riders[i].boostPhase = 0;
+                        riders[i].turnTimer = 0;                        
+                        if (i == player) {
+                            wrongWay = false;
                             TileMap.invalidate();
                         }
                     }                    
                     
                     // race position: laps first, then checkpoints, then distance to the checkpoint
                     int ran = 1;
-                    checkpointIndex = crashCheckPoint[i] % crashTrigger.length;
-                    deltaX = ((crashTrigger[checkpointIndex][0] + (crashTrigger[checkpointIndex][2] / 2)) << 13) - crashBMXer[i].posX;
-                    deltaY = ((crashTrigger[checkpointIndex][1] + (crashTrigger[checkpointIndex][3] / 2)) << 13) - crashBMXer[i].posY;
+                    checkpointIndex = checkpointsPassed[i] % checkpoints.length;
+                    deltaX = ((checkpoints[checkpointIndex][0] + (checkpoints[checkpointIndex][2] / 2)) << 13) - riders[i].posX;
+                    deltaY = ((checkpoints[checkpointIndex][1] + (checkpoints[checkpointIndex][3] / 2)) << 13) - riders[i].posY;
                     distance = Vehicle.distanceCurve(((deltaX * deltaX) >> 10) + ((deltaY * deltaY) >> 10));
-                    for (int j = 0; j <= panelCount; j++) {
+                    for (int j = 0; j <= player; j++) {
                         if (j == i) {
                             continue;
                         }
-                        if (crashLap[i] == crashLap[j]) {                            
-                            otherCheckpointIndex = crashCheckPoint[j] % crashTrigger.length;
+                        if (laps[i] == laps[j]) {                            
+                            otherCheckpointIndex = checkpointsPassed[j] % checkpoints.length;
                             if (checkpointIndex == otherCheckpointIndex) {
-                                deltaX = ((crashTrigger[otherCheckpointIndex][0] + (crashTrigger[otherCheckpointIndex][2] / 2)) << 13) - crashBMXer[j].posX;
-                                deltaY = ((crashTrigger[otherCheckpointIndex][1] + crashTrigger[otherCheckpointIndex][3] / 2) << 13) - crashBMXer[j].posY;
+                                deltaX = ((checkpoints[otherCheckpointIndex][0] + (checkpoints[otherCheckpointIndex][2] / 2)) << 13) - riders[j].posX;
+                                deltaY = ((checkpoints[otherCheckpointIndex][1] + checkpoints[otherCheckpointIndex][3] / 2) << 13) - riders[j].posY;
                                 otherDistance = Vehicle.distanceCurve(((deltaX * deltaX) >> 10) + (deltaY * deltaY >> 10));
                                 if (distance > otherDistance) {
                                     ran++;
@@ -736,7 +736,7 @@ public final class Game implements LapCounts, Screen, Runnable {
                             } else if ((checkpointIndex > otherCheckpointIndex) && (otherCheckpointIndex == 0)) {
                                 ran++;
                             }                        
-                        } else if (crashLap[i] < crashLap[j]) {
+                        } else if (laps[i] < laps[j]) {
                             ran++;
                         }
                     }
@@ -744,107 +744,107 @@ public final class Game implements LapCounts, Screen, Runnable {
                     rank[i] = ran;
                 }
             }            
-            for (int i = 0; i <= panelCount; i++) {
-                int cpIndex = crashCheckPoint[i] % crashTrigger.length;                
+            for (int i = 0; i <= player; i++) {
+                int cpIndex = checkpointsPassed[i] % checkpoints.length;                
                 // A checkpoint counts when the vehicle is within 10 pixels of its rectangle. Only
                 // the current target is tested, so checkpoints must be taken in order.
-                if ((int) ((crashBMXer[i].posX >> 10) + 10) > (crashTrigger[cpIndex][0] << 3) && (int) ((crashBMXer[i].posX >> 10) - 10) < ((crashTrigger[cpIndex][0] + crashTrigger[cpIndex][2]) << 3) && (int) ((crashBMXer[i].posY >> 10) + 10) > (crashTrigger[cpIndex][1] << 3) && (int) ((crashBMXer[i].posY >> 10) - 10) < ((crashTrigger[cpIndex][1] + crashTrigger[cpIndex][3]) << 3)) {
+                if ((int) ((riders[i].posX >> 10) + 10) > (checkpoints[cpIndex][0] << 3) && (int) ((riders[i].posX >> 10) - 10) < ((checkpoints[cpIndex][0] + checkpoints[cpIndex][2]) << 3) && (int) ((riders[i].posY >> 10) + 10) > (checkpoints[cpIndex][1] << 3) && (int) ((riders[i].posY >> 10) - 10) < ((checkpoints[cpIndex][1] + checkpoints[cpIndex][3]) << 3)) {
                     // Crossing checkpoint 0 starts a lap, so the first crossing from the grid only
                     // sets lap 1. Lap times are stored from the second crossing on: with lap4Win
                     // 3, crossings give laps 1 to 4, times land in indexes 0 to 2, and lap 4 ends
                     // the race.
-                    if (crashCheckPoint[i] % crashTrigger.length == 0) {
-                        crashLap[i] += 1;                        
-                        if (i == panelCount) {
-                            if (crashLap[i] > 1) {
-                                bestLap[crashLap[i] - 2] = endLap;
+                    if (checkpointsPassed[i] % checkpoints.length == 0) {
+                        laps[i] += 1;                        
+                        if (i == player) {
+                            if (laps[i] > 1) {
+                                bestLap[laps[i] - 2] = endLap;
                             }
                             endLap = 0l;
                             raceTime = 0l;
                             for (int j = 0; j < lap4Win; j++) {
                                 raceTime += bestLap[j];
                             }                            
-                            if (crashLap[panelCount] > lap4Win && sceneId == 2) {
+                            if (laps[player] > lap4Win && sceneId == 2) {
                                 setState(3);
                             }
                         }
                     }
-                    crashCheckPoint[i]++;
-                    crashTime[i] = runningTime;
-                    if (i < panelCount) {
+                    checkpointsPassed[i]++;
+                    checkpointTime[i] = runningTime;
+                    if (i < player) {
                         // Speed scales adjust only when a checkpoint is passed. An AI ahead of the
                         // player is slowed, one more than a place behind is sped up, and higher
                         // indexes get a larger step. Example at difficulty 1 for index 2: ahead
                         // gives 1000 - 48 = 952, well behind gives 1024 + 48 = 1072.
-                        if (rank[i] < rank[panelCount]) {
-                            crashBMXer[i].speedScale = slowSpeed - i * speedStep;
-                        } else if (rank[i] > (rank[panelCount] + 1)) {
-                            crashBMXer[i].speedScale = fastSpeed + i * speedStep;
+                        if (rank[i] < rank[player]) {
+                            riders[i].speedScale = slowSpeed - i * speedStep;
+                        } else if (rank[i] > (rank[player] + 1)) {
+                            riders[i].speedScale = fastSpeed + i * speedStep;
                         } else {
-                            crashBMXer[i].speedScale = baseSpeed;
+                            riders[i].speedScale = baseSpeed;
                         }
                     } else {
-                        crashed = false;
-                        drown = false;
+                        missedCheckpoint = false;
+                        wrongWay = false;
                     }
                 }
             }            
             // This check runs only after more than 2500 ms without a proper checkpoint. It scans
             // every checkpoint except the current target and the two just passed. Example with 10
             // checkpoints and target 4: it scans 5..9, 0 and 1. Touching 0 or 1 (more than half a
-            // lap ahead) sets drown. Touching 5..9 counts as a skipped checkpoint and respawns the
+            // lap ahead) sets wrongWay. Touching 5..9 counts as a skipped checkpoint and respawns the
             // player.
-            if ((runningTime - crashTime[panelCount]) > 2500l) {
-                for (int i = crashCheckPoint[panelCount] + 1; i <= (crashCheckPoint[panelCount] + crashTrigger.length - 3); i++) {
-                    int cpIndex = i % crashTrigger.length;                    
-                    if ((int) ((crashBMXer[panelCount].posX >> 10) + 10) > (crashTrigger[cpIndex][0] << 3) && (int) ((crashBMXer[panelCount].posX >> 10) - 10) < ((crashTrigger[cpIndex][0] + crashTrigger[cpIndex][2]) << 3) && (int) ((crashBMXer[panelCount].posY >> 10) + 10) > (crashTrigger[cpIndex][1] << 3) && (int) ((crashBMXer[panelCount].posY >> 10) - 10) < ((crashTrigger[cpIndex][1] + crashTrigger[cpIndex][3]) << 3)) {
-                        if (!drown) {
+            if ((runningTime - checkpointTime[player]) > 2500l) {
+                for (int i = checkpointsPassed[player] + 1; i <= (checkpointsPassed[player] + checkpoints.length - 3); i++) {
+                    int cpIndex = i % checkpoints.length;                    
+                    if ((int) ((riders[player].posX >> 10) + 10) > (checkpoints[cpIndex][0] << 3) && (int) ((riders[player].posX >> 10) - 10) < ((checkpoints[cpIndex][0] + checkpoints[cpIndex][2]) << 3) && (int) ((riders[player].posY >> 10) + 10) > (checkpoints[cpIndex][1] << 3) && (int) ((riders[player].posY >> 10) - 10) < ((checkpoints[cpIndex][1] + checkpoints[cpIndex][3]) << 3)) {
+                        if (!wrongWay) {
                             crashDelay = endLap;
                         }                        
-                        if (i - crashCheckPoint[panelCount] > (crashTrigger.length / 2)) {
-                            drown = true;
+                        if (i - checkpointsPassed[player] > (checkpoints.length / 2)) {
+                            wrongWay = true;
                         } else {                            
-                            markRespawn(panelCount);
+                            markRespawn(player);
                             TileMap.invalidate();
-                            crashed = true;
+                            missedCheckpoint = true;
                         }
                     }
                 }
             }            
-            for (int i = 0; i <= panelCount; i++) {                
+            for (int i = 0; i <= player; i++) {                
                 // A waypoint is reached within 3 tiles (24 pixels) on each axis. The next waypoint
                 // wraps to 0 after the last.
-                if (((int) (crashBMXer[i].posX >> 10) > ((crashPoint[crashNextPoint[i]][0] - 3) << 3) && (int) (crashBMXer[i].posX >> 10) < ((crashPoint[crashNextPoint[i]][0] + 3) << 3) && (int) (crashBMXer[i].posY >> 10) > ((crashPoint[crashNextPoint[i]][1] - 3) << 3) && (int) (crashBMXer[i].posY >> 10) < ((crashPoint[crashNextPoint[i]][1] + 3) << 3))) {
-                    crashNextPoint[i] = (crashNextPoint[i] + 1) % crashPoint.length;
+                if (((int) (riders[i].posX >> 10) > ((waypoints[nextWaypoint[i]][0] - 3) << 3) && (int) (riders[i].posX >> 10) < ((waypoints[nextWaypoint[i]][0] + 3) << 3) && (int) (riders[i].posY >> 10) > ((waypoints[nextWaypoint[i]][1] - 3) << 3) && (int) (riders[i].posY >> 10) < ((waypoints[nextWaypoint[i]][1] + 3) << 3))) {
+                    nextWaypoint[i] = (nextWaypoint[i] + 1) % waypoints.length;
                 }                
                 // After the finish (scene 3) the player's vehicle is also steered automatically.
-                if (i < panelCount || sceneId == 3) {
-                    crashBMXer[i].steerToward(crashPoint[crashNextPoint[i]][0], crashPoint[crashNextPoint[i]][1]);
+                if (i < player || sceneId == 3) {
+                    riders[i].steerToward(waypoints[nextWaypoint[i]][0], waypoints[nextWaypoint[i]][1]);
                 }                
-                crashBMXer[i].update(elapsed);                
+                riders[i].update(elapsed);                
                 
                 // Each pair is tested once, since j starts after i.
-                for (int j = i + 1; j <= panelCount; j++) {
-                    if (!crashBMXer[i].collidesWith(crashBMXer[j])) {
+                for (int j = i + 1; j <= player; j++) {
+                    if (!riders[i].collidesWith(riders[j])) {
                         continue;
                     }
-                    if ((i == panelCount) || (j == panelCount)) {
+                    if ((i == player) || (j == player)) {
                         playWarning();
                     }                    
                     
-                    collisionAngle = crashBMXer[i].directionTo(crashBMXer[j].posX, crashBMXer[j].posY);                    
-                    relativeVelX = Math.abs(crashBMXer[i].velocityX - crashBMXer[j].velocityX);
-                    relativeVelY = Math.abs(crashBMXer[i].velocityY - crashBMXer[j].velocityY);                    
+                    collisionAngle = riders[i].directionTo(riders[j].posX, riders[j].posY);                    
+                    relativeVelX = Math.abs(riders[i].velocityX - riders[j].velocityX);
+                    relativeVelY = Math.abs(riders[i].velocityY - riders[j].velocityY);                    
                     impactSpeed = Vehicle.distanceCurve(relativeVelX * relativeVelX + relativeVelY * relativeVelY);
                     // The floor lets slow contacts still push the two vehicles apart. Both receive
                     // the same push in opposite directions.
                     if (impactSpeed < 100000l) {
                         impactSpeed = 100000l;
                     }                    
-                    crashBMXer[i].velocityX -= (((elapsed * Vehicle.cosTable[collisionAngle] * impactSpeed) >> 14) / 7l);
-                    crashBMXer[i].velocityY += (((elapsed * Vehicle.sinTable[collisionAngle] * impactSpeed) >> 14) / 7l);
-                    crashBMXer[j].velocityX += (((elapsed * Vehicle.cosTable[collisionAngle] * impactSpeed) >> 14) / 7l);
-                    crashBMXer[j].velocityY -= (((elapsed * Vehicle.sinTable[collisionAngle] * impactSpeed) >> 14) / 7l);
+                    riders[i].velocityX -= (((elapsed * Vehicle.cosTable[collisionAngle] * impactSpeed) >> 14) / 7l);
+                    riders[i].velocityY += (((elapsed * Vehicle.sinTable[collisionAngle] * impactSpeed) >> 14) / 7l);
+                    riders[j].velocityX += (((elapsed * Vehicle.cosTable[collisionAngle] * impactSpeed) >> 14) / 7l);
+                    riders[j].velocityY -= (((elapsed * Vehicle.sinTable[collisionAngle] * impactSpeed) >> 14) / 7l);
                 }
             }            
             // The banner lasts 5000 ms of endLap, which was reset at the finish crossing.
@@ -873,10 +873,10 @@ public final class Game implements LapCounts, Screen, Runnable {
      * ignored, and the respawn sets that mark.
      */
     private void markRespawn(int car) {
-        if (crashBMXer[car].recentlyHit) {
+        if (riders[car].recentlyHit) {
             return;
         }
-        maze[car] = true;
+        respawnPending[car] = true;
     }
     
     /**
@@ -891,7 +891,7 @@ public final class Game implements LapCounts, Screen, Runnable {
         System.gc();
         switch (mode) {
             case 3:                
-                crashNextPoint[panelCount] = 0;                
+                nextWaypoint[player] = 0;                
                 if (GameConfig.getInstance().musicEnabled) {
                     SoundManager.play(StreetBiker.getMusicId(2), 1);
                 }
@@ -926,11 +926,11 @@ public final class Game implements LapCounts, Screen, Runnable {
                         d[0] = bestLap[curT];
                     }
                 }                
-                if (rank[panelCount] == 1) {                    
+                if (rank[player] == 1) {                    
                     podiumResult = GameConfig.getInstance().advanceStep(levelId);
                 }
                 GameConfig.getInstance().save();
-                panelImage = null;                
+                finishImage = null;                
                 sceneId = mode;
                 repaint = true;
                 break;
@@ -958,17 +958,16 @@ public final class Game implements LapCounts, Screen, Runnable {
         TileMap.bufferGraphics = null;
         TileMap.tiles = null;
         speedometerImage = null;
-        panelSprite = null;
-        panelImage = null;
+        lightsImage = null;
+        finishImage = null;
         positionImage = null;
-        riverImage = null;
-        crashTrigger = null;
-        crashPoint = null;
+        minimapImage = null;
+        checkpoints = null;
+        waypoints = null;
         panelNumeric = null;
         panelRadarImage = null;
-        panelValuesImage = null;
-        crashBMXer = null;
-        riverTiles = null;
+        riders = null;
+        trackMap = null;
         panelGameOverImage = null;
         startZones = null;
         startZonesAlt = null;
@@ -1027,14 +1026,14 @@ public final class Game implements LapCounts, Screen, Runnable {
                 h = 40;
                 dx = 0;
                 dy = 0;
-                tile = panelSprite;
+                tile = lightsImage;
                 break;
             case 7:
                 w = 16;
                 h = 16;
                 dx = 0;
                 dy = 40;
-                tile = panelSprite;
+                tile = lightsImage;
                 x += 8;
                 y += 19;
                 break;
@@ -1043,7 +1042,7 @@ public final class Game implements LapCounts, Screen, Runnable {
                 h = 16;
                 dx = 16;
                 dy = 40;
-                tile = panelSprite;
+                tile = lightsImage;
                 x += 28;
                 y += 19;
                 break;
@@ -1052,7 +1051,7 @@ public final class Game implements LapCounts, Screen, Runnable {
                 h = 16;
                 dx = 32;
                 dy = 40;
-                tile = panelSprite;
+                tile = lightsImage;
                 x += 48;
                 y += 19;
                 break;
@@ -1061,19 +1060,19 @@ public final class Game implements LapCounts, Screen, Runnable {
                 h = 8;
                 dx = 48;
                 dy = 40;
-                tile = panelSprite;
+                tile = lightsImage;
                 break;
             case 22:
                 w = 44;
                 h = 62;                
                 // Fourth place uses a 13-pixel strip, shifted up 27 pixels. Each rank owns a
                 // 62-pixel row in positionImage.
-                if (rank[panelCount] == 4) {
+                if (rank[player] == 4) {
                     h = 13;
                     y -= 27;
                 }
                 dx = 0;
-                dy = (rank[panelCount] - 1) * 62;
+                dy = (rank[player] - 1) * 62;
                 tile = positionImage;
                 break;
         }
@@ -1139,11 +1138,11 @@ public final class Game implements LapCounts, Screen, Runnable {
         if (running) {
             // When both bits are set, bit 4 wins.
             if ((LevelData.keyState & 4) == 4) {
-                crashBMXer[panelCount].setTurn(20);
+                riders[player].setTurn(20);
             } else if ((LevelData.keyState & 0x20) == 32) {
-                crashBMXer[panelCount].setTurn(-20);
+                riders[player].setTurn(-20);
             } else {
-                crashBMXer[panelCount].setTurn(0);
+                riders[player].setTurn(0);
             }            
             // A step of 75 ms or more is run as two half steps, which keeps per-step movement and
             // collision pushes smaller. An odd delta loses 1 ms, for example 101 becomes 50 + 50.
@@ -1173,7 +1172,7 @@ public final class Game implements LapCounts, Screen, Runnable {
         gameWidth = width;
         gameHeight = height;
         W = gameWidth;
-        panelOverlayY = H = gameHeight - panelFontSpacing;
+        panelOverlayY = H = gameHeight - panelHeight;
     }
     private void saveGame() {
         DataOutputStream dos = Storage.openOutput("SAVE_GAME");
@@ -1186,20 +1185,20 @@ public final class Game implements LapCounts, Screen, Runnable {
             dos.writeLong(raceTime);
             dos.writeLong(endLap);
             dos.writeLong(crashDelay);
-            dos.writeBoolean(crashed);
-            dos.writeBoolean(drown);
+            dos.writeBoolean(missedCheckpoint);
+            dos.writeBoolean(wrongWay);
             dos.writeInt(lap4Win);
             for (int i = 0; i < lap4Win; i++) {
                 dos.writeLong(bestLap[i]);
             }
-            for (int i = 0; i < crashBMXer.length; i++) {
-                crashBMXer[i].saveState(dos);
+            for (int i = 0; i < riders.length; i++) {
+                riders[i].saveState(dos);
                 dos.writeInt(rank[i]);
-                dos.writeLong(crashTime[i]);
-                dos.writeInt(crashCheckPoint[i]);
-                dos.writeInt(crashNextPoint[i]);
-                dos.writeInt(crashLap[i]);
-                dos.writeBoolean(maze[i]);
+                dos.writeLong(checkpointTime[i]);
+                dos.writeInt(checkpointsPassed[i]);
+                dos.writeInt(nextWaypoint[i]);
+                dos.writeInt(laps[i]);
+                dos.writeBoolean(respawnPending[i]);
             }
             dos.writeInt(cameraMoveX);
             dos.writeInt(cameraMoveY);

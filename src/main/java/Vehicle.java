@@ -102,7 +102,7 @@ public final class Vehicle {
     private static int[] mapColors = { 2236962, 7362354, 5257248, 8178943, 16764711,
 				       16711680, 6710886, 0, 2236962, 0 };
 
-    private SpriteSheet bodySprite,
+    private SpriteSheet skidSprite,
 	dustSprite;
     private Image sheet;
     public int screenX, screenY;
@@ -115,7 +115,7 @@ public final class Vehicle {
 	this.framesPerRow = 8;
 	this.frameStep = 4;
 	this.sheet = sheet;
-	this.bodySprite = b;
+	this.skidSprite = b;
 	this.dustSprite = d;
     }
 
@@ -303,8 +303,8 @@ public final class Vehicle {
 	    // checks run between them and a fast car cannot jump a thin tile.
 	    posX += ((velocityX * m) / 2000);
 	    // Keep the car 16 pixels inside the map edges on both sides.
-	    if (posX >= (Game.riverTiles.offsetX - 16) << 10) {
-		posX = (Game.riverTiles.offsetX - 16) << 10;
+	    if (posX >= (Game.trackMap.offsetX - 16) << 10) {
+		posX = (Game.trackMap.offsetX - 16) << 10;
 		velocityX = 0;
 					
 		if (soundOn)
@@ -365,8 +365,8 @@ public final class Vehicle {
 	    }
 
 	    posY += ((velocityY * m) / 2000);
-	    if (posY >= (Game.riverTiles.offsetY - 16) << 10) {
-		posY = (Game.riverTiles.offsetY - 16) << 10;
+	    if (posY >= (Game.trackMap.offsetY - 16) << 10) {
+		posY = (Game.trackMap.offsetY - 16) << 10;
 		velocityY = 0;
 				
 		if (soundOn)
@@ -994,13 +994,13 @@ public final class Vehicle {
 	
         for (int i = 0; i < skidMarks.length; i++) {
             if (skidMarks[i][4] > 0) {
-                bodySprite.setPosition(((int) (skidMarks[i][0] >> 10) - 3),
+                skidSprite.setPosition(((int) (skidMarks[i][0] >> 10) - 3),
                                        ((int) (skidMarks[i][1] >> 10) - 2));
                 // Five frames per group, advanced by age: age 0..skidLife maps to frames 0..4 of
                 // the group.
-                bodySprite.setFrame((int) (5 * skidMarks[i][5] + 5 * (skidMarks[i][4] - 1) / skidLife));
+                skidSprite.setFrame((int) (5 * skidMarks[i][5] + 5 * (skidMarks[i][4] - 1) / skidLife));
 
-                bodySprite.draw(g);
+                skidSprite.draw(g);
             }
         }
 	

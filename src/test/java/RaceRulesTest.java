@@ -43,7 +43,7 @@ public class RaceRulesTest {
 	}
 
 	static Vehicle rider(int i) throws Exception {
-		return ((Vehicle[]) Phone.field(game, "crashBMXer"))[i];
+		return ((Vehicle[]) Phone.field(game, "riders"))[i];
 	}
 
 	static int[] ints(String name) throws Exception {
@@ -52,7 +52,7 @@ public class RaceRulesTest {
 
 	/** Puts rider i on checkpoint n, standing, and steps the race once. */
 	static void onCheckpoint(int i, int n) throws Exception {
-		byte[][] checkpoints = (byte[][]) Phone.field(game, "crashTrigger");
+		byte[][] checkpoints = (byte[][]) Phone.field(game, "checkpoints");
 		byte[] c = checkpoints[n % checkpoints.length];
 		rider(i).posX = (c[0] + c[2] / 2) << 13;
 		rider(i).posY = (c[1] + c[3] / 2) << 13;
@@ -73,34 +73,34 @@ public class RaceRulesTest {
 	@Test
 	public void checkpointsCountInOrderAndLapsAtCheckpointZero() throws Exception {
 		onCheckpoint(3, 1);
-		assertEquals("checkpoint 1 before 0 does not count", 0, ints("crashCheckPoint")[3]);
+		assertEquals("checkpoint 1 before 0 does not count", 0, ints("checkpointsPassed")[3]);
 		onCheckpoint(3, 0);
-		assertEquals(1, ints("crashCheckPoint")[3]);
-		assertEquals("checkpoint 0 counts a lap", 1, ints("crashLap")[3]);
+		assertEquals(1, ints("checkpointsPassed")[3]);
+		assertEquals("checkpoint 0 counts a lap", 1, ints("laps")[3]);
 		onCheckpoint(3, 1);
-		assertEquals(2, ints("crashCheckPoint")[3]);
-		assertEquals(1, ints("crashLap")[3]);
+		assertEquals(2, ints("checkpointsPassed")[3]);
+		assertEquals(1, ints("laps")[3]);
 
 		// Touching a later checkpoint after 2.5 s without one respawns the player, with a message.
 		step(2600);
 		onCheckpoint(3, 3);
-		assertTrue((Boolean) Phone.field(game, "crashed"));
+		assertTrue((Boolean) Phone.field(game, "missedCheckpoint"));
 		game.update(1, clock += 1);
-		byte[] last = ((byte[][]) Phone.field(game, "crashTrigger"))[1];
+		byte[] last = ((byte[][]) Phone.field(game, "checkpoints"))[1];
 		assertEquals("back on the last checkpoint passed", (last[0] + last[2] / 2) << 13, rider(3).posX);
-		assertEquals(2, ints("crashCheckPoint")[3]);
+		assertEquals(2, ints("checkpointsPassed")[3]);
 	}
 
 	@Test
 	public void rankGoesByLapThenCheckpointThenDistance() throws Exception {
-		int[] laps = ints("crashLap"), passed = ints("crashCheckPoint");
+		int[] laps = ints("laps"), passed = ints("checkpointsPassed");
 		for (int i = 0; i < 4; i++) {
 			laps[i] = 1;
 			passed[i] = 2;
 		}
 		laps[0] = 2;
 		passed[1] = 3;
-		byte[][] checkpoints = (byte[][]) Phone.field(game, "crashTrigger");
+		byte[][] checkpoints = (byte[][]) Phone.field(game, "checkpoints");
 		byte[] from = checkpoints[1], to = checkpoints[2];
 		// Rider 2 on the checkpoint passed last, rider 3 halfway on to the next: closer to it.
 		rider(2).posX = (from[0] + from[2] / 2) << 13;
@@ -130,8 +130,8 @@ public class RaceRulesTest {
 
 	@Test
 	public void aSavedRaceLoadsAsItWas() throws Exception {
-		ints("crashLap")[3] = 2;
-		ints("crashCheckPoint")[3] = 5;
+		ints("laps")[3] = 2;
+		ints("checkpointsPassed")[3] = 5;
 		rider(3).posX = 123 << 10;
 		// Riders 1 and 2 both held by the same barrier rectangle.
 		byte[] zone = {1, 2, 3, 4};
@@ -141,12 +141,12 @@ public class RaceRulesTest {
 		}
 		call("saveGame");
 		Game loaded = newRace(true);
-		assertEquals(2, ((int[]) Phone.field(loaded, "crashLap"))[3]);
-		assertEquals(5, ((int[]) Phone.field(loaded, "crashCheckPoint"))[3]);
-		assertEquals(123 << 10, ((Vehicle[]) Phone.field(loaded, "crashBMXer"))[3].posX);
+		assertEquals(2, ((int[]) Phone.field(loaded, "laps"))[3]);
+		assertEquals(5, ((int[]) Phone.field(loaded, "checkpointsPassed"))[3]);
+		assertEquals(123 << 10, ((Vehicle[]) Phone.field(loaded, "riders"))[3].posX);
 		assertEquals(Phone.field(game, "raceTime"), Phone.field(loaded, "raceTime"));
 		assertEquals(2, Game.sceneId);
-		Vehicle[] riders = (Vehicle[]) Phone.field(loaded, "crashBMXer");
+		Vehicle[] riders = (Vehicle[]) Phone.field(loaded, "riders");
 		riders[2].screenX = riders[1].screenX;
 		riders[2].screenY = riders[1].screenY;
 		assertTrue("riders held by the same rectangle still collide", riders[1].collidesWith(riders[2]));

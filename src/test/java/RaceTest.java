@@ -17,13 +17,13 @@ public class RaceTest {
 	}
 
 	static Vehicle player(Game game) throws Exception {
-		return ((Vehicle[]) Phone.field(game, "crashBMXer"))[3];
+		return ((Vehicle[]) Phone.field(game, "riders"))[3];
 	}
 
 	/** Keeps the player on checkpoint n until the race counts it. */
 	static void through(Game game, int n) throws Exception {
-		byte[][] checkpoints = (byte[][]) Phone.field(game, "crashTrigger");
-		int[] passed = (int[]) Phone.field(game, "crashCheckPoint");
+		byte[][] checkpoints = (byte[][]) Phone.field(game, "checkpoints");
+		int[] passed = (int[]) Phone.field(game, "checkpointsPassed");
 		int before = passed[3];
 		byte[] c = checkpoints[n % checkpoints.length];
 		Vehicle player = player(game);
@@ -67,7 +67,7 @@ public class RaceTest {
 		Menus.choose(5, 1);
 		Game continued = race();
 		assertEquals(2, Game.sceneId);
-		assertEquals(1, ((int[]) Phone.field(continued, "crashLap"))[3]);
+		assertEquals(1, ((int[]) Phone.field(continued, "laps"))[3]);
 		assertTrue("where it was left", Math.abs((player(continued).posX >> 10) - x) < 40 && Math.abs((player(continued).posY >> 10) - y) < 40);
 
 		// Restart begins the same stage anew.
@@ -75,12 +75,12 @@ public class RaceTest {
 		Menus.choose(5, 0);
 		Game restarted = race();
 		assertEquals(1, Game.sceneId);
-		assertEquals(0, ((int[]) Phone.field(restarted, "crashLap"))[3]);
+		assertEquals(0, ((int[]) Phone.field(restarted, "laps"))[3]);
 		assertNotEquals(x, player(restarted).posX >> 10);
 
 		// Every checkpoint in order, lap after lap, finishes the race: banner, results, records.
 		Phone.waitFor("race after the countdown", () -> Game.sceneId == 2);
-		int checkpoints = ((byte[][]) Phone.field(restarted, "crashTrigger")).length;
+		int checkpoints = ((byte[][]) Phone.field(restarted, "checkpoints")).length;
 		for (int i = 0; i <= LapCounts.values[0] * checkpoints; i++)
 			through(restarted, i);
 		Phone.waitFor("finish banner", () -> Game.sceneId == 3);
