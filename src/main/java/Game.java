@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -602,8 +603,7 @@ public final class Game implements LapCounts, Screen, Runnable {
     }
     public final void keyPressed(int keyState, int key) {
         if (sceneId == 2) {
-            // 42 is the star key code.
-            if (key == 42) {
+            if (key == Canvas.KEY_STAR) {
                 markRespawn(player);
             }
             if ((keyState & 0x4000) != 0 || (keyState & 0x2000) != 0) {

@@ -216,12 +216,12 @@ public final class TextInput extends ScrollingLabel {
             // a number key held past the blink delay commits the pending text
             if ((LevelData.canvas.getKeyStates() & lastKeyMask) != 0 && blinkTimer < 0 && lastKeyIndex >= 0 && lastKeyIndex < 10) {
                 // Set to the maximum so it cannot fire again until the next key press resets it.
-                blinkTimer = 2147483647;
+                blinkTimer = Integer.MAX_VALUE;
                 commitPending(pendingText);
             }
 
             if (cursorTimer < 0) { // after a longer pause, commit any pending char anyway
-                cursorTimer = 2147483647;
+                cursorTimer = Integer.MAX_VALUE;
                 commitPending(pendingText);
             }
         }
