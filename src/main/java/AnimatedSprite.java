@@ -48,7 +48,7 @@ public final class AnimatedSprite extends Bounds
             }
         }
         this.frameTable = frames;
-        this.resetOrder( (int[]) null );
+        this.resetOrder( null );
 
         buildPacked();
     }

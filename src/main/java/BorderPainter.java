@@ -38,7 +38,6 @@ public final class BorderPainter extends Wrapper
 	public final void paint(Graphics g, int x, int y, int w, int h, int state, boolean focused)
 	{
 		super.paint(g, x, y, w, h, state, focused);
-		int[] colors = this.colors;
 		// The last colour fills the whole area when nothing is wrapped; a negative value skips the
 		// fill.
 		if ((wrapped == null) && (colors[colors.length - 1] >= 0))

@@ -45,7 +45,7 @@ public abstract class Container extends Item
 	public final void addItem( LayoutItem item, int itemOffset )
 	{
 		// The item must be appended before its index is computed from size() below.
-		this.items.addElement( (Object) item );
+		this.items.addElement( item );
 	    item.setScrollOffset( itemOffset );
 	    // Only the first focusable item added takes focus; later focusable items leave focusIndex
 	    // unchanged.
@@ -258,7 +258,7 @@ public abstract class Container extends Item
 		}
 	}
 	
-	public final void setFocusIndex2( int focusIndex )
+	public final void changeFocus( int focusIndex )
 	{
 		// The new item is focused before the old one is unfocused; passing -1 only removes focus,
 		// and the item that already has focus keeps it.

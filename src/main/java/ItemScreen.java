@@ -17,10 +17,7 @@ public final class ItemScreen extends Screen2 implements LapCounts {
     private boolean titleOnly;
 
     static {
-        // The style is read through a null local, so this is a static field access and never
-        // dereferences the null.
-        ItemScreen itemScreen = null;
-        layout = itemScreen.DEFAULT_STYLE;
+        layout = DEFAULT_STYLE;
     }
 
     public ItemScreen(int iWidth, int iHeight) {
@@ -134,7 +131,7 @@ public final class ItemScreen extends Screen2 implements LapCounts {
             return 1;
         }
         int oldFocusIndex = this.focusIndex;
-        setFocusIndex2(newFocusIndex);
+        changeFocus(newFocusIndex);
         if (this.listener == null) {
             return 0;
         }
@@ -154,9 +151,8 @@ public final class ItemScreen extends Screen2 implements LapCounts {
         } else if (state3 == 0) {
             paintBottomBar(g);
         } else if (state3 == 1 || state3 == 2) {
-            Graphics graphics = g;
             int prg = progress;
-            paintBottomBar(graphics);
+            paintBottomBar(g);
             new StringBuffer().append("").append(progress);
             // direction is half the screen width, negated when state3 is 1. Each slab starts
             // k*direction off screen and reaches its resting x at progress 100, e.g. k=5: x = -5d
@@ -217,8 +213,7 @@ public final class ItemScreen extends Screen2 implements LapCounts {
         // The bar is only drawn in parent states 2 and 3, and inside a clip that is restored
         // afterwards, so nothing else is drawn over.
         if (state == 2 || state == 3) {
-            Graphics graphics = g;
-            Rect prevClip = Rect.fromClip(graphics);
+            Rect prevClip = Rect.fromClip(g);
             g.setClip(super.bounds.x, super.bounds.y + super.bounds.height - bottomBarHeight, super.bounds.width, bottomBarHeight);
             if (this.scrollBar != null) {
                 this.scrollBar.paint(g, super.bounds.x, (super.bounds.y + super.bounds.height) - bottomBarHeight, super.bounds.width, bottomBarHeight, 0, false);

@@ -224,7 +224,7 @@ public final class ScreenFactory implements LapCounts {
 
 		cont.listener = StreetBiker.instance;
 		
-		cont.setMenu((Wrapper) null);
+		cont.setMenu(null);
 		cont.setSkin(new TiledFill(null, StreetBiker.getImage(0), null));
 		return cont;
 	}
@@ -252,7 +252,7 @@ public final class ScreenFactory implements LapCounts {
 		cont.scrollBar = createFrameDecor(cont);
 		
 		cont.listener = StreetBiker.instance;
-		cont.setSkin((Wrapper) null);
+		cont.setSkin(null);
 		cont.setStyle(createDefaultInsets());
 		
 		return cont;
@@ -268,14 +268,14 @@ public final class ScreenFactory implements LapCounts {
 		ScrollContainer container = new ScrollContainer(newCanvasId, -1, true, false);
 		container.scrollBar = createFrameDecor(container);
 		container.listener = StreetBiker.instance;
-		container.setSkin((Wrapper) null);
+		container.setSkin(null);
 		container.setStyle(createDefaultInsets());
 
 		TextBlock titleLabel = new TextBlock(-1, -1, title,
 				getFont(0), 1
 		);
 
-		titleLabel.setSkin((Wrapper) null);
+		titleLabel.setSkin(null);
 		titleLabel.setStyle(new Padding(2, 2, 2, 2));
 
 		container.addItem(titleLabel, 100);

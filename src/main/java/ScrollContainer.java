@@ -345,7 +345,7 @@ public final class ScrollContainer extends Container {
 		}
 		
 		/* Apply the focusIndex to the parent class. */
-		setFocusIndex2 (index);
+		changeFocus (index);
 	}
 
 	/**
@@ -424,21 +424,18 @@ public final class ScrollContainer extends Container {
 	 * @param g The graphics context to paint the item on.
 	 */
 	public final void paintContent (Graphics g) {
-		/* Temporary variables. */
-		final ScrollContainer container = this;
-
 		/* Move the items, if the scroll offset changed since the last paint. */
-		if (lastScrollOffset != container.scrollOffset) {
+		if (lastScrollOffset != scrollOffset) {
 			// Item bounds are shifted by the offset difference. For example, scrolling from 0 to
 			// 30 moves every item up by 30.
-			int metricDelta = lastScrollOffset - container.scrollOffset;
+			int metricDelta = lastScrollOffset - scrollOffset;
 
-			for (int i = 0; i < container.items.size (); i++) {
-				((LayoutItem) container.items.elementAt (i)).getBounds ().y += metricDelta;  
+			for (int i = 0; i < items.size (); i++) {
+				((LayoutItem) items.elementAt (i)).getBounds ().y += metricDelta;  
 			}
 
 			/* Say that we have adjusted the offsets. */
-			lastScrollOffset = container.scrollOffset;
+			lastScrollOffset = scrollOffset;
 		}
 
 		/* Paint the container and its children. */

@@ -39,7 +39,6 @@ public final class TextBlock extends Item
 		super.paintContent(g);
 		if (clip.clipTo(g, null, true))
 		{
-			Font2 font = this.font;
 			// This walks down one line height per line, starting at the top padding plus the
 			// font's offset.
 			int y = style.top + font.offsetY;

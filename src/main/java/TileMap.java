@@ -167,10 +167,10 @@ public final class TileMap
 	            {
 	                int y2 = ( j % tilesHigh ) << TILE_SHIFT_SIZE;
 	                // Draw relative to the buffer
-	                tileID = (int) ( (short) ( tiles[i][j] & TILE_NUM_MASK ) );
+	                tileID = tiles[i][j] & TILE_NUM_MASK;
 	                ImageUtil.drawRegionAligned( bufferGraphics, tileSheet,
-	                	(( (int) tileID ) % tilesPerRow ) << TILE_SHIFT_SIZE,
-	                	(( (int) tileID ) / tilesPerRow ) << TILE_SHIFT_SIZE,	                	
+	                	( tileID % tilesPerRow ) << TILE_SHIFT_SIZE,
+	                	( tileID / tilesPerRow ) << TILE_SHIFT_SIZE,	                	
 	                	TILE_SIZE, TILE_SIZE, x2, y2, 0 );
 	            }
 	        }
@@ -222,10 +222,10 @@ public final class TileMap
 	            for ( int i = left; i < right; i++ )
 	            {
 	            	int x = ( i % tilesWide ) << TILE_SHIFT_SIZE;
-	            	tileID = (int) ( (short) ( tiles[i][j] & TILE_NUM_MASK ) );
+	            	tileID = tiles[i][j] & TILE_NUM_MASK;
 	                ImageUtil.drawRegionAligned( bufferGraphics, tileSheet,
-	                	( ( (int) tileID ) % tilesPerRow ) << TILE_SHIFT_SIZE,
-	                	( ( (int) tileID ) / tilesPerRow ) << TILE_SHIFT_SIZE,
+	                	( tileID % tilesPerRow ) << TILE_SHIFT_SIZE,
+	                	( tileID / tilesPerRow ) << TILE_SHIFT_SIZE,
 	                	TILE_SIZE, TILE_SIZE, x, y, 0 );
 	            }
 	        }

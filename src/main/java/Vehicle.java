@@ -663,13 +663,12 @@ public final class Vehicle {
 	
 	// Eight sprite frames, one per 8 headings, with the +4 centring each frame on its direction.
 	int frame = (((heading + 4 ) >> 3) % 8);
-	Vehicle veh = this;
 		  	  
-	if ( frame < 0 || frame >= veh.frames.length) {
+	if ( frame < 0 || frame >= frames.length) {
 	    throw new IndexOutOfBoundsException();
 	}
 	
-	veh.frameIndex = frame;
+	frameIndex = frame;
 
   		
 	if (boosting) {
