@@ -40,16 +40,16 @@ public abstract class Container extends Item
 	 * Adds a layout item to the container.
 	 * 
 	 * @param item the item to add.
-	 * @param itemOffset the item's offset.
+	 * @param placement the item's placement.
 	 */
-	public final void addItem( LayoutItem item, int itemOffset )
+	public final void addItem( LayoutItem item, int placement )
 	{
 		// The item must be appended before its index is computed from size() below.
 		this.items.addElement( item );
-	    item.setScrollOffset( itemOffset );
+	    item.setPlacement( placement );
 	    // Only the first focusable item added takes focus; later focusable items leave focusIndex
 	    // unchanged.
-	    if ( this.focusIndex == -1 && item.isSelected() )
+	    if ( this.focusIndex == -1 && item.isFocusable() )
 	    {
 	    	this.focusIndex = this.items.size() - 1;
 	    	item.setFocused( true );
@@ -117,7 +117,7 @@ public abstract class Container extends Item
 
 					// Children in state 0 are skipped, and so are children whose bounds fall
 					// outside the visible region.
-					if ( item.getHeight() != 0 && intersection.clipTo( g, bounds, true ) )
+					if ( item.getState() != 0 && intersection.clipTo( g, bounds, true ) )
 					{
 						g.translate( bounds.x, bounds.y );
 						item.paintContent( g );
@@ -161,7 +161,7 @@ public abstract class Container extends Item
 			{
 				item.advance( advanceTime, dt );
 				// A child's state becomes a request to repaint this container, through raiseState.
-				this.raiseState( item.getHeight() );
+				this.raiseState( item.getState() );
 			}
 		}
 	}
@@ -209,7 +209,7 @@ public abstract class Container extends Item
 			// starts one past the focused item.
 			for ( int i = ( this.focusIndex == -1 ) ? current : current + 1; i < this.items.size(); i++ )
 			{
-				if ( ( (LayoutItem) this.items.elementAt( i ) ).isSelected() )
+				if ( ( (LayoutItem) this.items.elementAt( i ) ).isFocusable() )
 				{
 					nextFocIndex = i;
 					break;
@@ -247,7 +247,7 @@ public abstract class Container extends Item
 			// starts one before the focused item.
 			for ( int i = ( this.focusIndex == -1 ) ? current : current - 1; i >= 0; i-- )
 			{
-				if ( ( (LayoutItem) this.items.elementAt( i ) ).isSelected() )
+				if ( ( (LayoutItem) this.items.elementAt( i ) ).isFocusable() )
 				{
 					nextFocIndex = i;
 					break;
@@ -266,14 +266,14 @@ public abstract class Container extends Item
 		{
 			LayoutItem item = (LayoutItem) this.items.elementAt( focusIndex );
 			item.setFocused( true );
-			this.raiseState( item.getHeight() );
+			this.raiseState( item.getState() );
 		}
 		
 		if( this.focusIndex != -1 && this.focusIndex != focusIndex )
 		{
 			LayoutItem item = (LayoutItem) this.items.elementAt( this.focusIndex );
 			item.setFocused( false );
-			this.raiseState( item.getHeight() );
+			this.raiseState( item.getState() );
 	
 			if ( focusIndex == -1 )
 			{

@@ -51,9 +51,9 @@ public abstract class Item implements LayoutItem
     public int prefHeight = -1;
 
     /**
-     * Offset value assigned when the item is added to a container.
+     * Placement assigned when the item is added to a container.
      */
-    private int flags = 0;
+    private int placement = 0;
 
     /**
      * Default set of padding used to display content.
@@ -98,16 +98,16 @@ public abstract class Item implements LayoutItem
     }
     
     /**
-     * Returns the offset stored by setScrollOffset.
+     * Returns the placement stored by setPlacement.
      */
-    public final int getWidth()
+    public final int getPlacement()
     {
-        return this.flags;
+        return this.placement;
     }
     
-    public final void setScrollOffset( int offset )
+    public final void setPlacement( int placement )
     {
-        this.flags = offset;
+        this.placement = placement;
     }
     
     /**
@@ -166,7 +166,7 @@ public abstract class Item implements LayoutItem
     /**
      * Returns the current state from 0 to 3; callers treat it as a repaint level.
      */
-    public final int getHeight()
+    public final int getState()
     {
         return this.state;
     }
@@ -174,7 +174,7 @@ public abstract class Item implements LayoutItem
     /**
      * Returns whether the item can take focus, not whether it has it.
      */
-    public final boolean isSelected()
+    public final boolean isFocusable()
     {
         return this.focusable;
     }

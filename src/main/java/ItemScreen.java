@@ -93,7 +93,7 @@ public final class ItemScreen extends Screen2 implements LapCounts {
             focused = getItem(this.focusIndex);
             // A zero result means the focused widget consumed the key, so nothing below runs.
             if (focused.handleKey(code, param) == 0) {
-                super.raiseState(focused.getHeight());
+                super.raiseState(focused.getState());
                 return 0;
             }
         }
@@ -246,17 +246,17 @@ public final class ItemScreen extends Screen2 implements LapCounts {
         int topFiller = -1;
         for (int i = 0; i < super.items.size(); i++) {
             LayoutItem item = getItem(i);
-            if (super.focusIndex == -1 && item.isSelected()) {
+            if (super.focusIndex == -1 && item.isFocusable()) {
                 super.focusIndex = i;
             }
-            // Items reporting width 1 are fillers; only the first is deferred, and later ones are
+            // Items placed 1 are fillers; only the first is deferred, and later ones are
             // laid out normally.
-            if (item.getWidth() != 1 || topFiller >= 0) {
+            if (item.getPlacement() != 1 || topFiller >= 0) {
                 item.layout(super.clip.width, heightLimit - heightSoFar);
                 Rect bounds = item.getBounds();
-                // Width 0 items stack from the top, centred horizontally; the others are laid out
+                // Items placed 0 stack from the top, centred horizontally; the others are laid out
                 // but not offset here.
-                if (item.getWidth() == 0) {
+                if (item.getPlacement() == 0) {
                     item.setOffset((super.clip.width - bounds.width) / 2, heightSoFar);
                     heightSoFar += bounds.height;
                 }
@@ -264,12 +264,12 @@ public final class ItemScreen extends Screen2 implements LapCounts {
                 topFiller = i;
             }
         }
-        // Width 2 items at the end of the list stack upward from the bottom; the loop stops at the
+        // Items placed 2 at the end of the list stack upward from the bottom; the loop stops at the
         // first other item.
         for (int j = super.items.size() - 1; j >= 0; j--) {
             LayoutItem item2 = getItem(j);
             Rect bounds2 = item2.getBounds();
-            if (item2.getWidth() != 2) {
+            if (item2.getPlacement() != 2) {
                 break;
             }
             heightLimit -= bounds2.height;
@@ -281,7 +281,7 @@ public final class ItemScreen extends Screen2 implements LapCounts {
             fill.layout(super.clip.width, heightLimit - heightSoFar);
             fill.setOffset((super.clip.width - fill.getBounds().width) / 2, heightSoFar + ((heightLimit - heightSoFar) - fill.getBounds().height) / 2);
             // The filler gets focus only if no earlier item was selected.
-            if (super.focusIndex == -1 && fill.isSelected()) {
+            if (super.focusIndex == -1 && fill.isFocusable()) {
                 super.focusIndex = topFiller;
                 fill.setFocused(true);
                 super.focusable = true;

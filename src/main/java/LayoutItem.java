@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface LayoutItem {
 	/**
-	 * Get the width of the item.
+	 * Get the placement the item was added to its container with.
 	 */
-	public int getWidth ();
+	public int getPlacement ();
 
 	/**
-	 * Get the height of the item.
+	 * Get the repaint state of the item, 0 to 3.
 	 */
-	public int getHeight ();
+	public int getState ();
 
 	/**
 	 * Get the x-offset of the item.
@@ -45,11 +45,11 @@ public interface LayoutItem {
 	public void setFocused (boolean focused);
 
 	/**
-	 * Return if the item is currently selected.
+	 * Return if the item can take the focus.
 	 * 
-	 * @return Flag: Item is selected.
+	 * @return Flag: Item can be focused.
 	 */
-	public boolean isSelected ();
+	public boolean isFocusable ();
 
 	/**
 	 * Handle a key event on the item.
@@ -61,11 +61,11 @@ public interface LayoutItem {
 	public int handleKey (int keyCode, int keyAction);
 
 	/**
-	 * Sets the vertical scroll offset of the item.
+	 * Sets the placement of the item in its container.
 	 *
-	 * @param y The scroll offset in pixels.
+	 * @param placement The placement.
 	 */
-	public void setScrollOffset (int y);
+	public void setPlacement (int placement);
 
 	/**
 	 * Paint the layouted item (and all associated children) to the given graphics context.

@@ -395,7 +395,7 @@ public final class ScrollContainer extends Container {
 	 */
 	private int findFirstSelected () {
 		for (int i = 0; i < items.size (); i++) {
-			if (((LayoutItem) items.elementAt (i)).isSelected ()) {
+			if (((LayoutItem) items.elementAt (i)).isFocusable()) {
 				return i;
 			}
 		}
@@ -409,7 +409,7 @@ public final class ScrollContainer extends Container {
 	 */
 	private int findLastSelected () {
 		for (int i = items.size (); --i >= 0; ) {
-			if (((LayoutItem) items.elementAt (i)).isSelected ()) {
+			if (((LayoutItem) items.elementAt (i)).isFocusable()) {
 				return i;
 			}
 		}
