@@ -45,8 +45,8 @@ public final class Game implements LapCounts, Screen, Runnable {
     private Vehicle[] riders = new Vehicle[player + 1];
     
     public static TileMap trackMap;
-    public static byte startZones[][] = new byte[0][];
-    public static byte startZonesAlt[][] = new byte[0][];
+    public static byte tunnels[][] = new byte[0][];
+    public static byte tunnelEntries[][] = new byte[0][];
     
     private static Image minimapImage, speedometerImage, lightsImage, finishImage,
             positionImage, panelGameOverImage, panelNumeric, panelRadarImage;
@@ -194,7 +194,7 @@ public final class Game implements LapCounts, Screen, Runnable {
             }
             System.gc();
             // Counts are read as signed bytes, so a track file may hold at most 127 checkpoints,
-            // waypoints or start zones.
+            // waypoints or tunnels.
             byte num_checkpoint = dis.readByte();
             checkpoints = new byte[num_checkpoint][4];
             for (int i = 0; i < num_checkpoint; i++) {
@@ -210,23 +210,23 @@ public final class Game implements LapCounts, Screen, Runnable {
                 }
             }
             
-            byte num_start;
-            startZones = new byte[num_start = dis.readByte()][4];
-            startZonesAlt = new byte[num_start][4];
-            for (int i = 0; i < num_start; i++) {
+            byte num_tunnel;
+            tunnels = new byte[num_tunnel = dis.readByte()][4];
+            tunnelEntries = new byte[num_tunnel][4];
+            for (int i = 0; i < num_tunnel; i++) {
                 for (int j = 0; j < 4; j++) {
-                    startZones[i][j] = dis.readByte();
-                    startZonesAlt[i][j] = startZones[i][j];
+                    tunnels[i][j] = dis.readByte();
+                    tunnelEntries[i][j] = tunnels[i][j];
                 }
-                // The flag picks which axis of the alternative zone grows. Entry 0 or 1 drops by
+                // The flag picks which axis of the entry zone grows. Entry 0 or 1 drops by
                 // one and entry 2 or 3 grows by two. Example: {10, 5, 2, 1} with the flag set
                 // becomes {9, 5, 4, 1}.
                 if (dis.readBoolean()) {
-                    startZonesAlt[i][0]--;
-                    startZonesAlt[i][2] += 2;
+                    tunnelEntries[i][0]--;
+                    tunnelEntries[i][2] += 2;
                 } else {
-                    startZonesAlt[i][1]--;
-                    startZonesAlt[i][3] += 2;
+                    tunnelEntries[i][1]--;
+                    tunnelEntries[i][3] += 2;
                 }
             }            
             startX = dis.readByte();
@@ -315,7 +315,7 @@ public final class Game implements LapCounts, Screen, Runnable {
             riders[i].posY = (startY + (i << 1) + 1 << 3) + 4 << 10;
             riders[i].posX = (startX << 3) + (1 - i % 2) * 24 << 10;
             riders[i].angle = 16384l;
-            riders[i].collided = false;            
+            riders[i].inTunnel = false;            
             rank[i] = i + 1;            
             switch (startDirection) {
                 case 0:
@@ -347,7 +347,7 @@ public final class Game implements LapCounts, Screen, Runnable {
             riders[i].speedScale = baseSpeed;            
             if (i == player) {
                 riders[i].speedScale = speedScale;
-                riders[i].soundOn = true;
+                riders[i].isPlayer = true;
             }            
             checkpointsPassed[i] = 0;
             nextWaypoint[i] = 0;            
@@ -969,8 +969,8 @@ public final class Game implements LapCounts, Screen, Runnable {
         riders = null;
         trackMap = null;
         panelGameOverImage = null;
-        startZones = null;
-        startZonesAlt = null;
+        tunnels = null;
+        tunnelEntries = null;
         sceneId = 1;
         StreetBiker.clearImages();
         BitmapFont.clearCache();

@@ -46,16 +46,16 @@ public final class Vehicle {
 	dragForce = 0;
     private int turnDelta = 0;
   
-    public boolean soundOn = false;
+    public boolean isPlayer = false;
 
     public boolean trailActive = false;
     private int[] prevTrailXY = new int[4];
     private int[] trailXY = new int[4];
   
     public long lastHitTime = 0;
-    public boolean recentlyHit = false, collided = false;
+    public boolean recentlyHit = false, inTunnel = false;
   
-    private byte[] obstacleRect = new byte[4], otherRect = new byte[4];
+    private byte[] obstacleRect = new byte[4], tunnelEntry = new byte[4];
     private boolean hitFromSide = false;
 
     /**
@@ -139,7 +139,7 @@ public final class Vehicle {
 	d.writeLong(surfaceGrip);
 	d.writeLong(surfaceDrag);
 	d.writeLong(dragForce);
-	d.writeBoolean(soundOn);
+	d.writeBoolean(isPlayer);
   		
 	// Writes prevTrailXY and trailXY interleaved, one pair per index, up to the shorter length.
 	for (int i = 0; i < ((prevTrailXY.length > trailXY.length) ? trailXY.length : prevTrailXY.length); i++) {
@@ -149,13 +149,13 @@ public final class Vehicle {
   		
 	d.writeLong(lastHitTime);
 	d.writeBoolean(recentlyHit);
-	d.writeBoolean(collided);
+	d.writeBoolean(inTunnel);
   		
 	for (int i = 0; i < 4; i++)
 	    d.writeByte(obstacleRect[i]);
   		
 	for (int i = 0; i < 4; i++)
-	    d.writeByte(otherRect[i]);
+	    d.writeByte(tunnelEntry[i]);
   		
 	d.writeBoolean(hitFromSide);
   		
@@ -191,7 +191,7 @@ public final class Vehicle {
 	surfaceGrip = d.readLong();
 	surfaceDrag = d.readLong();
 	dragForce = d.readLong();
-	soundOn = d.readBoolean();
+	isPlayer = d.readBoolean();
   		
 	for (int i = 0; i < ((prevTrailXY.length > trailXY.length) ? trailXY.length : prevTrailXY.length); i++) {
 	    prevTrailXY[i] = d.readInt();
@@ -200,18 +200,18 @@ public final class Vehicle {
   		
 	lastHitTime = d.readLong();
 	recentlyHit = d.readBoolean();
-	collided = d.readBoolean();
-	// Fresh arrays keep the loaded rectangle from writing into a shared Game.startZones entry
+	inTunnel = d.readBoolean();
+	// Fresh arrays keep the loaded rectangle from writing into a shared Game.tunnels entry
 	// that obstacleRect may still point to.
 	obstacleRect = new byte[4];
 	  		
 	for (int i = 0; i < obstacleRect.length; i++)
 	    obstacleRect[i] = d.readByte();
 		  		
-	otherRect = new byte[4];
+	tunnelEntry = new byte[4];
 		  		
-	for (int i = 0; i < otherRect.length; i++)
-	    otherRect[i] = d.readByte();
+	for (int i = 0; i < tunnelEntry.length; i++)
+	    tunnelEntry[i] = d.readByte();
 		  		
 	hitFromSide = d.readBoolean();
 		  		
@@ -307,14 +307,14 @@ public final class Vehicle {
 		posX = (Game.trackMap.offsetX - 16) << 10;
 		velocityX = 0;
 					
-		if (soundOn)
+		if (isPlayer)
 		    Game.playWarning();
 					
 	    }
 	    if (posX <= 16 << 10) {
 		posX = 16 << 10;
 		velocityX = 0;
-		if (soundOn)
+		if (isPlayer)
 		    Game.playWarning();
 				
 	    }
@@ -322,7 +322,7 @@ public final class Vehicle {
 	    // half of a 4-pixel band (posX >> 12) the car is in.
 	    surfaceType = tileTypeAt(0, 0);
 
-	    if (!collided) {
+	    if (!inTunnel) {
 		if (surfaceType == 5) {
 		    // Push the car to one side or the other
 		    // if it hits a barrier
@@ -330,12 +330,12 @@ public final class Vehicle {
 		    if (((posX >> 12) % 2) == 0) {
 			// 1024 is one pixel in the fixed-point position.
 			posX -= 1024;
-			if (soundOn)
+			if (isPlayer)
 			    Game.playWarning();
 					     
 		    } else {
 			posX += 1024;
-			if (soundOn)
+			if (isPlayer)
 			    Game.playWarning();
 		    
 		    }
@@ -350,14 +350,14 @@ public final class Vehicle {
 		    if (posX >= (obstacleRect[0] + obstacleRect[2]) << 13) {
 			posX = (obstacleRect[0] + obstacleRect[2]) << 13;
 			velocityX = 0;
-			if (soundOn)
+			if (isPlayer)
 			    Game.playWarning();
 							
 		    }
 		    if (posX <= (obstacleRect[0] + 1) << 13) {
 			posX = (obstacleRect[0] + 1) << 13;
 			velocityX = 0;
-			if (soundOn)
+			if (isPlayer)
 			    Game.playWarning();
 							
 		    }
@@ -369,7 +369,7 @@ public final class Vehicle {
 		posY = (Game.trackMap.offsetY - 16) << 10;
 		velocityY = 0;
 				
-		if (soundOn)
+		if (isPlayer)
 		    Game.playWarning();
 		 
 	    }
@@ -377,27 +377,27 @@ public final class Vehicle {
 		posY = 16 << 10;
 		velocityY = 0;
 				
-		if (soundOn)
+		if (isPlayer)
 		    Game.playWarning();
 		
 	      		
 	    }
 	    surfaceType = tileTypeAt(0, 0);
 
-	    if (!collided) {
+	    if (!inTunnel) {
 		// Push the car to one side or the other
 		// if it hits a barrier
 
 		if (surfaceType == 5) {
 		    if (((posY >> 12) % 2) == 0) {
 			posY -= 1024;
-			if (soundOn)
+			if (isPlayer)
 			    Game.playWarning();
 			
 			  	       
 		    } else {
 			posY += 1024;
-			if (soundOn) 
+			if (isPlayer) 
 			    Game.playWarning();
 			   
 		  	      
@@ -411,14 +411,14 @@ public final class Vehicle {
 		    if (posY >= (obstacleRect[1] + obstacleRect[3]) << 13) {
 			posY = (obstacleRect[1] + obstacleRect[3]) << 13;
 			velocityY = 0;
-			if (soundOn)
+			if (isPlayer)
 			    Game.playWarning();
 		       
 		    }
 		    if (posY <= (obstacleRect[1] + 1) << 13) {
 			posY = (obstacleRect[1] + 1) << 13;
 			velocityY = 0;
-			if (soundOn)
+			if (isPlayer)
 			    Game.playWarning();
 			
 		    }
@@ -467,7 +467,7 @@ public final class Vehicle {
 	if (skidTimer > 75 && (surfaceType == 3 || surfaceType == 2
 			       || surfaceType == 4 || (turnTimer >= 650 && (surfaceType == 1
 									    || surfaceType == 0 || surfaceType == 6)))
-	    && (!collided || !overlapsRect(obstacleRect))) {
+	    && (!inTunnel || !overlapsRect(obstacleRect))) {
 	    for (int i = 0; i < 2; i++) {
 	      
 		// Two marks per emission fill alternating slots: even slots take the left wheel (heading +
@@ -524,7 +524,7 @@ public final class Vehicle {
 	dustTimer += m;
 	// Emits two dust puffs every 25 ms: one halfway from the previous puff and one at the tail, to
 	// fill gaps at speed.
-	if (dustTimer > 25 && (!collided || !overlapsRect(obstacleRect))) {
+	if (dustTimer > 25 && (!inTunnel || !overlapsRect(obstacleRect))) {
 
 	    long oldX = dustParticles[dustIndex][0], oldY = dustParticles[dustIndex][1],
 		tailX = (int) posX - (cosTable[heading % 64] << 3),
@@ -562,32 +562,32 @@ public final class Vehicle {
 		
 	}
 	  
-	if (!collided) {
-	    for (int i = 0; i < Game.startZones.length; i++) {
+	if (!inTunnel) {
+	    for (int i = 0; i < Game.tunnels.length; i++) {
 	    	    
-		if (overlapsRect(Game.startZonesAlt[i])
-		    && !overlapsRect(Game.startZones[i])) {
-		    collided = true;
-		    obstacleRect = Game.startZones[i];
-		    otherRect = Game.startZonesAlt[i];
-		    // hitFromSide is set when the other rectangle starts above the obstacle; it then
+		if (overlapsRect(Game.tunnelEntries[i])
+		    && !overlapsRect(Game.tunnels[i])) {
+		    inTunnel = true;
+		    obstacleRect = Game.tunnels[i];
+		    tunnelEntry = Game.tunnelEntries[i];
+		    // hitFromSide is set when the entry rectangle starts above the tunnel; it then
 		    // limits X, else Y, in the movement loop.
-		    if (otherRect[1] < obstacleRect[1]) {
+		    if (tunnelEntry[1] < obstacleRect[1]) {
 			hitFromSide = true;
 		    } else {
 			hitFromSide = false;
 		    }
 		    // Ends the loop after the first match.
-		    i = Game.startZones.length;
+		    i = Game.tunnels.length;
 		}
 	    }
 	  
-	    if (surfaceType == 8 && soundOn)
+	    if (surfaceType == 8 && isPlayer)
 		Game.playWarning();
 	} else {
-	    // Stay in the collided state until the car leaves the other rectangle.
-	    if (!overlapsRect(otherRect))
-		collided = false;
+	    // Stay in the tunnel until the car leaves its entry rectangle.
+	    if (!overlapsRect(tunnelEntry))
+		inTunnel = false;
 	}
 
 	// Adjusting the heading and angle if
@@ -597,7 +597,7 @@ public final class Vehicle {
 	    if (turnTimer >= 750) {
 		turnTimer = 750;
 	    }
-	    if (soundOn) {
+	    if (isPlayer) {
 		// Turn speed grows with how long the turn has run: factor 1 below 500 ms, 2 from 500 ms,
 		// and turnTimer is capped at 750.
 		angle += (turnTimer / 500 + 1) * turnRate * m;
@@ -721,7 +721,7 @@ public final class Vehicle {
 
 	}
 
-	if (!collided) {
+	if (!inTunnel) {
 
 	    if (!boosting) {
 	    
@@ -749,7 +749,7 @@ public final class Vehicle {
 	    }
 			
 	} else {
-	    // While collided, surface type 0 values are used regardless of tile.
+	    // While in a tunnel, surface type 0 values are used regardless of tile.
 	    surfaceGrip = surfaceParams[0][0];
 	    surfaceDrag = surfaceParams[0][1];
 	}
@@ -786,9 +786,9 @@ public final class Vehicle {
     	
 	if (turnRate != newTurnRate) {
 
-	    // With sound on and outside the finish banner (sceneId 3), a new turn direction also
+	    // For the player and outside the finish banner (sceneId 3), a new turn direction also
 	    // snaps the angle by 4 heading steps.
-	    if (soundOn && Game.sceneId != 3) {
+	    if (isPlayer && Game.sceneId != 3) {
 		switch (newTurnRate) {
 		case -20:
 		    angle -= 4096;
@@ -915,8 +915,8 @@ public final class Vehicle {
     public final boolean collidesWith(Vehicle v) {
 
         // Cars only collide when both are free or both are held by the same obstacle rectangle.
-        if (collided) {
-            if (v.collided) {
+        if (inTunnel) {
+            if (v.inTunnel) {
                 if (obstacleRect[0] != v.obstacleRect[0] || obstacleRect[1] != v.obstacleRect[1]
                         || obstacleRect[2] != v.obstacleRect[2] || obstacleRect[3] != v.obstacleRect[3])
                     return false;
@@ -924,7 +924,7 @@ public final class Vehicle {
             } else {
                 return false;
             }
-        } else if (v.collided) {
+        } else if (v.inTunnel) {
             return false;
         }
 
@@ -949,7 +949,7 @@ public final class Vehicle {
         // Draw a trail line onto the map buffer
         // after turning for a while
 
-        if (!collided) {
+        if (!inTunnel) {
             // The trail is drawn only after a turn lasts over 600 ms; the first frame just records
             // the start point.
             if (turnTimer > 600) {
@@ -1024,7 +1024,7 @@ public final class Vehicle {
         croppedSize = CTop - screenY;
         croppedWidth -= croppedSize;
 
-        if (collided && overlapsRect(obstacleRect)) {
+        if (inTunnel && overlapsRect(obstacleRect)) {
             if (hitFromSide) {
                 if (screenY <= (obstacleRect[1] + 1) << 3) {
                     CTop = screenY;

@@ -133,10 +133,10 @@ public class RaceRulesTest {
 		ints("laps")[3] = 2;
 		ints("checkpointsPassed")[3] = 5;
 		rider(3).posX = 123 << 10;
-		// Riders 1 and 2 both held by the same barrier rectangle.
+		// Riders 1 and 2 both in the same tunnel.
 		byte[] zone = {1, 2, 3, 4};
 		for (int i = 1; i < 3; i++) {
-			rider(i).collided = true;
+			rider(i).inTunnel = true;
 			Phone.set(rider(i), "obstacleRect", zone);
 		}
 		call("saveGame");
@@ -149,7 +149,7 @@ public class RaceRulesTest {
 		Vehicle[] riders = (Vehicle[]) Phone.field(loaded, "riders");
 		riders[2].screenX = riders[1].screenX;
 		riders[2].screenY = riders[1].screenY;
-		assertTrue("riders held by the same rectangle still collide", riders[1].collidesWith(riders[2]));
+		assertTrue("riders in the same tunnel still collide", riders[1].collidesWith(riders[2]));
 		game = loaded;
 	}
 
