@@ -1137,9 +1137,9 @@ public final class Game implements LapCounts, Screen, Runnable {
         totalTime += deltaTime;
         if (running) {
             // When both bits are set, bit 4 wins.
-            if ((LevelData.keyState & 4) == 4) {
+            if ((MainCanvas.keyState & 4) == 4) {
                 riders[player].setTurn(20);
-            } else if ((LevelData.keyState & 0x20) == 32) {
+            } else if ((MainCanvas.keyState & 0x20) == 32) {
                 riders[player].setTurn(-20);
             } else {
                 riders[player].setTurn(0);

@@ -157,52 +157,52 @@ public final class ItemScreen extends Screen2 implements LapCounts {
             // direction is half the screen width, negated when state3 is 1. Each slab starts
             // k*direction off screen and reaches its resting x at progress 100, e.g. k=5: x = -5d
             // + 5d*prg/100, which is 0 at 100.
-            int direction = state3 == 1 ? -LevelData.width / 2 : LevelData.width / 2;
+            int direction = state3 == 1 ? -MainCanvas.width / 2 : MainCanvas.width / 2;
             // At full progress the whole screen is first covered so the message is drawn over a
             // solid fill.
             if (progress == 100) {
                 g.setColor(1382691);
-                g.fillRect(0, 0, LevelData.width, LevelData.height);
+                g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
             }
             g.setColor(1382691);
-            g.fillRect((direction * -5) + (((direction * 5) * prg) / 100), 0, LevelData.width / 2, LevelData.height);
+            g.fillRect((direction * -5) + (((direction * 5) * prg) / 100), 0, MainCanvas.width / 2, MainCanvas.height);
             g.setColor(3688020);
-            g.fillRect((direction * 3) - (((direction * 3) * prg) / 100), 0, LevelData.width / 2, LevelData.height);
+            g.fillRect((direction * 3) - (((direction * 3) * prg) / 100), 0, MainCanvas.width / 2, MainCanvas.height);
             g.setColor(1382691);
-            g.fillRect((direction * -4) + (((direction * 4) * prg) / 100), 0, LevelData.width / 2, LevelData.height);
+            g.fillRect((direction * -4) + (((direction * 4) * prg) / 100), 0, MainCanvas.width / 2, MainCanvas.height);
             g.setColor(3688020);
-            g.fillRect((direction * 6) - (((direction * 6) * prg) / 100), 0, LevelData.width / 2, LevelData.height);
-            int offset0 = 0 * LevelData.width;
+            g.fillRect((direction * 6) - (((direction * 6) * prg) / 100), 0, MainCanvas.width / 2, MainCanvas.height);
+            int offset0 = 0 * MainCanvas.width;
             g.setColor(3688020);
-            g.fillRect((offset0 / 4) + (direction * -5) + (((direction * 5) * prg) / 100), 0, LevelData.width / 3, LevelData.height);
-            int offset1 = 1 * LevelData.width;
+            g.fillRect((offset0 / 4) + (direction * -5) + (((direction * 5) * prg) / 100), 0, MainCanvas.width / 3, MainCanvas.height);
+            int offset1 = 1 * MainCanvas.width;
             g.setColor(3688020);
-            g.fillRect((offset1 / 4) + (direction * 6) - (((direction * 6) * prg) / 100), 0, LevelData.width / 3, LevelData.height);
-            int offset2 = 2 * LevelData.width;
+            g.fillRect((offset1 / 4) + (direction * 6) - (((direction * 6) * prg) / 100), 0, MainCanvas.width / 3, MainCanvas.height);
+            int offset2 = 2 * MainCanvas.width;
             g.setColor(3688020);
-            g.fillRect((offset2 / 4) + (direction * -2) + (((direction * 2) * prg) / 100), 0, LevelData.width / 3, LevelData.height);
-            int offset3 = 3 * LevelData.width;
+            g.fillRect((offset2 / 4) + (direction * -2) + (((direction * 2) * prg) / 100), 0, MainCanvas.width / 3, MainCanvas.height);
+            int offset3 = 3 * MainCanvas.width;
             g.setColor(3688020);
-            g.fillRect((offset3 / 4) + (direction * 3) - (((direction * 3) * prg) / 100), 0, LevelData.width / 3, LevelData.height);
+            g.fillRect((offset3 / 4) + (direction * 3) - (((direction * 3) * prg) / 100), 0, MainCanvas.width / 3, MainCanvas.height);
             // These offsets place the narrower slabs at fixed fractions of the width, e.g. 7/36 of
             // 360 px is 70 px.
-            int offset4 = (3 * LevelData.width) / 8;
+            int offset4 = (3 * MainCanvas.width) / 8;
             g.setColor(1382691);
-            g.fillRect(offset4 + (direction * -3) + (((direction * 3) * prg) / 100), 0, LevelData.width / 4, LevelData.height);
-            int offset5 = (7 * LevelData.width) / 36;
+            g.fillRect(offset4 + (direction * -3) + (((direction * 3) * prg) / 100), 0, MainCanvas.width / 4, MainCanvas.height);
+            int offset5 = (7 * MainCanvas.width) / 36;
             g.setColor(1382691);
-            g.fillRect(offset5 + (direction * 5) - (((direction * 5) * prg) / 100), 0, LevelData.width / 12, LevelData.height);
-            int offset6 = (26 * LevelData.width) / 36;
+            g.fillRect(offset5 + (direction * 5) - (((direction * 5) * prg) / 100), 0, MainCanvas.width / 12, MainCanvas.height);
+            int offset6 = (26 * MainCanvas.width) / 36;
             g.setColor(1382691);
-            g.fillRect(offset6 + (direction * -2) + (((direction * 2) * prg) / 100), 0, LevelData.width / 12, LevelData.height);
-            int offset7 = (3 * LevelData.width) / 36;
+            g.fillRect(offset6 + (direction * -2) + (((direction * 2) * prg) / 100), 0, MainCanvas.width / 12, MainCanvas.height);
+            int offset7 = (3 * MainCanvas.width) / 36;
             g.setColor(1382691);
-            g.fillRect(offset7 + (direction * 4) - (((direction * 4) * prg) / 100), 0, LevelData.width / 36, LevelData.height);
-            int offset8 = (32 * LevelData.width) / 36;
+            g.fillRect(offset7 + (direction * 4) - (((direction * 4) * prg) / 100), 0, MainCanvas.width / 36, MainCanvas.height);
+            int offset8 = (32 * MainCanvas.width) / 36;
             g.setColor(1382691);
-            g.fillRect(offset8 + (direction * -3) + (((direction * 3) * prg) / 100), 0, LevelData.width / 36, LevelData.height);
+            g.fillRect(offset8 + (direction * -3) + (((direction * 3) * prg) / 100), 0, MainCanvas.width / 36, MainCanvas.height);
             if (progress == 100) {
-                renderer.drawString(g, StreetBiker.getString(15), LevelData.canvas.getWidth() / 2, LevelData.canvas.getHeight() / 2, 3);
+                renderer.drawString(g, StreetBiker.getString(15), MainCanvas.canvas.getWidth() / 2, MainCanvas.canvas.getHeight() / 2, 3);
             }
         }
     }

@@ -126,7 +126,7 @@ public abstract class Screen2 extends Container implements ItemListener, Screen 
             advance(delta, time);
         }
         if (state != 0) {
-            LevelData.canvas.dispose();
+            MainCanvas.canvas.dispose();
         }
     }
 
@@ -141,7 +141,7 @@ public abstract class Screen2 extends Container implements ItemListener, Screen 
                 canvas = StreetBiker.createCanvas(pendingCanvasId);
             }
             new StringBuffer().append("Form.switchIt(): IAction.getCanvas(").append(pendingCanvasId).append(", ").append(", .., ..) == null");
-            LevelData.canvas.setScreen(canvas);
+            MainCanvas.canvas.setScreen(canvas);
         } else {
             if (current != null) {
                 // The new window is created before the old one is hidden.
@@ -161,7 +161,7 @@ public abstract class Screen2 extends Container implements ItemListener, Screen 
                 state3 = 0;
                 current.fireEvent(3);
             }
-            LevelData.canvas.setScreen(current);
+            MainCanvas.canvas.setScreen(current);
         }
         // Hints a collection after dropping the old screen.
         System.gc();
@@ -212,7 +212,7 @@ public abstract class Screen2 extends Container implements ItemListener, Screen 
         if (super.bounds.width != width || super.bounds.height != height) {
             layout(width, height);
             if (state != 0) {
-                LevelData.canvas.dispose();
+                MainCanvas.canvas.dispose();
             }
         }
     }

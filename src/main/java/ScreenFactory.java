@@ -107,8 +107,8 @@ public final class ScreenFactory implements LapCounts {
 		
 		GameConfig config = GameConfig.getInstance();
 		
-		// language indexes levelNames, so it must be within 0..levelNames.length-1.
-		OptionItem languageItem = new OptionItem(6, 16, 2, LevelData.levelNames[GameConfig.getInstance().language], getFont(1), getFont(2));
+		// language indexes languageLabels, so it must be within 0..languageLabels.length-1.
+		OptionItem languageItem = new OptionItem(6, 16, 2, MainCanvas.languageLabels[GameConfig.getInstance().language], getFont(1), getFont(2));
 		languageItem.listener = StreetBiker.instance;
 		container.addItem(languageItem, 100);
 		
@@ -175,11 +175,11 @@ public final class ScreenFactory implements LapCounts {
 	}
 	
 	/**
-	 * Resets language to 0 so the heading shows language 0's text. Assumes levelDescriptions is no
-	 * longer than levelNames.
+	 * Resets language to 0 so the heading shows language 0's text. Assumes languageNames is no
+	 * longer than languageLabels.
 	 */
 	public static Screen2 buildLanguageList(int newCanvasID, int nextCanvasID) {		
-		int n = LevelData.levelNames.length;
+		int n = MainCanvas.languageLabels.length;
 		
 		int[] val = new int[n];
 		int[] id = new int[n];
@@ -187,14 +187,14 @@ public final class ScreenFactory implements LapCounts {
 
 		GameConfig.getInstance().language = 0;
 		
-		for(int i = 0; i < LevelData.levelDescriptions.length; i++) {
+		for(int i = 0; i < MainCanvas.languageNames.length; i++) {
 			val[i] = i;
 			id[i] = nextCanvasID;
-			st[i] = LevelData.levelDescriptions[i];			
+			st[i] = MainCanvas.languageNames[i];			
 		}		
 		
 		return buildMenu(newCanvasID, val, id, st,
-				LevelData.levelTexts[GameConfig.getInstance().language], null, nextCanvasID);
+				MainCanvas.languageHeadings[GameConfig.getInstance().language], null, nextCanvasID);
 	}
 	
 	/**

@@ -271,6 +271,6 @@ public final class SoundManager
 
 	public static void vibrate(int duration)
 	{
-		LevelData.display.vibrate(duration);
+		MainCanvas.display.vibrate(duration);
 	}
 }

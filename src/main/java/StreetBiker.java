@@ -11,7 +11,7 @@ public class StreetBiker extends MIDlet
   implements LapCounts, ItemListener, Runnable {
 	public static StreetBiker instance = null;
 
-    private LevelData levelData;
+    private MainCanvas mainCanvas;
     /**
      * Image cache indexed by the ids getImage() accepts (0..38). clearImages() empties it.
      */
@@ -36,17 +36,17 @@ public class StreetBiker extends MIDlet
         Screen2.setGame(this);
         
         // Level data and the first screen are set up only once, even if initGame() runs again.
-        if (levelData == null) {
-			levelData = new LevelData();
-			levelData.load();
+        if (mainCanvas == null) {
+			mainCanvas = new MainCanvas();
+			mainCanvas.load();
 			
 			GameConfig config = GameConfig.getInstance();
 			
 			// With a single language and no saved choice, language 0 is chosen automatically. language
 			// then becomes 0, so the next test takes the else branch and skips the track list.
-			if((config.language < 0) && (LevelData.levelNames.length == 1)) {
+			if((config.language < 0) && (MainCanvas.languageLabels.length == 1)) {
 				config.language = 0;
-				strings = levelData.loadStrings(0);
+				strings = mainCanvas.loadStrings(0);
 			}
 			
 			// A negative language means none was chosen yet, so the track list (form 0) is
@@ -55,12 +55,12 @@ public class StreetBiker extends MIDlet
 				config.language = 0;
 				Screen2.switchToForm(0, 0);
 			} else {
-				strings = levelData.loadStrings(config.language);
+				strings = mainCanvas.loadStrings(config.language);
 				
 				Screen2.switchToForm(1, 0);
 			}
 			
-			levelData.attach(this);
+			mainCanvas.attach(this);
         }
 	}
     
@@ -69,13 +69,13 @@ public class StreetBiker extends MIDlet
 		GameConfig.getInstance().save();
 		clearImages();
 		SoundManager.stopAll();
-		LevelData.playing = false;
+		MainCanvas.playing = false;
 	}
 
 	public void pauseApp() {}
 
 	public void startApp() {
-		if (levelData == null) initGame();
+		if (mainCanvas == null) initGame();
 	}
     
     /**
@@ -108,13 +108,13 @@ public class StreetBiker extends MIDlet
     
     public final void onFocusChanged(LayoutItem item, LayoutItem newItem) {
     	// Only focus moves inside the language lists (0 and 16) update the language. item.getX()
-    	// indexes levelTexts, so it must be a valid language index.
+    	// indexes languageHeadings, so it must be a valid language index.
     	if((newItem.getX() == 0) || (newItem.getX() == 16)) {
     		GameConfig.getInstance().language = item.getX();
     		GameConfig.getInstance().save();
     		ItemScreen form = (ItemScreen) Screen2.getCurrent();
     		// The cast assumes the current screen is an ItemScreen while a track list has focus.
-    		form.setTexts(LevelData.levelTexts[item.getX()], null);
+    		form.setTexts(MainCanvas.languageHeadings[item.getX()], null);
     	}
     }
     
@@ -184,7 +184,7 @@ public class StreetBiker extends MIDlet
 
 		// Reloads strings for language, then builds the same screen as case 2.
 		case 18:
-			strings = levelData.loadStrings(GameConfig.getInstance().language);
+			strings = mainCanvas.loadStrings(GameConfig.getInstance().language);
 			// falls through
 
 		case 2:
@@ -205,7 +205,7 @@ public class StreetBiker extends MIDlet
 
 		// Reloads strings for language, then builds the same screen as case 6.
 		case 19:
-			strings = levelData.loadStrings(GameConfig.getInstance().language);
+			strings = mainCanvas.loadStrings(GameConfig.getInstance().language);
 			// falls through
 
 		case 6:
@@ -225,7 +225,7 @@ public class StreetBiker extends MIDlet
 
 		case 11:
 			GameConfig.getInstance().save();
-			LevelData.playing = false;
+			MainCanvas.playing = false;
 			return ScreenFactory.createForm(11, 11);
 
 		case 12:
@@ -239,7 +239,7 @@ public class StreetBiker extends MIDlet
 			return ScreenFactory.buildLanguageList(16, 19);
 			
 		case 17:
-			strings = levelData.loadStrings(GameConfig.getInstance().language);
+			strings = mainCanvas.loadStrings(GameConfig.getInstance().language);
 			break;
 			
 		case 21:
@@ -268,7 +268,7 @@ public class StreetBiker extends MIDlet
 			return ScreenFactory.createLogoScreen(4);
 
 		case 26:
-			strings = levelData.loadStrings(
+			strings = mainCanvas.loadStrings(
 					GameConfig.getInstance().language);
 			return ScreenFactory.createLogoScreen(3);
 

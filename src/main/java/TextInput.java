@@ -214,7 +214,7 @@ public final class TextInput extends ScrollingLabel {
             blinkTimer = (int) (blinkTimer - delta);
 
             // a number key held past the blink delay commits the pending text
-            if ((LevelData.canvas.getKeyStates() & lastKeyMask) != 0 && blinkTimer < 0 && lastKeyIndex >= 0 && lastKeyIndex < 10) {
+            if ((MainCanvas.canvas.getKeyStates() & lastKeyMask) != 0 && blinkTimer < 0 && lastKeyIndex >= 0 && lastKeyIndex < 10) {
                 // Set to the maximum so it cannot fire again until the next key press resets it.
                 blinkTimer = Integer.MAX_VALUE;
                 commitPending(pendingText);

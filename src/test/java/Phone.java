@@ -52,7 +52,7 @@ final class Phone {
 		final WRAPPER midlet = launch();
 		waitFor("refusal page", () -> current(midlet) instanceof MenuCanvas);
 		midlet.restartGame();
-		waitFor("first form", () -> Screen2.getCurrent() != null && current(midlet) == LevelData.canvas);
+		waitFor("first form", () -> Screen2.getCurrent() != null && current(midlet) == MainCanvas.canvas);
 		return midlet;
 	}
 
@@ -75,7 +75,7 @@ final class Phone {
 
 	static void waitForForm(final int form) throws Exception {
 		waitFor("form " + form, () -> Screen2.getCurrent() != null && Screen2.getCurrent().getX() == form
-				&& Screen2.state3 == 0 && LevelData.canvas.isShown());
+				&& Screen2.state3 == 0 && MainCanvas.canvas.isShown());
 	}
 
 	/** A field of the game's, private or not, read as the game holds it. */

@@ -11,9 +11,9 @@ import org.microemu.MIDletBridge;
 public class RaceTest {
 
 	static Game race() throws Exception {
-		Phone.waitFor("race running", () -> Phone.field(LevelData.canvas, "screen") instanceof Game
-				&& (Boolean) Phone.field(Phone.field(LevelData.canvas, "screen"), "running"));
-		return (Game) Phone.field(LevelData.canvas, "screen");
+		Phone.waitFor("race running", () -> Phone.field(MainCanvas.canvas, "screen") instanceof Game
+				&& (Boolean) Phone.field(Phone.field(MainCanvas.canvas, "screen"), "running"));
+		return (Game) Phone.field(MainCanvas.canvas, "screen");
 	}
 
 	static Vehicle player(Game game) throws Exception {

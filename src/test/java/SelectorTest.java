@@ -36,7 +36,7 @@ public class SelectorTest {
 		Phone.waitFor("wrapped to the first stage", () -> all.getY() == 0);
 		Phone.pressOn(21, Phone.RIGHT);
 		Phone.pressOn(21, Phone.FIRE);
-		Phone.waitFor("race", () -> Phone.field(LevelData.canvas, "screen") instanceof Game);
+		Phone.waitFor("race", () -> Phone.field(MainCanvas.canvas, "screen") instanceof Game);
 		assertEquals(1, GameConfig.getInstance().stage);
 	}
 

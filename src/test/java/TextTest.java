@@ -52,7 +52,7 @@ public class TextTest {
 		String[] help = lines();
 		assertEquals(StreetBiker.getString(24).replace('\u00ac', ' ').replace(" ", ""), String.join("", help).replace(" ", ""));
 		for (String line : help)
-			assertTrue(line, ScreenFactory.getFont(0).stringWidth(line) <= LevelData.width);
+			assertTrue(line, ScreenFactory.getFont(0).stringWidth(line) <= MainCanvas.width);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.pressOn(7, Phone.DOWN);
 		Phone.pressOn(7, Phone.LEFT_SOFT);

@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
  * The one full-screen canvas: its loop updates and paints the current Screen, it hands the
  * screen the keys, and it holds the language tables and string tables.
  */
-public final class LevelData extends GameCanvas implements Runnable {
-	public static LevelData canvas = null;
+public final class MainCanvas extends GameCanvas implements Runnable {
+	public static MainCanvas canvas = null;
 	public static Display display = null;
 	public static int width = 0;
 	public static int height = 0;
@@ -18,7 +18,7 @@ public final class LevelData extends GameCanvas implements Runnable {
 	public static int keyState = 0;
 	public static boolean playing = false;
 	/** Per language: the settings row label, the list entry and the list heading. */
-	public static String[] levelNames, levelDescriptions, levelTexts;
+	public static String[] languageLabels, languageNames, languageHeadings;
 
 	private MIDlet midlet = null;
 	private Screen screen = null;
@@ -27,7 +27,7 @@ public final class LevelData extends GameCanvas implements Runnable {
 	private int pressedKeys = 0;
 	private final Object lock = new Object();
 
-	public LevelData() {
+	public MainCanvas() {
 		super(false);
 		setFullScreenMode(true);
 		canvas = this;
@@ -39,15 +39,15 @@ public final class LevelData extends GameCanvas implements Runnable {
 	/** Reads the language tables, one line a language: name|description|heading. */
 	public final void load() {
 		String[] lines = readLines("/languages.txt");
-		levelNames = new String[lines.length];
-		levelDescriptions = new String[lines.length];
-		levelTexts = new String[lines.length];
+		languageLabels = new String[lines.length];
+		languageNames = new String[lines.length];
+		languageHeadings = new String[lines.length];
 		for (int i = 0; i < lines.length; i++) {
 			int a = lines[i].indexOf('|');
 			int b = lines[i].indexOf('|', a + 1);
-			levelNames[i] = lines[i].substring(0, a);
-			levelDescriptions[i] = lines[i].substring(a + 1, b);
-			levelTexts[i] = lines[i].substring(b + 1);
+			languageLabels[i] = lines[i].substring(0, a);
+			languageNames[i] = lines[i].substring(a + 1, b);
+			languageHeadings[i] = lines[i].substring(b + 1);
 		}
 	}
 
