@@ -41,9 +41,9 @@ public abstract class Item implements LayoutItem
     public boolean selected = false;
     
     /**
-     * The width given at construction.
+     * The id given at construction.
      */
-    public int prefWidth = -1;
+    public int id = -1;
     
     /**
      * The height given at construction.
@@ -66,33 +66,33 @@ public abstract class Item implements LayoutItem
     public Padding style = DEFAULT_STYLE;
     
     /**
-     * Creates a new layout item with the specified width and height.
+     * Creates a new layout item with the specified id and value.
      * 
-     * @param width the desired width of the item.
-     * @param height the desired height of the item.
+     * @param id the id of the item.
+     * @param value the value of the item.
      */
-    public Item( int width, int height )
+    public Item( int id, int value )
     {
-        this.prefWidth = width;
-        this.prefHeight = height;
+        this.id = id;
+        this.prefHeight = value;
     }
 
     /**
-     * Retrieves the width given at construction.
+     * Retrieves the id given at construction.
      * 
-     * @return this item's preferred width.
+     * @return this item's id.
      */
-    public final int getX()
+    public final int getId()
     {
-        return this.prefWidth;
+        return this.id;
     }
 
     /**
-     * Retrieves the height given at construction.
+     * Retrieves the value given at construction, or set since.
      * 
-     * @return this item's preferred height.
+     * @return this item's value.
      */
-    public final int getY()
+    public final int getValue()
     {
         return this.prefHeight;
     }

@@ -15,14 +15,14 @@ public interface LayoutItem {
 	public int getState ();
 
 	/**
-	 * Get the x-offset of the item.
+	 * Get the id of the item.
 	 */
-	public int getX ();
+	public int getId ();
 
 	/**
-	 * Get the y-offset of the item.
+	 * Get the value of the item.
 	 */
-	public int getY ();
+	public int getValue ();
 
 	/**
 	 * Get the bounding-box of the layouted item. 

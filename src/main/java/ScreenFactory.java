@@ -236,15 +236,15 @@ public final class ScreenFactory implements LapCounts {
 	}
 	
 	private static void addTitle(ItemScreen form, String title) {
-		int alignNone = form.prefWidth;
-		form.setItemData(alignNone, alignNone, title, 2147483644, -1, -1, null, -1);
+		int formId = form.id;
+		form.setItemData(formId, formId, title, 2147483644, -1, -1, null, -1);
 	}
 
 	private static void addTitleWithText(ItemScreen form, String title,
 			String info, int id_2) {
-		int alignNone = form.prefWidth;
-		form.setItemData(alignNone, alignNone, title, 2147483644,
-				alignNone, id_2, info, 2147483646);
+		int formId = form.id;
+		form.setItemData(formId, formId, title, 2147483644,
+				formId, id_2, info, 2147483646);
 	}
 
 	private static ScrollContainer createList(int canterId) {
@@ -263,7 +263,7 @@ public final class ScreenFactory implements LapCounts {
 		ItemScreen form = createForm(newCanvasId, -1);
 
 		form.setItemData(-1, -1, null, -1,
-				form.prefWidth, title_2, info, 2147483646);
+				form.id, title_2, info, 2147483646);
 
 		ScrollContainer container = new ScrollContainer(newCanvasId, -1, true, false);
 		container.scrollBar = createFrameDecor(container);

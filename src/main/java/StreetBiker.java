@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point and event hub. Screen items report ids through getX()/getY(), and this class
+ * MIDlet entry point and event hub. Screen items report ids through getId()/getValue(), and this class
  * maps them to forms or canvases via Screen2.
  */
 public class StreetBiker extends MIDlet
@@ -35,7 +35,7 @@ public class StreetBiker extends MIDlet
         
         Screen2.setGame(this);
         
-        // Level data and the first screen are set up only once, even if initGame() runs again.
+        // The canvas and the first screen are set up only once, even if initGame() runs again.
         if (mainCanvas == null) {
 			mainCanvas = new MainCanvas();
 			mainCanvas.load();
@@ -79,42 +79,42 @@ public class StreetBiker extends MIDlet
 	}
     
     /**
-     * getX() identifies the item kind and getY() carries its value or target screen id.
+     * getId() identifies the item kind and getValue() carries its value or target screen id.
      */
     public final void onItemSelected(LayoutItem item) {
     	// Wheel item (21): the selected value is stored as stage, then the race canvas 14
     	// opens.
-    	if(item.getX() == 21) {
-    		GameConfig.getInstance().stage = item.getY();
+    	if(item.getId() == 21) {
+    		GameConfig.getInstance().stage = item.getValue();
     		Screen2.switchToCanvas(14, 2);
     		return;
     	}
 
     	// Difficulty item (22): clears the left-race and saved-race flags before storing the chosen
     	// difficulty.
-    	if(item.getX() == 22) {
+    	if(item.getId() == 22) {
     		GameConfig.getInstance().raceSaved = false;
     		GameConfig.getInstance().raceLeft = false;
-    		GameConfig.getInstance().difficulty = item.getY();
+    		GameConfig.getInstance().difficulty = item.getValue();
     		Screen2.switchToForm(21, 3);
     		return;
     	}
     	
     	// ids 14 and 15 are canvases, all others are forms
-    	if(((item.getY() == 15) || (item.getY() == 14)))
-    		Screen2.switchToCanvas(item.getY(), 2);
-    	else Screen2.switchToForm(item.getY(), 3);
+    	if(((item.getValue() == 15) || (item.getValue() == 14)))
+    		Screen2.switchToCanvas(item.getValue(), 2);
+    	else Screen2.switchToForm(item.getValue(), 3);
     }
     
     public final void onFocusChanged(LayoutItem item, LayoutItem newItem) {
-    	// Only focus moves inside the language lists (0 and 16) update the language. item.getX()
+    	// Only focus moves inside the language lists (0 and 16) update the language. item.getId()
     	// indexes languageHeadings, so it must be a valid language index.
-    	if((newItem.getX() == 0) || (newItem.getX() == 16)) {
-    		GameConfig.getInstance().language = item.getX();
+    	if((newItem.getId() == 0) || (newItem.getId() == 16)) {
+    		GameConfig.getInstance().language = item.getId();
     		GameConfig.getInstance().save();
     		ItemScreen form = (ItemScreen) Screen2.getCurrent();
     		// The cast assumes the current screen is an ItemScreen while a track list has focus.
-    		form.setTexts(MainCanvas.languageHeadings[item.getX()], null);
+    		form.setTexts(MainCanvas.languageHeadings[item.getId()], null);
     	}
     }
     
@@ -131,23 +131,23 @@ public class StreetBiker extends MIDlet
 		}
 
 		// Ids 1000 to 1002 come from the OptionItems built in createSettingsScreen().
-		switch (item.getX()) {
+		switch (item.getId()) {
 		case 1000:
-			GameConfig.getInstance().musicEnabled = (item.getY() == 1);
+			GameConfig.getInstance().musicEnabled = (item.getValue() == 1);
 			
-			if(item.getY() != 1) SoundManager.stopAll();
+			if(item.getValue() != 1) SoundManager.stopAll();
 
 			break;
 
 		case 1001:
 			// The option value is stored and applied as the volume.
-			GameConfig.getInstance().volume = item.getY();
-			SoundManager.setVolume(item.getY());
+			GameConfig.getInstance().volume = item.getValue();
+			SoundManager.setVolume(item.getValue());
 			break;
 
 		case 1002:
-			GameConfig.getInstance().vibrationEnabled = (item.getY() == 1);
-			if(item.getY() == 1) SoundManager.vibrate(300);
+			GameConfig.getInstance().vibrationEnabled = (item.getValue() == 1);
+			if(item.getValue() == 1) SoundManager.vibrate(300);
 			break;
 		}
 	}

@@ -80,7 +80,7 @@ public class MenuRulesTest {
 		small.glyphHeight = 7;
 		OptionItem volume = new OptionItem(1001, 5, 4, "Volume", small, small);
 		volume.layout(176, 20);
-		assertEquals(3, volume.getY());
+		assertEquals(3, volume.getValue());
 	}
 
 	@Test

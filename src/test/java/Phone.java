@@ -74,7 +74,7 @@ final class Phone {
 	}
 
 	static void waitForForm(final int form) throws Exception {
-		waitFor("form " + form, () -> Screen2.getCurrent() != null && Screen2.getCurrent().getX() == form
+		waitFor("form " + form, () -> Screen2.getCurrent() != null && Screen2.getCurrent().getId() == form
 				&& Screen2.state3 == 0 && MainCanvas.canvas.isShown());
 	}
 

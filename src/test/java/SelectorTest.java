@@ -21,7 +21,7 @@ public class SelectorTest {
 		WheelScreen wheel = wheel();
 		Phone.waitFor("intro done", () -> (Integer) Phone.field(wheel, "state2") == 2);
 		Phone.press(Phone.RIGHT);
-		Phone.waitFor("only stage 0 reached", () -> wheel.getY() == 0);
+		Phone.waitFor("only stage 0 reached", () -> wheel.getValue() == 0);
 		for (int key : new int[] {'1', Phone.RIGHT, Phone.LEFT, '7'})
 			Phone.pressOn(21, key);
 		Phone.waitFor("every stage open", () -> GameConfig.getInstance().getLastOpenStage(2) == 4);
@@ -31,9 +31,9 @@ public class SelectorTest {
 		WheelScreen all = wheel();
 		Phone.waitFor("intro done", () -> (Integer) Phone.field(all, "state2") == 2);
 		Phone.press(Phone.LEFT);
-		Phone.waitFor("wrapped to the last stage", () -> all.getY() == 4);
+		Phone.waitFor("wrapped to the last stage", () -> all.getValue() == 4);
 		Phone.pressOn(21, Phone.RIGHT);
-		Phone.waitFor("wrapped to the first stage", () -> all.getY() == 0);
+		Phone.waitFor("wrapped to the first stage", () -> all.getValue() == 0);
 		Phone.pressOn(21, Phone.RIGHT);
 		Phone.pressOn(21, Phone.FIRE);
 		Phone.waitFor("race", () -> Phone.field(MainCanvas.canvas, "screen") instanceof Game);

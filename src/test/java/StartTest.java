@@ -20,7 +20,7 @@ public class StartTest {
 		assertEquals(1, GameConfig.getInstance().language);
 		assertEquals("Ton einschalten?", StreetBiker.getString(21));
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("logo", () -> Screen2.getCurrent().getX() == 23);
+		Phone.waitFor("logo", () -> Screen2.getCurrent().getId() == 23);
 		Phone.waitForForm(2);
 		assertTrue(GameConfig.getInstance().musicEnabled);
 		Phone.press(Phone.FIRE);
