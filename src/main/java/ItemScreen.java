@@ -2,55 +2,55 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ItemScreen extends Screen2 implements LapCounts {
     private static Font2 renderer = null;
-    private int barHeight = 8192;
+    private int leftSoftKey = 8192;
     private static int bottomBarHeight = 0;
-    private int sideWidth;
-    private int sideX;
-    private int sideY;
+    private int rightMode;
+    private int rightId;
+    private int rightTarget;
     private String footer;
-    private int itemWidth;
-    private int itemX;
-    private int itemY;
-    private static Padding layout;
-    private Wrapper scrollBar;
+    private int leftMode;
+    private int leftId;
+    private int leftTarget;
+    private static Padding barPadding;
+    private Wrapper barSkin;
     private String title;
     private boolean titleOnly;
 
     static {
-        layout = DEFAULT_STYLE;
+        barPadding = DEFAULT_STYLE;
     }
 
     public ItemScreen(int iWidth, int iHeight) {
         super(iWidth, iHeight);
         this.title = null;
         this.footer = null;
-        this.itemX = -1;
-        this.itemY = -1;
-        this.itemWidth = -1;
-        this.sideY = -1;
-        this.sideX = -1;
-        this.sideWidth = -1;
-        this.scrollBar = null;
+        this.leftId = -1;
+        this.leftTarget = -1;
+        this.leftMode = -1;
+        this.rightTarget = -1;
+        this.rightId = -1;
+        this.rightMode = -1;
+        this.barSkin = null;
         this.titleOnly = false;
     }
 
     public static void init(Font2 font, Padding padding) {
         renderer = font;
         if (padding != null) {
-            layout = padding;
+            barPadding = padding;
         }
         // The bar is one text line tall plus top and bottom padding; init must run before any
         // ItemScreen lays out or paints, since renderer is dereferenced here and later.
-        bottomBarHeight = renderer.lineHeight + layout.top + layout.bottom;
+        bottomBarHeight = renderer.lineHeight + barPadding.top + barPadding.bottom;
     }
 
-    public final void setItemData(int iX, int iY, String s1, int iWidth, int iX2, int iY2, String s2, int iWidth2) {
-        this.itemX = iX;
-        this.itemY = iY;
-        this.itemWidth = iWidth;
-        this.sideX = iX2;
-        this.sideY = iY2;
-        this.sideWidth = iWidth2;
+    public final void setSoftKeys(int leftId, int leftTarget, String s1, int leftMode, int rightId, int rightTarget, String s2, int rightMode) {
+        this.leftId = leftId;
+        this.leftTarget = leftTarget;
+        this.leftMode = leftMode;
+        this.rightId = rightId;
+        this.rightTarget = rightTarget;
+        this.rightMode = rightMode;
         setTexts(s1, s2);
     }
 
@@ -72,13 +72,13 @@ public final class ItemScreen extends Screen2 implements LapCounts {
     public final void setTitle(String s, int i) {
         // Integer.MAX_VALUE - 1 is the index mode, so the left key reports 5 through
         // onIndexChanged; the second argument is not used.
-        setItemData(-1, 5, s, Integer.MAX_VALUE - 1, -1, -1, null, -1);
+        setSoftKeys(-1, 5, s, Integer.MAX_VALUE - 1, -1, -1, null, -1);
         this.titleOnly = true;
         this.title = s;
     }
 
-    public final void setMenu(Wrapper menu) {
-        this.scrollBar = menu;
+    public final void setBarSkin(Wrapper skin) {
+        this.barSkin = skin;
         fireEvent(2);
     }
 
@@ -88,8 +88,8 @@ public final class ItemScreen extends Screen2 implements LapCounts {
             this.listener.onItemSelected(this);
         }
         // Focus gets the key first unless the code carries a soft-key bit whose side is not in the
-        // 2147483644 width mode.
-        if (this.focusIndex != -1 && ((code & 8192) == 0 || this.itemWidth == 2147483644) && ((code & 16384) == 0 || this.sideWidth == 2147483644)) {
+        // 2147483644 mode.
+        if (this.focusIndex != -1 && ((code & this.leftSoftKey) == 0 || this.leftMode == 2147483644) && ((code & 16384) == 0 || this.rightMode == 2147483644)) {
             focused = getItem(this.focusIndex);
             // A zero result means the focused widget consumed the key, so nothing below runs.
             if (focused.handleKey(code, param) == 0) {
@@ -98,23 +98,21 @@ public final class ItemScreen extends Screen2 implements LapCounts {
             }
         }
         if (this.listener != null) {
-            // barHeight starts at 8192, so this tests the same bit that line 85 checks as the left
-            // soft key.
-            if ((code & this.barHeight) != 0) {
-                // Widths double as action modes: Integer.MAX_VALUE selects a label built from x
-                // and y, 2147483646 reports y as an index; any other width consumes the key
+            if ((code & this.leftSoftKey) != 0) {
+                // The modes: Integer.MAX_VALUE selects a label built from id and target,
+                // 2147483646 reports the target as an index; any other mode consumes the key
                 // silently.
-                if (this.itemWidth == Integer.MAX_VALUE) {
-                    this.listener.onItemSelected(new ScrollingLabel(this.itemX, this.itemY, null, null, 0));
-                } else if (this.itemWidth == 2147483646) {
-                    this.listener.onIndexChanged(this.itemY);
+                if (this.leftMode == Integer.MAX_VALUE) {
+                    this.listener.onItemSelected(new ScrollingLabel(this.leftId, this.leftTarget, null, null, 0));
+                } else if (this.leftMode == 2147483646) {
+                    this.listener.onIndexChanged(this.leftTarget);
                 }
                 return 0;
             } else if ((code & 16384) != 0) {
-                if (this.sideWidth == Integer.MAX_VALUE) {
-                    this.listener.onItemSelected(new ScrollingLabel(this.sideX, this.sideY, null, null, 0));
-                } else if (this.sideWidth == 2147483646) {
-                    this.listener.onIndexChanged(this.sideY);
+                if (this.rightMode == Integer.MAX_VALUE) {
+                    this.listener.onItemSelected(new ScrollingLabel(this.rightId, this.rightTarget, null, null, 0));
+                } else if (this.rightMode == 2147483646) {
+                    this.listener.onIndexChanged(this.rightTarget);
                 }
                 return 0;
             }
@@ -215,22 +213,22 @@ public final class ItemScreen extends Screen2 implements LapCounts {
         if (state == 2 || state == 3) {
             Rect prevClip = Rect.fromClip(g);
             g.setClip(super.bounds.x, super.bounds.y + super.bounds.height - bottomBarHeight, super.bounds.width, bottomBarHeight);
-            if (this.scrollBar != null) {
-                this.scrollBar.paint(g, super.bounds.x, (super.bounds.y + super.bounds.height) - bottomBarHeight, super.bounds.width, bottomBarHeight, 0, false);
+            if (this.barSkin != null) {
+                this.barSkin.paint(g, super.bounds.x, (super.bounds.y + super.bounds.height) - bottomBarHeight, super.bounds.width, bottomBarHeight, 0, false);
             } else if (super.skin != null) {
                 super.skin.paint(g, super.bounds.x, (super.bounds.y + super.bounds.height) - bottomBarHeight, super.bounds.width, bottomBarHeight, 0, false);
             }
             if (this.title != null) {
                 if (!this.titleOnly) {
-                    renderer.drawString(g, this.title, super.bounds.x + layout.left, (super.bounds.y + super.bounds.height) - bottomBarHeight + layout.top + renderer.ascent, 68);
+                    renderer.drawString(g, this.title, super.bounds.x + barPadding.left, (super.bounds.y + super.bounds.height) - bottomBarHeight + barPadding.top + renderer.ascent, Graphics.BASELINE | Graphics.LEFT);
                 } else {
                     // In title-only mode the title is centred and the footer is hidden.
-                    renderer.drawString(g, this.title, super.bounds.x + ((super.bounds.width - layout.left) - layout.right) / 2, (super.bounds.y + super.bounds.height) - bottomBarHeight + layout.top + renderer.ascent, 65);
+                    renderer.drawString(g, this.title, super.bounds.x + ((super.bounds.width - barPadding.left) - barPadding.right) / 2, (super.bounds.y + super.bounds.height) - bottomBarHeight + barPadding.top + renderer.ascent, Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
             if (this.footer != null && !this.titleOnly) {
-                // Anchor 72 (baseline, right) right-aligns the footer one pixel inside the right padding.
-                renderer.drawString(g, this.footer, ((super.bounds.x + super.bounds.width) - layout.right) - 1, (super.bounds.y + super.bounds.height) - bottomBarHeight + layout.top + renderer.ascent, 72);
+                // The footer is right-aligned one pixel inside the right padding.
+                renderer.drawString(g, this.footer, ((super.bounds.x + super.bounds.width) - barPadding.right) - 1, (super.bounds.y + super.bounds.height) - bottomBarHeight + barPadding.top + renderer.ascent, Graphics.BASELINE | Graphics.RIGHT);
             }
             prevClip.applyClip(g);
         }

@@ -10,7 +10,7 @@ public final class ScreenFactory implements LapCounts {
 	public static Screen2 createMainMenu() {
 		ItemScreen form = createTitledForm(1, StreetBiker.getString(21), "", 0);
 
-		form.setItemData(1, 25,
+		form.setSoftKeys(1, 25,
 				StreetBiker.getString(0), 2147483646,
 				1, 24,
 				StreetBiker.getString(1), 2147483646);
@@ -24,7 +24,7 @@ public final class ScreenFactory implements LapCounts {
 		form.addItem(splashImage, 1);
 		form.prefHeight = 5;
 		form.setTitle(StreetBiker.getString(5), 5);
-		form.setMenu(new TiledFill(null, StreetBiker.getImage(1), null));
+		form.setBarSkin(new TiledFill(null, StreetBiker.getImage(1), null));
 
 		return form;
 	}
@@ -160,7 +160,7 @@ public final class ScreenFactory implements LapCounts {
 	public static Screen2 createRankingMenu() {
 		ItemScreen form = createTitledForm(10, StreetBiker.getString(22), StreetBiker.getString(3), 10);
 
-		form.setItemData(-1, 11, StreetBiker
+		form.setSoftKeys(-1, 11, StreetBiker
 				.getString(0), 2147483646, -1,
 				5, StreetBiker.getString(1),
 				2147483646);
@@ -169,7 +169,7 @@ public final class ScreenFactory implements LapCounts {
 
 	public static Screen2 createRaceMenu() {
 		ItemScreen form = createTitledForm(12, StreetBiker.getString(20), StreetBiker.getString(3), 12);
-		form.setItemData(-1, 13, StreetBiker.getString(0), 2147483646, -1, 6, StreetBiker.getString(1), 2147483646);
+		form.setSoftKeys(-1, 13, StreetBiker.getString(0), 2147483646, -1, 6, StreetBiker.getString(1), 2147483646);
 		
 		return form;
 	}
@@ -224,7 +224,7 @@ public final class ScreenFactory implements LapCounts {
 
 		cont.listener = StreetBiker.instance;
 		
-		cont.setMenu(null);
+		cont.setBarSkin(null);
 		cont.setSkin(new TiledFill(null, StreetBiker.getImage(0), null));
 		return cont;
 	}
@@ -237,13 +237,13 @@ public final class ScreenFactory implements LapCounts {
 	
 	private static void addTitle(ItemScreen form, String title) {
 		int formId = form.id;
-		form.setItemData(formId, formId, title, 2147483644, -1, -1, null, -1);
+		form.setSoftKeys(formId, formId, title, 2147483644, -1, -1, null, -1);
 	}
 
 	private static void addTitleWithText(ItemScreen form, String title,
 			String info, int id_2) {
 		int formId = form.id;
-		form.setItemData(formId, formId, title, 2147483644,
+		form.setSoftKeys(formId, formId, title, 2147483644,
 				formId, id_2, info, 2147483646);
 	}
 
@@ -262,7 +262,7 @@ public final class ScreenFactory implements LapCounts {
 			String info, int title_2) {
 		ItemScreen form = createForm(newCanvasId, -1);
 
-		form.setItemData(-1, -1, null, -1,
+		form.setSoftKeys(-1, -1, null, -1,
 				form.id, title_2, info, 2147483646);
 
 		ScrollContainer container = new ScrollContainer(newCanvasId, -1, true, false);

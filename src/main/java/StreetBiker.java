@@ -252,7 +252,7 @@ public class StreetBiker extends MIDlet
 			cont.addItem(wheel, 100);
 			
 			title.addItem(cont, 100);
-			title.setItemData(21, 14, getString(2), 2147483644, 21, 22, getString(3), 2147483646);
+			title.setSoftKeys(21, 14, getString(2), 2147483644, 21, 22, getString(3), 2147483646);
 			return title;
 			
 		case 22:
