@@ -229,10 +229,10 @@ public final class ScreenFactory implements LapCounts {
 		return cont;
 	}
 
-	private static ViewBase createFrameDecor(ScrollContainer cont) {
+	private static ViewBase createScrollBar(ScrollContainer cont) {
 		int[] tmp = new int[2];
 		tmp[0] = 0; tmp[1] = 0xFEF1D1;
-		return new Cursor(cont, 10, 1, tmp); 
+		return new ScrollBar(cont, 10, 1, tmp); 
 	}
 	
 	private static void addTitle(ItemScreen form, String title) {
@@ -249,7 +249,7 @@ public final class ScreenFactory implements LapCounts {
 
 	private static ScrollContainer createList(int canterId) {
 		ScrollContainer cont = new ScrollContainer(canterId, -1, true, true);
-		cont.scrollBar = createFrameDecor(cont);
+		cont.scrollBar = createScrollBar(cont);
 		
 		cont.listener = StreetBiker.instance;
 		cont.setSkin(null);
@@ -266,7 +266,7 @@ public final class ScreenFactory implements LapCounts {
 				form.id, title_2, info, 2147483646);
 
 		ScrollContainer container = new ScrollContainer(newCanvasId, -1, true, false);
-		container.scrollBar = createFrameDecor(container);
+		container.scrollBar = createScrollBar(container);
 		container.listener = StreetBiker.instance;
 		container.setSkin(null);
 		container.setStyle(createDefaultInsets());

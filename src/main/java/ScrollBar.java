@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Cursor extends ViewBase
+public final class ScrollBar extends ViewBase
 {
 
 	private int[] colors;
@@ -9,7 +9,7 @@ public final class Cursor extends ViewBase
 
 	private int width;
 
-	public Cursor(ScrollContainer scroller, int cFrame, int cBackFocus, int[] cBarColors)
+	public ScrollBar(ScrollContainer scroller, int cFrame, int cBackFocus, int[] cBarColors)
 	{
 		// Missing colours are padded with 0xFFFFFFFF, which draw treats as "do not paint".
 		if (cBarColors.length == 4)
