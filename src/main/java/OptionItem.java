@@ -30,9 +30,9 @@ public final class OptionItem extends Item
    */
   private static int maxTextWidth = 0;
 
-  public OptionItem(int paramInt1, int paramInt2, int iconType, String text, Font2 labelFont, Font2 altLabelFont)
+  public OptionItem(int id, int value, int iconType, String text, Font2 labelFont, Font2 altLabelFont)
   {
-    super(paramInt1, paramInt2);
+    super(id, value);
     this.iconType = iconType;
     this.text = text;
     this.labelFont = labelFont;
@@ -41,11 +41,11 @@ public final class OptionItem extends Item
   }
 
   // Resets the layout shared by all option items and derives the shaded colours.
-  public static void configure(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static void configure(int black, int highlight, int normal, int anchor)
   {
     blackColor = 0;
-    highlightColor = paramInt2;
-    normalColor = paramInt3;
+    highlightColor = highlight;
+    normalColor = normal;
     // Each shade is the matching colour dimmed by 70, used as the inner ring of the icons in both
     // the focused and normal states.
     focusShade = ImageUtil.dimColor(highlightColor, 70);
@@ -55,8 +55,8 @@ public final class OptionItem extends Item
     // Anchor bit 4 makes the next layout() take the left-aligned branch.
     textAnchor = 4;
   }
-  public final void setFocused(boolean paramBoolean) {
-    super.setFocused(paramBoolean);
+  public final void setFocused(boolean focused) {
+    super.setFocused(focused);
     // State 2 of the skin forces event 2 whatever the focus change was.
     if ((this.skin != null) && (this.skin.getState() == 2))
       fireEvent(2);
@@ -285,7 +285,7 @@ public final class OptionItem extends Item
     fireEvent(0);
   }
 
-  public final void layout(int paramInt1, int paramInt2)
+  public final void layout(int width, int height)
   {
     this.labelBounds = new Rect();
     this.iconBounds = new Rect();
@@ -302,7 +302,7 @@ public final class OptionItem extends Item
     if (this.iconBounds.width <= 7) {
       this.maxSteps = 3;
     }
-    this.bounds.width = paramInt1;
+    this.bounds.width = width;
     this.bounds.height = (this.labelBounds.height + this.style.top + this.style.bottom);
     this.clip = this.style.insetRect(0, 0, this.bounds.width, this.bounds.height);
 
@@ -333,11 +333,11 @@ public final class OptionItem extends Item
   /**
    * Returns 0 when the key was used and 1 to pass it on.
    */
-  public final int handleKey(int paramInt1, int paramInt2)
+  public final int handleKey(int key, int keyCode)
   {
     if (this.iconType == 4)
     {
-      if (((paramInt1 & 0x4) != 0) && (this.prefHeight > 0)) {
+      if (((key & 0x4) != 0) && (this.prefHeight > 0)) {
         this.prefHeight -= 1;
         if (this.listener != null) {
           this.listener.onItemActivated(this);
@@ -346,7 +346,7 @@ public final class OptionItem extends Item
         return 0;
       }
       // The value is kept between 0 and maxSteps while stepping with these keys.
-      if (((paramInt1 & 0x20) != 0) && (this.prefHeight < this.maxSteps)) {
+      if (((key & 0x20) != 0) && (this.prefHeight < this.maxSteps)) {
         this.prefHeight += 1;
         if (this.listener != null) {
           this.listener.onItemActivated(this);
@@ -354,7 +354,7 @@ public final class OptionItem extends Item
         fireEvent(3);
         return 0;
       }
-      if (((paramInt1 & 0x100) != 0) || ((paramInt1 & 0x2000) != 0)) {
+      if (((key & 0x100) != 0) || ((key & 0x2000) != 0)) {
         // Fire and select keys cycle upward and wrap from maxSteps back to 0.
         this.prefHeight = ((this.prefHeight + 1) % (this.maxSteps + 1));
         if (this.listener != null) {
@@ -364,7 +364,7 @@ public final class OptionItem extends Item
         return 0;
       }
     }
-    else if ((this.iconType == 3) && (((paramInt1 & 0x100) != 0) || ((paramInt1 & 0x2000) != 0))) {
+    else if ((this.iconType == 3) && (((key & 0x100) != 0) || ((key & 0x2000) != 0))) {
       // The checkbox value is only ever 0 or 1 after a toggle.
       if (this.prefHeight == 0)
         this.prefHeight = 1;
@@ -378,15 +378,15 @@ public final class OptionItem extends Item
       return 0;
     }
 
-    if ((((paramInt1 & 0x100) != 0) || ((paramInt1 & 0x2000) != 0)) && (this.listener != null)) {
+    if ((((key & 0x100) != 0) || ((key & 0x2000) != 0)) && (this.listener != null)) {
       this.listener.onItemSelected(this);
       return 0;
     }
     return 1;
   }
-  public final void fireEvent(int paramInt) {
+  public final void fireEvent(int state) {
     // Event 2 is kept as it is; other events become 2 while the skin is in state 2, otherwise 3.
-    if (((this.skin != null) && (this.skin.getState() == 2)) || (paramInt == 2))
+    if (((this.skin != null) && (this.skin.getState() == 2)) || (state == 2))
       super.fireEvent(2);
     else
       super.fireEvent(3);
