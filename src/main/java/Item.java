@@ -46,9 +46,9 @@ public abstract class Item implements LayoutItem
     public int id = -1;
     
     /**
-     * The height given at construction.
+     * The value given at construction, or set since.
      */
-    public int prefHeight = -1;
+    public int value = -1;
 
     /**
      * Placement assigned when the item is added to a container.
@@ -74,7 +74,7 @@ public abstract class Item implements LayoutItem
     public Item( int id, int value )
     {
         this.id = id;
-        this.prefHeight = value;
+        this.value = value;
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class Item implements LayoutItem
      */
     public final int getValue()
     {
-        return this.prefHeight;
+        return this.value;
     }
     
     /**

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Focusable option row that draws a small icon chosen by iconType next to a text label; for types
- * 3 and 4 the inherited prefHeight holds the current value rather than a height.
+ * 3 and 4 the inherited value is the current setting.
  */
 public final class OptionItem extends Item
 {
@@ -148,7 +148,7 @@ public final class OptionItem extends Item
         paramGraphics.setColor(fill);
         paramGraphics.fillRect(boxX + 2, boxY + 2, boxSize - 4, boxSize - 4);
         // A non-zero value draws a mark inside the box; 0 leaves it empty.
-        if (this.prefHeight > 0) {
+        if (this.value > 0) {
           paramGraphics.setColor(outline);
           int markSize = boxSize - 4;
           int markOffset = (boxSize - markSize) / 2;
@@ -188,17 +188,17 @@ public final class OptionItem extends Item
         int barX = this.offsetX + this.iconBounds.x + (this.iconBounds.width - (this.maxSteps * i1 + 1)) / 2;
         int i3 = this.iconBounds.y + this.iconBounds.height;
         // Value 0 shows only a small filled square in place of any bars.
-        if (this.prefHeight == 0) {
+        if (this.value == 0) {
           paramGraphics.setColor(outline);
           paramGraphics.fillRect(barX, i3 - i1 - 1, i1 + 1, i1 + 1);
         } else {
           // Only bars up to the current value are drawn, so the fill test below always picks the
           // fill colour.
-          for (int i4 = 0; i4 < this.prefHeight; i4++) {
+          for (int i4 = 0; i4 < this.value; i4++) {
             paramGraphics.setColor(outline);
             paramGraphics.drawRect(barX + i4 * i1, i3 - 3 - i4 * stepHeight, barWidth + 1, 3 + i4 * stepHeight - 1);
 
-            if (i4 < this.prefHeight)
+            if (i4 < this.value)
               paramGraphics.setColor(fill);
             else {
               paramGraphics.setColor(line1);
@@ -327,7 +327,7 @@ public final class OptionItem extends Item
     }
     // Small icons only have three steps, so the current value is remapped.
     if (this.iconType == 4)
-      this.prefHeight = (this.maxSteps == 3 ? this.prefHeight <= 1 ? this.prefHeight : this.prefHeight <= 3 ? 2 : 3 : this.prefHeight);
+      this.value = (this.maxSteps == 3 ? this.value <= 1 ? this.value : this.value <= 3 ? 2 : 3 : this.value);
   }
 
   /**
@@ -337,8 +337,8 @@ public final class OptionItem extends Item
   {
     if (this.iconType == 4)
     {
-      if (((key & 0x4) != 0) && (this.prefHeight > 0)) {
-        this.prefHeight -= 1;
+      if (((key & 0x4) != 0) && (this.value > 0)) {
+        this.value -= 1;
         if (this.listener != null) {
           this.listener.onItemActivated(this);
         }
@@ -346,8 +346,8 @@ public final class OptionItem extends Item
         return 0;
       }
       // The value is kept between 0 and maxSteps while stepping with these keys.
-      if (((key & 0x20) != 0) && (this.prefHeight < this.maxSteps)) {
-        this.prefHeight += 1;
+      if (((key & 0x20) != 0) && (this.value < this.maxSteps)) {
+        this.value += 1;
         if (this.listener != null) {
           this.listener.onItemActivated(this);
         }
@@ -356,7 +356,7 @@ public final class OptionItem extends Item
       }
       if (((key & 0x100) != 0) || ((key & 0x2000) != 0)) {
         // Fire and select keys cycle upward and wrap from maxSteps back to 0.
-        this.prefHeight = ((this.prefHeight + 1) % (this.maxSteps + 1));
+        this.value = ((this.value + 1) % (this.maxSteps + 1));
         if (this.listener != null) {
           this.listener.onItemActivated(this);
         }
@@ -366,10 +366,10 @@ public final class OptionItem extends Item
     }
     else if ((this.iconType == 3) && (((key & 0x100) != 0) || ((key & 0x2000) != 0))) {
       // The checkbox value is only ever 0 or 1 after a toggle.
-      if (this.prefHeight == 0)
-        this.prefHeight = 1;
+      if (this.value == 0)
+        this.value = 1;
       else {
-        this.prefHeight = 0;
+        this.value = 0;
       }
       if (this.listener != null) {
         this.listener.onItemActivated(this);

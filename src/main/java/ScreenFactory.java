@@ -22,7 +22,7 @@ public final class ScreenFactory implements LapCounts {
 		ItemScreen form = createForm(2, 5);
 		ImageItem splashImage = new ImageItem(-1, -1, StreetBiker.getImage(1), null, 17);
 		form.addItem(splashImage, 1);
-		form.prefHeight = 5;
+		form.value = 5;
 		form.setTitle(StreetBiker.getString(5), 5);
 		form.setBarSkin(new TiledFill(null, StreetBiker.getImage(1), null));
 

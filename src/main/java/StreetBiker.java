@@ -444,7 +444,7 @@ public class StreetBiker extends MIDlet
 
 	/**
 	 * Started by createLogoScreen(). After a 2 s pause it moves to form 4 or 3, depending on the
-	 * current screen's prefHeight.
+	 * current screen's value.
 	 */
 	public void run() {
 		try {
@@ -452,7 +452,7 @@ public class StreetBiker extends MIDlet
 		} catch (InterruptedException e) {
 		}
 
-		if(Screen2.getCurrent().prefHeight == 4)
+		if(Screen2.getCurrent().value == 4)
 			Screen2.switchToForm(4, 3);
 		else Screen2.switchToForm(3, 3);
 	}

@@ -47,8 +47,8 @@ public final class WheelScreen extends Item implements LapCounts {
             // The number of stages offered is the stored progress of the current difficulty. A
             // locked difficulty (-1) lets the loops below run zero times.
             maxIndex = GameConfig.getInstance().getLastOpenStage(GameConfig.getInstance().difficulty);
-            // prefHeight holds the selected stage index and must stay within 0..maxIndex.
-            if (prefHeight > maxIndex) prefHeight = 0;
+            // value holds the selected stage index and must stay within 0..maxIndex.
+            if (value > maxIndex) value = 0;
         } catch (IOException e) {
         }
         focusable = true;
@@ -118,13 +118,13 @@ public final class WheelScreen extends Item implements LapCounts {
                 overlay.paint(g);
             }
 
-            overlay.setFrame(5 + prefHeight);
+            overlay.setFrame(5 + value);
             overlay.paint(g);
 
             int titleY = valueY + labelFont.capOffset;
             // String and overlay indices are offset by the selected stage.
-            valueFont.drawString(g, StreetBiker.getString(29 + prefHeight), bounds.width / 2, titleY, Graphics.HCENTER | Graphics.TOP);
-            int titleWidth = valueFont.stringWidth(StreetBiker.getString(29 + prefHeight));
+            valueFont.drawString(g, StreetBiker.getString(29 + value), bounds.width / 2, titleY, Graphics.HCENTER | Graphics.TOP);
+            int titleWidth = valueFont.stringWidth(StreetBiker.getString(29 + value));
             int margin = valueFont.lineHeight / 2;
             int cornerLength = spokeSize / 2;
 
@@ -143,12 +143,12 @@ public final class WheelScreen extends Item implements LapCounts {
             if (!showLabels) textY += labelFont.lineHeight / 2;
             if (!showLabels || !blinkFlag) {
                 labelFont.drawString(g, StreetBiker.getString(84), bounds.width / 2, textY, Graphics.HCENTER | Graphics.TOP);
-                labelFont.drawString(g, Game.formatTime(GameConfig.getInstance().getTimes(prefHeight)[0]), bounds.width / 2, textY + labelFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                labelFont.drawString(g, Game.formatTime(GameConfig.getInstance().getTimes(value)[0]), bounds.width / 2, textY + labelFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
             }
             if (!showLabels) textY = textY + 2 * labelFont.lineHeight + labelFont.lineHeight / 2;
             if (!showLabels || blinkFlag) {
                 labelFont.drawString(g, StreetBiker.getString(83), bounds.width / 2, textY, Graphics.HCENTER | Graphics.TOP);
-                labelFont.drawString(g, Game.formatTime(GameConfig.getInstance().getBestLaps(prefHeight)[0]), bounds.width / 2, textY + labelFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                labelFont.drawString(g, Game.formatTime(GameConfig.getInstance().getBestLaps(value)[0]), bounds.width / 2, textY + labelFont.lineHeight, Graphics.HCENTER | Graphics.TOP);
             }
         }
         g.setColor(0xffffff);
@@ -166,15 +166,15 @@ public final class WheelScreen extends Item implements LapCounts {
 
     public final int handleKey(int action, int keyCode) {
         if ((action & 32) == 32) {
-            ++prefHeight;
+            ++value;
             // Selection wraps around at both ends within 0..maxIndex.
-            if (prefHeight > maxIndex) {
-                prefHeight = 0;
+            if (value > maxIndex) {
+                value = 0;
             }
         } else if ((action & 4) == 4) {
-            --prefHeight;
-            if (prefHeight < 0) {
-                prefHeight = maxIndex;
+            --value;
+            if (value < 0) {
+                value = maxIndex;
             }
         } else if ((action & 256) == 256 || (action & 8192) == 8192 || (action & 16384) == 16384) {
             // Selection is only reported once the intro animation has finished.
