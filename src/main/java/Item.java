@@ -228,7 +228,7 @@ public abstract class Item implements LayoutItem
     {
 		if ( this.focusable && this.listener != null )
 		{
-			// Only FIRE or the left soft key select the item, as OptionItem and WheelScreen report it.
+			// Only FIRE or the left soft key select the item, as OptionItem and StageSelector report it.
 			if ( ( key & 0x100 ) != 0 || ( key & 0x2000 ) != 0 )
 			{
 				this.listener.onItemSelected( this );

@@ -244,7 +244,7 @@ public class StreetBiker extends MIDlet
 			
 		case 21:
 			ItemScreen title = ScreenFactory.createForm(21, 21);
-			WheelScreen wheel = new WheelScreen(21,
+			StageSelector wheel = new StageSelector(21,
 					GameConfig.getInstance().stage, ScreenFactory.getFont(1), ScreenFactory.getFont(0));
 			wheel.listener = instance;
 

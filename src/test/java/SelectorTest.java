@@ -18,7 +18,7 @@ public class SelectorTest {
 		Phone.pressOn(22, Phone.FIRE);
 		Phone.waitForForm(21);
 		assertEquals(1, GameConfig.getInstance().difficulty);
-		WheelScreen wheel = wheel();
+		StageSelector wheel = wheel();
 		Phone.waitFor("intro done", () -> (Integer) Phone.field(wheel, "state2") == 2);
 		Phone.press(Phone.RIGHT);
 		Phone.waitFor("only stage 0 reached", () -> wheel.getValue() == 0);
@@ -28,7 +28,7 @@ public class SelectorTest {
 		Phone.pressOn(21, Phone.RIGHT_SOFT);
 		Phone.pressOn(22, Phone.FIRE);
 		Phone.waitForForm(21);
-		WheelScreen all = wheel();
+		StageSelector all = wheel();
 		Phone.waitFor("intro done", () -> (Integer) Phone.field(all, "state2") == 2);
 		Phone.press(Phone.LEFT);
 		Phone.waitFor("wrapped to the last stage", () -> all.getValue() == 4);
@@ -40,7 +40,7 @@ public class SelectorTest {
 		assertEquals(1, GameConfig.getInstance().stage);
 	}
 
-	static WheelScreen wheel() {
-		return (WheelScreen) ((ScrollContainer) Screen2.getCurrent().getItem(0)).getItem(0);
+	static StageSelector wheel() {
+		return (StageSelector) ((ScrollContainer) Screen2.getCurrent().getItem(0)).getItem(0);
 	}
 }

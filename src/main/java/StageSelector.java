@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // stage selector: wheel image with overlay frames, stage title and best times
-public final class WheelScreen extends Item implements LapCounts {
+public final class StageSelector extends Item implements LapCounts {
 
     private Image image;
     private AnimatedSprite overlay;
@@ -35,8 +35,8 @@ public final class WheelScreen extends Item implements LapCounts {
     private int blinkCounter = 0;
     private int rowGap = 3;
 
-    public WheelScreen(int width, int height, Font2 valueFont, Font2 labelFont) {
-        super(21, height);
+    public StageSelector(int id, int stage, Font2 valueFont, Font2 labelFont) {
+        super(21, stage);
         this.labelFont = labelFont;
         this.valueFont = valueFont;
 
