@@ -11,8 +11,8 @@ public final class TextInput extends ScrollingLabel {
     private int lastKeyIndex;
     private int elapsed;
     private int textX;
-    private int cursorTimer;
-    private int blinkTimer;
+    private int commitTimer;
+    private int holdTimer;
     private String pendingText;
     private int cursorPos;
     private int tapCount;
@@ -29,7 +29,7 @@ public final class TextInput extends ScrollingLabel {
 
     public final int handleKey(int action, int keyCode) {
         // Any key press restarts the hold timer that advance() checks.
-        blinkTimer = 1080;
+        holdTimer = 1080;
 
         if (keyCode == Canvas.KEY_POUND) { // toggle upper/lowercase
             upperCase = !upperCase;
@@ -124,7 +124,7 @@ public final class TextInput extends ScrollingLabel {
             }
             // The pending char commits by itself after this many milliseconds without another tap
             // (see advance()).
-            cursorTimer = 1200;
+            commitTimer = 1200;
             if (textBuf.length() >= maxLength) {
                 textBuf.setLength(maxLength - 1);
             }
@@ -210,18 +210,18 @@ public final class TextInput extends ScrollingLabel {
 
     public final void advance(long delta, long time) {
         if (selected) {
-            cursorTimer = (int) (cursorTimer - delta);
-            blinkTimer = (int) (blinkTimer - delta);
+            commitTimer = (int) (commitTimer - delta);
+            holdTimer = (int) (holdTimer - delta);
 
-            // a number key held past the blink delay commits the pending text
-            if ((MainCanvas.canvas.getKeyStates() & lastKeyMask) != 0 && blinkTimer < 0 && lastKeyIndex >= 0 && lastKeyIndex < 10) {
+            // a number key held past the hold delay commits the pending text
+            if ((MainCanvas.canvas.getKeyStates() & lastKeyMask) != 0 && holdTimer < 0 && lastKeyIndex >= 0 && lastKeyIndex < 10) {
                 // Set to the maximum so it cannot fire again until the next key press resets it.
-                blinkTimer = Integer.MAX_VALUE;
+                holdTimer = Integer.MAX_VALUE;
                 commitPending(pendingText);
             }
 
-            if (cursorTimer < 0) { // after a longer pause, commit any pending char anyway
-                cursorTimer = Integer.MAX_VALUE;
+            if (commitTimer < 0) { // after a longer pause, commit any pending char anyway
+                commitTimer = Integer.MAX_VALUE;
                 commitPending(pendingText);
             }
         }
